@@ -1,0 +1,117 @@
+package com.garrevan.base.data;
+
+/**
+ * 数据库常量
+ */
+public interface DBConst {
+    String DB_NAME = "cloudwindow.db";
+
+    int DB_VERSION = 12;
+
+    // -- 表名
+    String TABLE_NAME_MSG = "MSG";
+    String TABLE_NAME_DEVICE = "DEVICE";
+    String TABLE_NAME_MAP = "MAP";
+    String TABLE_NAME_GROUP = "GROUP_TABLE";
+    String TABLE_NAME_COMMON_DATA = "COMMON_DATA";
+    String TABLE_USER = "USER";
+    String TABLE_NAME_SERVER = "SERVER";
+    String TABLE_NAME_STEP_COUNT = "STEP_COUNT";
+    String TABLE_NAME_INFORMATION = "INFORMATION";
+    String TABLE_NAME_STEP_COUNT_WHEN_REBOOT = "STEP_COUNT_WHEN_REBOOT";
+
+    // --  服务器
+    String COLUMN_SERVER_API_ADDR = "API_ADDR";
+    String COLUMN_SERVER_LOGIN_ADDR = "LOGIN_ADDR";
+    String COLUMN_SERVER_LOGIN_PORT = "LOGIN_PORT";
+
+    // --- 通用消息公共字段
+    String COLUMN_COMMON_DATA_ID = "ID";
+    String COLUMN_COMMON_DATA_TYPE = "DATA_TYPE";
+    String COLUMN_COMMON_DATA1 = "DATA1";
+    String COLUMN_COMMON_DATA2 = "DATA2";
+    String COLUMN_COMMON_DATA3 = "DATA3";
+    String COLUMN_COMMON_DATA4 = "DATA4";
+    String COLUMN_COMMON_DATA5 = "DATA5";
+    String COLUMN_COMMON_DATA6 = "DATA6";
+    String COLUMN_COMMON_DATA7 = "DATA7";
+    String COLUMN_COMMON_DATA8 = "DATA8";
+    String COLUMN_COMMON_DATA9 = "DATA9";
+    String COLUMN_COMMON_DATA10 = "DATA10";
+    String COLUMN_COMMON_DATA11 = "DATA11";
+    String COLUMN_COMMON_DATA12 = "DATA12";
+    String COLUMN_COMMON_DATA13 = "DATA13";
+    String COLUMN_COMMON_DATA14 = "DATA14";
+    String COLUMN_COMMON_DATA15 = "DATA15";
+    // 表的字段
+    String MSG_ID = "ID";
+    String MSG_TITLE = "TITLE";
+    String MSG_DESCRIPTION = "DESCRIPTION";
+    String MSG_CONTENT = "CONTENT";
+    String MSG_RECV_TIME = "RECV_TIME";
+    String MSG_DEVICE = "DEVICE";
+    String MSG_TYPE = "TYPE";
+    String MSG_LEVEL = "LEVEL";
+    String MSG_OFFICIAL_ID = "OFFICIALID";
+    String MSG_ISREAD = "ISREAD";
+    String IMAGE = "IMAGE";
+    String USER = "DUSER";
+
+    String DEVICE_T_ID = "ID";
+    String DEVICE_ID = "DID";
+    String DEVICE_PID = "PID";
+    String DEVICE_VERSION = "VERSION";
+    String DEVICE_USER = "DUSER";
+    String DEVICE_MODEL = "MODEL";
+    String DEVICE_NAME = "NAME";
+    String DEVICE_DEFAULT = "ISDEFAULT";
+    String DEVICE_NEW = "NEW";
+    String DEVICE_SHOW = "ISSHOW";
+    String DEVICE_ORDERNO = "ORDERNO";
+    String DEVICE_LAN_PIN = "LANPIN";
+    String DEVICE_MAC = "MAC";
+
+    String MAP_DEVICE_ID = "DEVICEID";
+    String MAP_GROUP_ID = "GROUPID";
+    String MAP_DEVICE_T_ID = "DEVICETID";
+    String MAP_USER = "MUSER";
+
+    String GROUP_T_ID = "TGID";
+    String GROUP_ID = "GID";
+    String GROUP_USER = "GUSER";
+    String GROUP_NAME = "NAME";
+
+    //用户信息表
+    String COLUMN_UID = "UID";
+    String COLUMN_USER_NAME = "USERNAME";
+    String COLUMN_TELEPHONE = "TELEPHONE";
+    String COLUMN_NICK_NAME = "NICKNAME";
+    String COLUMN_PASSWORD = "PASSWORD";
+    String COLUMN_SUBSCRIBE = "SUBSCRIBE";
+    String COLUMN_USER_TYPE = "USERTYPE";
+    String COLUMN_EMAIL = "EMAIL";
+    String COLUMN_EXT_PROP = "EXTPROP";
+    String COLUMN_AVATAR = "AVATAR";
+
+    // 步数表
+    String COLUMN_STEP_COUNT_STEP = "STEP";
+    String COLUMN_STEP_COUNT_DATE = "STEP_DATE";
+    String COLUMN_STEP_COUNT_BEGIN = "STEP_BEGIN";
+    String COLUMN_STEP_COUNT_END = "STEP_END";
+    String COLUMN_STEP_COUNT_RESET = "STEP_RESET";
+
+    // 重启前步数表
+    String COLUMN_STEP_COUNT_WHEN_REBOOT_STEP = "STEP";
+    String COLUMN_STEP_COUNT_WHEN_REBOOT_DATE = "STEP_DATE";
+
+    // 资讯表
+    String COLUMN_INFOTMATION_ID = "INFOR_ID";
+    String COLUMN_INFORMATION_TITLE = "INFOR_TITLE";
+    String COLUMN_INFORMATION_TIME = "INFOR_TIME";
+    String COLUMN_INFORMATION_URL = "INFOR_URL";
+    String COLUMN_INFORMATION_FLAG = "INFOR_FLAG";
+    String COLUMN_INFORMATION_SAVE_TIME = "INFOR_SAVE_TIME";
+    String COLUMN_INFORMATION_RESOURCE = "INFOR_RESOURCE";
+    String COLUMN_INFOTMATION_ORDER_NO = "INFOR_ORDER_NO";
+
+}

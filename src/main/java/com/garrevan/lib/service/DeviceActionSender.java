@@ -1,0 +1,92 @@
+package com.garrevan.lib.service;
+
+import com.garrevan.lib.CloudWindowApp;
+import com.garrevan.lib.message.query.ActsMessage;
+import com.garrevan.lib.message.query.DeviceOptMessage;
+import com.garrevan.lib.message.query.QueryDeviceMessage;
+import com.garrevan.lib.message.query.ReportMessage;
+import com.garrevan.view.bridge.ViewBridge;
+
+public class DeviceActionSender implements ViewBridge {
+    private static DeviceActionSender instance = null;
+
+    private DeviceActionSender() {
+
+    }
+
+    public static DeviceActionSender getInstance() {
+        if (instance == null) {
+            instance = new DeviceActionSender();
+        }
+        return instance;
+    }
+
+    @Override
+    public void invokeAction(String scriptId) {
+        ActsMessage message = new ActsMessage(scriptId);
+        message.setCmd("actsStart");
+        MessageDispatcher.getInstance().sendMessage(message);
+    }
+
+    @Override
+    public void invokeActionWithValue(String scriptId, String mode) {
+        ActsMessage message = new ActsMessage(scriptId);
+        message.setCmd("actsStep");
+        message.setStep(mode);
+        MessageDispatcher.getInstance().sendMessage(message);
+    }
+
+    @Override
+    public void invokeActionWithTwoValues(String devId, String propertyKey, String paramValue) {
+        DeviceOptMessage message = new DeviceOptMessage(devId);
+        message.setCmd("opt");
+        message.setKey(propertyKey);
+        message.setValue(paramValue);
+        MessageDispatcher.getInstance().sendMessage(message);
+    }
+
+    @Override
+    public void invokeActionWithThreeValues(String msgId, String modelId, String mid, String ruleSrc) {
+        ReportMessage message = new ReportMessage();
+        message.setFrom(msgId);
+        message.setModelId(modelId);
+        message.setMid(mid);
+        message.setRuleSrc(ruleSrc);
+        MessageDispatcher.getInstance().sendMessage(message);
+    }
+
+    @Override
+    public void invokeActionWithArrays(String devId, String[] propertyKey, String[] paramValue) {
+        DeviceOptMessage message = new DeviceOptMessage(devId);
+        message.setCmd("opt");
+        message.setKeys(propertyKey);
+        message.setValues(paramValue);
+        MessageDispatcher.getInstance().sendMessage(message);
+    }
+
+    @Override
+    public void queryValue(String params) {
+        ActsMessage message = new ActsMessage(params);
+        message.setCmd("actsStop");
+        MessageDispatcher.getInstance().sendMessage(message);
+    }
+
+    @Override
+    public void queryValueWithParams(String params, String financeType, String percent) {
+        ActsMessage message = new ActsMessage(params);
+        message.setKey(financeType);
+        message.setValue(percent);
+        MessageDispatcher.getInstance().sendMessage(message);
+    }
+
+    @Override
+    public boolean isConnected() {
+        return CloudWindowApp.client.isConnected();
+    }
+
+    @Override
+    public void releaseValue(String devId) {
+        QueryDeviceMessage message = new QueryDeviceMessage(devId);
+        MessageDispatcher.getInstance().sendMessage(message);
+    }
+}

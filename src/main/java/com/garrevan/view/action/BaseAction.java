@@ -1,0 +1,106 @@
+package com.garrevan.view.action;
+
+import android.content.Context;
+
+import com.garrevan.base.util.Log;
+import com.garrevan.view.bridge.DataProvider;
+import com.garrevan.view.container.DeviceResources;
+import com.garrevan.view.container.XmlContainer;
+import com.garrevan.view.util.ParserUtil;
+
+import java.lang.reflect.Field;
+
+/**
+ * 基本Action。
+ */
+public abstract class BaseAction {
+    private static final String TAG = "BaseAction";
+    protected String name;
+    protected String value;
+
+    /**
+     * 执行清除动作。
+     */
+    public void clear() {
+    }
+
+    /**
+     * 执行动作。
+     *
+     * @param xmlContainer XML容器
+     * @param context       上下文
+     * @param objects       附加参数
+     * @return 是否执行成功
+     */
+    public abstract boolean perform(XmlContainer xmlContainer, Context context, Object... objects);
+
+    /**
+     * 获取节点名称。
+     *
+     * @return 节点名称
+     */
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * 计算表达式，获取实际值。
+     *
+     * @param xmlContainer  XML容器
+     * @param value         Express表达式
+     * @param defaultValue  默认值
+     * @param repeatMode    重复模式
+     * @param objects       附加参数
+     * @return 实际值
+     */
+    protected String getRealValue(XmlContainer xmlContainer, String value, String defaultValue, String repeatMode, Object... objects) {
+        String realValue = value;
+        if (null != value && value.startsWith("@")) {
+            realValue = DeviceResources.getLocalizedText(xmlContainer.getDevice(), value);
+        }
+        if (value.contains("[") && value.contains("]") && objects != null && objects.length > 0) {
+            DataProvider target = xmlContainer.findTarget((String) objects[0]);
+            if (target != null) {
+                realValue = ParserUtil.replaceJsonField(target.getData(), value);
+            }
+        }
+        return ParserUtil.calcExpress(xmlContainer, realValue,
+                Integer.parseInt(defaultValue), repeatMode);
+    }
+
+    /**
+     * 获取属性值。
+     *
+     * @return 当前属性值
+     */
+    public String getValue() {
+        return this.value;
+    }
+
+    /**
+     * 设置属性值。
+     *
+     * @param attrName  属性名称
+     * @param attrValue 属性值
+     */
+    public void setAttribute(String attrName, String attrValue) {
+        try {
+            // 获取继承属性
+            Field field = getClass().getSuperclass().getDeclaredField(attrName);
+            field.setAccessible(true);
+            field.set(this, attrValue);
+        } catch (NoSuchFieldException nsf) {
+            try {
+                // 获取本类属性
+                Field field = getClass().getDeclaredField(attrName);
+                field.setAccessible(true);
+                field.set(this, attrValue);
+            } catch (Exception e) {
+                Log.e(TAG, "Tag name=" + attrName + " value=" + attrValue);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Tag name=" + attrName + " value=" + attrValue);
+        }
+    }
+
+}

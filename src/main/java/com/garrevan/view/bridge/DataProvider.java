@@ -1,0 +1,7 @@
+package com.garrevan.view.bridge;
+
+import org.json.JSONObject;
+
+public interface DataProvider {
+	JSONObject getData();
+}
