@@ -78,7 +78,7 @@ public class RootActivity extends Activity {
         if (isSupportImmersion()) {
             initImmersionBar();
         }
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         findViewById();
         setListener();
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences.Editor;
 
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.define.Constant;
+import com.garrevan.base.domain.DeviceUser;
 import com.garrevan.base.domain.User;
 import com.garrevan.base.util.Global;
 import com.garrevan.base.util.Log;
@@ -123,7 +124,7 @@ public class CacheManager {
 		String devicePin = sp.getString("DEVICE_PIN", null);
 		
 		Global.isDeviceUser = true;
-		User deviceUser = Global.deviceUser;
+		DeviceUser deviceUser = Global.deviceUser;
 		deviceUser.setId(deviceId);
 		deviceUser.setPin(devicePin);
 		deviceUser.setModelId(modelId);

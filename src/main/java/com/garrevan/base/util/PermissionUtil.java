@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.a;
-import android.support.v4.content.a_2;
-import android.support.v4.content.j;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
 
 public class PermissionUtil {
 
@@ -25,7 +25,7 @@ public class PermissionUtil {
     };
 
     public static boolean checkPermission(Context activity,String permission) {
-        int result = a_2.b(activity, permission);
+        int result = ContextCompat.checkSelfPermission(activity, permission);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -33,19 +33,19 @@ public class PermissionUtil {
     }
 
     public static void requestPermission(Activity activity,String permission) {
-        a.a(activity, new String[]{permission}, REQUEST_OTHER_PERMISSON);
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, REQUEST_OTHER_PERMISSON);
     }
 
     public static void requestReadPhoneStatePermission(Activity activity,String permission){
-        a.a(activity, new String[]{permission}, REQUEST_READ_PHONE_STATE_PERMISSON);
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, REQUEST_READ_PHONE_STATE_PERMISSON);
     }
 
     public static void requestAccessCoarseLocationPermission(Activity activity) {
-        a.a(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, ACCESS_COARSE_LOCATION_PERMISSON);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, ACCESS_COARSE_LOCATION_PERMISSON);
     }
 
     public static void requestInstallPackagesPermission(Activity activity) {
-        a.a(activity, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, ACCESS_COARSE_LOCATION_PERMISSON);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, ACCESS_COARSE_LOCATION_PERMISSON);
     }
 
     public static boolean selfStoragePermissionGranted(Context context) {
@@ -67,7 +67,7 @@ public class PermissionUtil {
                     return false;
                 }
             } else {
-                if(j.a(context.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if(PermissionChecker.checkSelfPermission(context.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
@@ -88,10 +88,10 @@ public class PermissionUtil {
 	 */
 	public static void verifyStoragePermissions(Activity activity) {
 		// Check if we have write permission
-		int permission = a.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			// We don't have permission so prompt the user
-			a.a(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+			ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
 		}
 	}
 }

@@ -7,14 +7,14 @@ import java.util.Properties;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.b;
-import javax.mail.e;
-import javax.mail.i;
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.g;
-import javax.mail.internet.h;
-import javax.mail.k;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.Transport;
 
 public class SimpleMailSender {
 	/**
@@ -34,7 +34,7 @@ public class SimpleMailSender {
 					mailInfo.getPassword());
 		}
 		// 根据邮件会话属性和密码验证器构造一个发送邮件的session
-		i sendMailSession = i.a(
+		Session sendMailSession = Session.getDefaultInstance(
 				pro, authenticator);
 		try {
 			// 根据session创建一个邮件消息
@@ -42,20 +42,20 @@ public class SimpleMailSender {
 			// 创建邮件发送者地址
 			InternetAddress from = new InternetAddress(mailInfo.getFromAddress());
 			// 设置邮件消息的发送者
-			mailMessage.a(from);
+			mailMessage.setFrom(from);
 			// 创建邮件的接收者地址，并设置到邮件消息中
 			InternetAddress to = new InternetAddress(mailInfo.getToAddress());
 			// Message.RecipientType.TO属性表示接收者的类型为TO
-			mailMessage.a(Message.RecipientType.TO, to);
+			mailMessage.setRecipient(Message.RecipientType.TO, to);
 			// 设置邮件消息的主题
-			mailMessage.a(mailInfo.getSubject());
+			mailMessage.setSubject(mailInfo.getSubject());
 			// 设置邮件消息发送的时间
-			mailMessage.a(new Date());
+			mailMessage.setSentDate(new Date());
 			// 设置邮件消息的主要内容
 			String mailContent = mailInfo.getContent();
-			mailMessage.b(mailContent);
+			mailMessage.setText(mailContent);
 			// 发送邮件
-			k.a(mailMessage);
+			Transport.send(mailMessage);
 		} catch (MessagingException ex) {
 			ex.printStackTrace();
 			result = false;
@@ -79,35 +79,35 @@ public class SimpleMailSender {
 					mailInfo.getPassword());
 		}
 		// 根据邮件会话属性和密码验证器构造一个发送邮件的session
-		i sendMailSession = i
-				.a(pro, authenticator);
+		Session sendMailSession = Session
+				.getDefaultInstance(pro, authenticator);
 		try {
 			// 根据session创建一个邮件消息
 			Message mailMessage = new MimeMessage(sendMailSession);
 			// 创建邮件发送者地址
 			InternetAddress from = new InternetAddress(mailInfo.getFromAddress());
 			// 设置邮件消息的发送者
-			mailMessage.a(from);
+			mailMessage.setFrom(from);
 			// 创建邮件的接收者地址，并设置到邮件消息中
 			InternetAddress to = new InternetAddress(mailInfo.getToAddress());
-			mailMessage.a(Message.RecipientType.TO, to);
+			mailMessage.setRecipient(Message.RecipientType.TO, to);
 			// 设置邮件消息的主题
-			mailMessage.a(mailInfo.getSubject());
+			mailMessage.setSubject(mailInfo.getSubject());
 			// 设置邮件消息发送的时间
-			mailMessage.a(new Date());
+			mailMessage.setSentDate(new Date());
 
 			// MiniMultipart类是一个容器类，包含MimeBodyPart类型的对象
-			e mainPart = new h();
+			Multipart mainPart = new MimeMultipart();
 			// 创建一个包含HTML内容的MimeBodyPart
-			b html = new g();
+			BodyPart html = new MimeBodyPart();
 			// 设置HTML内容
-			html.a((Object) mailInfo.getContent(), "text/html; charset=utf-8");
-			mainPart.a(html);
+			html.setContent((Object) mailInfo.getContent(), "text/html; charset=utf-8");
+			mainPart.addBodyPart(html);
 
 			// 将MiniMultipart对象设置为邮件内容
-			mailMessage.b(mainPart);
+			mailMessage.setContent(mainPart);
 			// 发送邮件
-			k.a(mailMessage);
+			Transport.send(mailMessage);
 			return true;
 		} catch (MessagingException ex) {
 			ex.printStackTrace();
