@@ -130,8 +130,8 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Global.context = this;
-        CloudWindowApp.appMonitor.onAppResume();
-        if (CloudWindowApp.loggedIn) {
+        CloudWindowApp.cloudServiceClient.startSession();
+        if (CloudWindowApp.statusQueryPending) {
             DeviceManager.getInstance().requestOnlineDevicesStatus();
         }
     }
@@ -140,8 +140,8 @@ public class MainActivity extends Activity {
     protected void onStop() {
         super.onStop();
         if(!Util.isRunningForeground(this)) {
-            CloudWindowApp.foreground = false;
-            CloudWindowApp.appMonitor.setBackground(true);
+            CloudWindowApp.appInForeground = false;
+            CloudWindowApp.cloudServiceClient.resumeRemote();
         }
     }
 }

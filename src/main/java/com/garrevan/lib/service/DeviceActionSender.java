@@ -81,7 +81,7 @@ public class DeviceActionSender implements ViewBridge {
 
     @Override
     public boolean isConnected() {
-        return CloudWindowApp.client.isConnected();
+        return CloudWindowApp.cloudServiceClient.isServerLoggedIn();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class MessageDispatcher {
     public void sendMessage(CommandMessage message) {
         if (message == null)
             return;
-        if (!CloudWindowApp.messageChannel.ready) {
+        if (!CloudWindowApp.cloudServiceClient.loggedIn) {
             Log.e(LOG_TAG, "检查消息进程是不是启动，并且是否建立完成了长连接。");
             return;
         }
@@ -124,13 +124,13 @@ public class MessageDispatcher {
         Device device = DeviceManager.getInstance().findDevice(message.getTo());
         if (device != null) {
             if (device.isLanOnline()) {
-                CloudWindowApp.messageChannel.send(message.getData());
+                CloudWindowApp.cloudServiceClient.sendMessage(message.getData());
                 pendingMessages.add(message);
                 message.setTime(System.currentTimeMillis());
             } else {
-                if (CloudWindowApp.messageChannel.isServerConnected()) {
+                if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
                     if (device.isOnline()) {
-                        CloudWindowApp.messageChannel.send(message.getData());
+                        CloudWindowApp.cloudServiceClient.sendMessage(message.getData());
                         pendingMessages.add(message);
                         message.setTime(System.currentTimeMillis());
                     }
@@ -141,8 +141,8 @@ public class MessageDispatcher {
                 }
             }
         } else {
-            if (CloudWindowApp.messageChannel.isServerConnected()) {
-                CloudWindowApp.messageChannel.send(message.getData());
+            if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
+                CloudWindowApp.cloudServiceClient.sendMessage(message.getData());
                 pendingMessages.add(message);
                 message.setTime(System.currentTimeMillis());
             } else {
@@ -153,7 +153,7 @@ public class MessageDispatcher {
     }
 
     public void sendDeviceStatus(String devId) {
-        if (CloudWindowApp.serviceReady) {
+        if (CloudWindowApp.cloudServiceClient.loggedIn) {
             CloudWindowApp.statusQueryPending = false;
             if (!DeviceUtil.isFdaDevice(devId)) {
                 sendMessage(new QueryDeviceMessage(devId));

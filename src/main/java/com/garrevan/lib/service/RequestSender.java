@@ -18,17 +18,17 @@ import com.garrevan.lib.request.group.UpdateGroupRequest;
 import com.garrevan.lib.request.common.AppInfoRequest;
 import com.garrevan.lib.request.common.FeedbackRequest;
 import com.garrevan.lib.request.common.MessageDetailRequest;
-import com.garrevan.lib.request.device.BindDeviceRequest;
-import com.garrevan.lib.request.device.ClearBindingRequest;
-import com.garrevan.lib.request.device.DeviceControlRequest;
-import com.garrevan.lib.request.device.DeviceDeleteRequest;
-import com.garrevan.lib.request.device.DeviceInfoRequest;
-import com.garrevan.lib.request.device.DeviceSettingsRequest;
-import com.garrevan.lib.request.device.DeviceStatusRequest;
-import com.garrevan.lib.request.device.DeviceSyncRequest;
-import com.garrevan.lib.request.device.ModifyDeviceRequest;
+import com.garrevan.lib.request.device.BindRequest;
+import com.garrevan.lib.request.device.ResetRequest;
+import com.garrevan.lib.request.device.UserListRequest;
+import com.garrevan.lib.request.device.DeviceVersionRequest;
+import com.garrevan.lib.request.device.ShareRequest;
+import com.garrevan.lib.request.device.BindQueryRequest;
+import com.garrevan.lib.request.device.DeviceTransferRequest;
+import com.garrevan.lib.request.device.DeviceListRequest;
+import com.garrevan.lib.request.device.DeviceRenameRequest;
 import com.garrevan.lib.request.device.UnbindRequest;
-import com.garrevan.lib.request.device.UpdateDeviceRequest;
+import com.garrevan.lib.request.device.DeviceSortRequest;
 import com.garrevan.lib.request.rule.AddRule;
 import com.garrevan.lib.request.rule.DeleteRule;
 import com.garrevan.lib.request.rule.QueryRules;
@@ -82,7 +82,7 @@ public class RequestSender {
 
 		UnbindRequest unbindRequest;
 		if (paramDevice.isSubDevice()) {
-			CloudWindowApp.deviceManager.removeSubDevice(paramDevice.getId(), paramDevice.getPid());
+			DeviceManager.getInstance().removeDevice(paramDevice.getId());
 			unbindRequest = new UnbindRequest(paramDevice.getId(),
 					UnbindRequest.UnbindType.GATE_WAY_UNBIND,
 					paramDevice.getPid());
@@ -172,7 +172,7 @@ public class RequestSender {
 			Log.e(TAG, "绑定数据异常，绑定失败");
 			return;
 		}
-		HttpHelper.send(new BindDeviceRequest(did, sign, pid, ts, header));
+		HttpHelper.send(new BindRequest(did, sign, pid, ts, header));
 	}
 
 	public static void requestProductCatalog(String catalogId, JSONArray noPublishedModels, JSONArray publishedModels) {
@@ -180,7 +180,7 @@ public class RequestSender {
 	}
 
 	public static void updateDevice(JSONObject param1) {
-		HttpHelper.send(new UpdateDeviceRequest(param1));
+		HttpHelper.send(new DeviceSortRequest(param1));
 	}
 
 	public static void addGroup(String name, JSONArray devices) {
@@ -215,9 +215,21 @@ public class RequestSender {
 		HttpHelper.send(new ResetPassword(telephone, email, oldPwd, newPwd));
 	}
 
+	public static void init(String appId, String catalogId) {
+		requestLogin(appId, catalogId);
+	}
+
+	public static void requestDeviceList() {
+		requestDeviceSync();
+	}
+
+	public static void requestOfflineMsgs() {
+		requestToolsInfo();
+	}
+
 	public static void requestDeviceSync() {
 		refreshing = true;
-		HttpHelper.send(new DeviceSyncRequest());
+		HttpHelper.send(new DeviceListRequest());
 	}
 
 	public static void requestSceneDelete(String paramString) {
@@ -236,7 +248,7 @@ public class RequestSender {
 			Log.e(TAG, "清空设备信息和绑定关系数据异常，清空设备信息和绑定关系失败");
 			return;
 		}
-		HttpHelper.send(new ClearBindingRequest(paramString, sign, ts));
+		HttpHelper.send(new ResetRequest(paramString, sign, ts));
 	}
 
 	public static void requestToolsInfo() {
@@ -252,7 +264,7 @@ public class RequestSender {
 			Log.e(TAG, "修改设备参数异常.");
 			return;
 		}
-		HttpHelper.send(new ModifyDeviceRequest(deviceId, params));
+		HttpHelper.send(new DeviceRenameRequest(deviceId, params));
 	}
 
 	public static void requestProductCategories() {
@@ -264,7 +276,7 @@ public class RequestSender {
 	}
 
 	public static void requestDeviceStatus(String deviceId, String countryCode) {
-		HttpHelper.send(new DeviceStatusRequest(deviceId, countryCode));
+		HttpHelper.send(new DeviceTransferRequest(deviceId, countryCode));
 	}
 
 	public static void requestMallLogin() {
@@ -280,19 +292,19 @@ public class RequestSender {
 	}
 
 	public static void requestDeviceDelete(String paramString) {
-		HttpHelper.send(new DeviceDeleteRequest(paramString));
+		HttpHelper.send(new DeviceVersionRequest(paramString));
 	}
 
 	public static void requestDeviceInfo(String deviceId) {
-		HttpHelper.send(new DeviceInfoRequest(deviceId));
+		HttpHelper.send(new ShareRequest(deviceId));
 	}
 
 	public static void requestDeviceSettings(String paramString) {
-		HttpHelper.send(new DeviceSettingsRequest(paramString));
+		HttpHelper.send(new BindQueryRequest(paramString));
 	}
 
 	public static void requestDeviceControl(String paramString) {
-		HttpHelper.send(new DeviceControlRequest(paramString));
+		HttpHelper.send(new UserListRequest(paramString));
 	}
 
 	public static boolean refreshing;

@@ -57,7 +57,7 @@ public class UserSession {
         loginUser.setWeiXinOpenId(newUser.getWeiXinOpenId());
         loginUser.setHasPassword(newUser.hasPassword());
         loginUser.setWeiXinNickName(newUser.getWeiXinNickName());
-        CloudWindowApp.client.setUser(loginUser);
+        CloudWindowApp.cloudServiceClient.sendUser(loginUser);
     }
 
     public static void saveLoginResult(LoginResult result) {
@@ -114,7 +114,7 @@ public class UserSession {
             CacheManager.addCache(new String[]{"username"}, new String[]{telephone});
             loginUser.setLoginName(telephone);
         }
-        CloudWindowApp.client.setUser(loginUser);
+        CloudWindowApp.cloudServiceClient.sendUser(loginUser);
     }
 
     public static boolean isLoggedIn() {
@@ -126,15 +126,15 @@ public class UserSession {
         ContentValues values = new ContentValues();
         values.put("NICKNAME", nickname);
         DBUtil.instance().updateUserByUid(loginUser.getUid(), values);
-        CloudWindowApp.client.setUser(loginUser);
+        CloudWindowApp.cloudServiceClient.sendUser(loginUser);
     }
 
     public static void updatePassword(String password) {
         loginUser.setPassword(password);
-        CloudWindowApp.client.setPassword(password);
+        CloudWindowApp.cloudServiceClient.sendUser(loginUser);
         ContentValues values = new ContentValues();
         values.put("PASSWORD", password);
         DBUtil.instance().updateUserByUid(loginUser.getUid(), values);
-        CloudWindowApp.client.setUser(loginUser);
+        CloudWindowApp.cloudServiceClient.sendUser(loginUser);
     }
 }

@@ -144,7 +144,7 @@ public class DeviceProvisioner {
 	 * @param message
 	 */
 	private void notifyAddResult(AddDeviceMessage message) {
-		CloudWindowApp.addStatus.setAdding(false, null);
+		CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 		String did = message.getDid();
 		boolean exists = DeviceManager.getInstance().findDevice(did) != null;
 		BaseHandler.sendMsg(exists ? 3022 : 3019, message);
@@ -558,7 +558,7 @@ public class DeviceProvisioner {
 
 			if (port == 0) {// 如果服务不能启动，直接不能进行配网
 				stopped = true;
-				CloudWindowApp.addStatus.setAdding(false, null);
+				CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 				BaseHandler.sendMsg(3027);
 				return;
 			}
@@ -574,7 +574,7 @@ public class DeviceProvisioner {
 				/* 发送广播包60秒 */
 				if ((System.currentTimeMillis() - startSend) > 60 * 1000) {
 					stopped = true;
-					CloudWindowApp.addStatus.setAdding(false, null);
+					CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 					/* 超时 */
 					BaseHandler.sendMsg(3024);
 					break;
@@ -672,7 +672,7 @@ public class DeviceProvisioner {
 				wifiUtil = new WifiUtil(context);
 				wifiUtil.openWifi();
 			}
-			CloudWindowApp.addStatus.setAdding(false, scanCode);
+			CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, scanCode);
 			for (Map.Entry<String, Boolean> entry : threadStates.entrySet()) {
 				entry.setValue(false);
 			}
@@ -730,7 +730,7 @@ public class DeviceProvisioner {
 		}
 
 		stopped = true;
-		CloudWindowApp.addStatus.setAdding(false, null);
+		CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 		if (eCode != null && eCode.startsWith("101") && easyLink != null) {
 			easyLink.b();
 			easyLink.c();
@@ -753,7 +753,7 @@ public class DeviceProvisioner {
 
 		stopped = false;
 		started = false;
-		CloudWindowApp.addStatus.setAdding(true, eCode);
+		CloudWindowApp.cloudServiceClient.sendFlaggedCommand(true, eCode);
 
 		boolean isWiFiDevice = false;
 		if (eCode.length() == 6) {
@@ -777,7 +777,7 @@ public class DeviceProvisioner {
 				public void a(final String avr, String fcr) {
 					Log.i("FTCEnd", avr + " " + fcr);
 					AddDeviceMessage message = new AddDeviceMessage();
-					CloudWindowApp.addStatus.setAdding(false, null);
+					CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 					try {
 						JSONObject json = new JSONObject(fcr);
 						if (message.handle(json)) {
@@ -803,7 +803,7 @@ public class DeviceProvisioner {
 				@Override
 				public void run() {
 					Log.i(LOG_TAG, "添加设备超时");
-					CloudWindowApp.addStatus.setAdding(false, null);
+					CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 					BaseHandler.sendMsg(3024);
 					if (easyLink != null) {
 						easyLink.b();
@@ -925,7 +925,7 @@ public class DeviceProvisioner {
 							BaseHandler.sendMsg(3012); //恢复路由ssid超时
 							return;
 						}else{
-							CloudWindowApp.addStatus.setAdding(true, scanCode);
+							CloudWindowApp.cloudServiceClient.sendFlaggedCommand(true, scanCode);
 							// 删除设备热点的wifi配置
 							wifiUtil.getConfiguration().remove(wifiUtil.isExsits(deviceSsid));
 						}

@@ -484,14 +484,14 @@ public class MsgReceiver extends BroadcastReceiver {
 			if(isOfflineMsg) {
 				msg.setIsRead("0");
 			} else {
-				msg.setIsRead(CloudWindowApp.isForeground ? "1" : "0");
+				msg.setIsRead(CloudWindowApp.appInForeground ? "1" : "0");
 			}
 			long msgId = DataUtil.addMsg(msg);
 			msg.setId(String.valueOf(msgId));
 			if(isOfflineMsg) {
 				BaseHandler.sendMsg(msgReceiveType, String.valueOf(msgId));
 			} else {
-				if(CloudWindowApp.isForeground) {
+				if(CloudWindowApp.appInForeground) {
 					final int receiveType = msgReceiveType;
 					if(Global.context == null || !(Global.context instanceof Activity)
 							|| ((Activity)Global.context).isFinishing()) {
@@ -572,7 +572,7 @@ public class MsgReceiver extends BroadcastReceiver {
 		String from = uMsg.getFrom();
 		
 		if(from.equals(Global.curDid)) {
-			if(CloudWindowApp.isForeground) {
+			if(CloudWindowApp.appInForeground) {
 				// 修改版本标记
 				ActionUtil.changeModuleVersionFlag(Global.curDid, "1");
 				// 弹出升级对话框

@@ -208,7 +208,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showBindFailure(Object result) {
-        CloudWindowApp.cloudService.setBindingState(false, null);
+        CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
         timerRunning = false;
         scanRequested = false;
         elapsedSeconds = 0;
@@ -244,7 +244,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                             Util.showToast(R.string.tip_network_unavailable);
                             return;
                         }
-                        if (!CloudWindowApp.cloudService.isConnected()) {
+                        if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
                             Util.showToast(R.string.reset_fail);
                             return;
                         }
@@ -372,7 +372,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                     Util.showToast(R.string.tip_route_wifi_not_open);
                     return;
                 }
-                if (!CloudWindowApp.cloudService.isConnected()) {
+                if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
                     Util.showToast(R.string.tip_server_unconnect);
                     return;
                 }
@@ -484,7 +484,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
     };
 
     private void onBindSuccess() {
-        CloudWindowApp.cloudService.setBindingState(false, null);
+        CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
         handler.removeCallbacks(completeTask);
         progressBar.setProgress(180000);
         progressBar.setText(getString(R.string.add_ok));
@@ -519,7 +519,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
         wifiFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(wifiReceiver, wifiFilter);
 
-        deviceService = ((CloudWindowApp) getApplication()).deviceService;
+        deviceService = ((CloudWindowApp) getApplication()).locationService;
 
         if (Build.VERSION.SDK_INT >= 23) {
             if (!PermissionUtil.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -720,7 +720,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CloudWindowApp.cloudService.login(Global.user, 10002);
+                            CloudWindowApp.cloudServiceClient.login(Global.user, 10002);
                         }
                     }, 2000);
                 }
@@ -744,7 +744,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                         boundDeviceId = addDeviceMessage.getDid();
                         bindInfo = addDeviceMessage;
                         bindInfo.setType(matchedType);
-                        if(CloudWindowApp.cloudService.isConnected()){
+                        if(CloudWindowApp.cloudServiceClient.isServerLoggedIn()){
                             sendBindRequest();
                         }
                     } else {

@@ -258,7 +258,7 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 			return;
 		}
 		
-		if (!CloudWindowApp.instance.isServerConnected() && operType != 3) {
+		if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn() && operType != 3) {
 			Util.showToast(R.string.tip_server_unconnect);
 			return;
 		}

@@ -164,7 +164,7 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
             case R.id.version_layout:
                 
                 int strId = 0;
-                if (NetworkUtil.isNetworkAvailable(this) && CloudWindowApp.instance.isServerConnected()) {
+                if (NetworkUtil.isNetworkAvailable(this) && CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
                     if (!hasUpdate) {
                         strId = R.string.module_not_need_upgrade;
                     } else {
@@ -177,7 +177,7 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
                     }
                 } else if (!NetworkUtil.isNetworkAvailable(this)) {
                     strId = R.string.tip_network_unavailable;
-                } else if (!CloudWindowApp.instance.isServerConnected()){
+                } else if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()){
                     strId = R.string.tip_server_unconnect;
                 } else {
                     return;

@@ -420,8 +420,8 @@ public class DeviceActivity extends BaseContainer {
     protected void onResume() {
         super.onResume();
         ViewGlobal.currentPage = this;
-        CloudWindowApp.appManager.onPageResume();
-        if (CloudWindowApp.needRefreshStatus) {
+        CloudWindowApp.cloudServiceClient.startSession();
+        if (CloudWindowApp.statusQueryPending) {
             DeviceManager.getInstance().requestOnlineDevicesStatus();
         }
     }
@@ -435,8 +435,8 @@ public class DeviceActivity extends BaseContainer {
     protected void onStop() {
         super.onStop();
         if (!Util.isRunningForeground(this)) {
-            CloudWindowApp.isForeground = false;
-            CloudWindowApp.appManager.setBackground(true);
+            CloudWindowApp.appInForeground = false;
+            CloudWindowApp.cloudServiceClient.resumeRemote();
         }
     }
 

@@ -132,7 +132,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
         }
 
         // 如果长连接没有建立，弹出提示
-        if (!CloudWindowApp.serverConnection.isConnected()) {
+        if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
             Util.showToast(R.string.tip_server_unconnect);
             return;
         }
@@ -471,9 +471,9 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        CloudWindowApp.serverConnection.checkConnection();
+        CloudWindowApp.cloudServiceClient.startSession();
         // 设备在线状态同步操作
-        if (CloudWindowApp.needSyncStatus) {
+        if (CloudWindowApp.statusQueryPending) {
             DeviceManager.getInstance().requestOnlineDevicesStatus();
         }
     }
@@ -482,8 +482,8 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
     protected void onStop() {
         super.onStop();
         if (!Util.isRunningForeground(this)) {
-            CloudWindowApp.isForeground = false;
-            CloudWindowApp.serverConnection.setBackground(true);
+            CloudWindowApp.appInForeground = false;
+            CloudWindowApp.cloudServiceClient.resumeRemote();
         }
     }
 

@@ -86,7 +86,7 @@ public class EditGroupNameActivity extends BaseActivity implements
 	        return;
 		}
 		//如果和服务器的长连接没有成功建立，提示并返回
-		if (!CloudWindowApp.serverConnection.isConnected()) {
+		if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 			Util.showToast(R.string.tip_server_unconnect);
 			return;
 		}

@@ -161,8 +161,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        if (CloudWindowApp.appManager != null) {
-            CloudWindowApp.appManager.release();
+        if (CloudWindowApp.cloudServiceClient != null) {
+            CloudWindowApp.cloudServiceClient.unbindCloudService();
         }
         exitApp();
         finish();

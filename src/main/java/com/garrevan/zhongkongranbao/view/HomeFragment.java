@@ -935,7 +935,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     	} else {
 			if (!TextUtils.isEmpty(UserSession.loginUser.getPassword())) {
 				showNoLoginTip(false);
-				if (CloudWindowApp.instance.isLoggingIn()) {
+				if (CloudWindowApp.cloudServiceClient.isLoginConflict()) {
 					tipTitleText.setVisibility(View.VISIBLE);
 					titleText.setVisibility(View.GONE);
 					tipTitleText.setText(Util.getString(R.string.tip_title_logining));
@@ -945,7 +945,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			}
 		}
 		handler.postDelayed(networkCheckTask, 5000L);
-		if (CloudWindowApp.instance.isConnected()) {
+		if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 			RequestSender.requestDeviceSync();
 		}
     }

@@ -35,8 +35,8 @@ public class HostHelpActivity extends BaseContainer implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        CloudWindowApp.appManager.resume();
-        if (CloudWindowApp.isConnected) {
+        CloudWindowApp.cloudServiceClient.startSession();
+        if (CloudWindowApp.statusQueryPending) {
             DeviceManager.getInstance().requestOnlineDevicesStatus();
         }
     }
@@ -45,8 +45,8 @@ public class HostHelpActivity extends BaseContainer implements View.OnClickListe
     protected void onStop() {
         super.onStop();
         if (!Util.isRunningForeground(this)) {
-            CloudWindowApp.isForeground = false;
-            CloudWindowApp.appManager.setInBackground(true);
+            CloudWindowApp.appInForeground = false;
+            CloudWindowApp.cloudServiceClient.resumeRemote();
         }
     }
 

@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 							@Override
 							public void perform() {
 								if (NetworkUtil.isNetworkAvailable(MainActivity.this)) {
-									if (CloudWindowApp.client.isConnected()) {
+									if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 										String name = dialog.getEdit().getText().toString();
 										if (!TextUtils.isEmpty(name) && !"".equals(name.trim())) {
 											isEditingGroup = true;
@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 							@Override
 							public void perform() {
 								if (NetworkUtil.isNetworkAvailable(MainActivity.this)) {
-									if (CloudWindowApp.client.isConnected()) {
+									if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 										RequestSender.requestGroupDetail(groupAdapter.getGroup(position).getGroupId());
 									} else {
 										Util.showToast(R.string.tip_server_unconnect);
@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 			if(sceneList != null) {
 				sceneAdapter = new SmartSceneAdapter(this, sceneList);
 			}else {
-				if (CloudWindowApp.client.isConnected()) {
+				if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 					requestSceneList();
 				}
 			}
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 		case 1009:
 			if (!(Global.context instanceof LoginActivity)) {
 				UserSession.updatePassword("");
-				CloudWindowApp.client.disconnect();
+				CloudWindowApp.cloudServiceClient.disconnect();
 				DeviceManager.getInstance().clearDevices();
 				startActivity(new Intent(this, LoginActivity.class));
 				BaseHandler.sendMsg(1001, msg);
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 			if (sceneLoading) {
 				return;
 			}
-			CloudWindowApp.client.isConnected();
+			CloudWindowApp.cloudServiceClient.isServerLoggedIn();
 			return;
 		}
 		sceneList2.length();
@@ -657,7 +657,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 			if (drawerLayout.j(leftMenu)) {
 				drawerLayout.i(leftMenu);
 			} else {
-				CloudWindowApp.client.exit();
+				CloudWindowApp.cloudServiceClient.unbindCloudService();
 				finish();
 			}
 			return true;
@@ -702,9 +702,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 		Global.context = this;
 		if (ProductCatalog.getInstance().getCatalogId() == null)
 			ProductCatalog.getInstance().setCatalogId("YOUR_PRODUCT_ID");
-		CloudWindowApp.pendingStart = false;
-		CloudWindowApp.client.resume();
-		if (CloudWindowApp.refreshDevicesOnResume) {
+		CloudWindowApp.appInForeground = false;
+		CloudWindowApp.cloudServiceClient.startSession();
+		if (CloudWindowApp.statusQueryPending) {
 			DeviceManager.getInstance().requestOnlineDevicesStatus();
 		}
 	}
@@ -719,8 +719,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 	protected void onStop() {
 		super.onStop();
 		if (!Util.isRunningForeground(this)) {
-			CloudWindowApp.pendingStart = false;
-			CloudWindowApp.client.setBackground(true);
+			CloudWindowApp.appInForeground = false;
+			CloudWindowApp.cloudServiceClient.resumeRemote();
 		}
 	}
 }

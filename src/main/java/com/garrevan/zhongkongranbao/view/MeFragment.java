@@ -240,7 +240,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.me_hand_add_layout:
 			if (UserSession.isLoggedIn()) {
-				if (NetworkUtil.isNetworkAvailable(activity) && CloudWindowApp.client.isServerConnected()) {
+				if (NetworkUtil.isNetworkAvailable(activity) && CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 					intent = new Intent(getActivity(), CategoryListActivity.class);
 					intent.putExtra("oper_type", 2);
 					startActivity(intent);
@@ -248,7 +248,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 					if (!NetworkUtil.isNetworkAvailable(activity)) {
 						Util.showToast(R.string.tip_network_unavailable);
 					} else {
-						if (!CloudWindowApp.client.isServerConnected()) {
+						if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 							Util.showToast(R.string.tip_server_unconnect);
 						}
 					}

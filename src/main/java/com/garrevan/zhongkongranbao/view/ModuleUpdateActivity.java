@@ -76,7 +76,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 			public void perform() {
 				int errorId = 0;
 				if (NetworkUtil.isNetworkAvailable(Global.context)
-						&& CloudWindowApp.connection.isConnected()) {
+						&& CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 					if (device == null || device.isOnline()) {
 						sendUpgrade();
 						return;
@@ -85,7 +85,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 				} else {
 					if (!NetworkUtil.isNetworkAvailable(Global.context)) {
 						errorId = R.string.tip_network_unavailable;
-					} else if (!CloudWindowApp.connection.isConnected()) {
+					} else if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 						errorId = R.string.tip_server_unconnect;
 					} else {
 						return;
@@ -152,7 +152,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 				Util.showToast(R.string.tip_network_unavailable);
 				return;
 			}
-			if (CloudWindowApp.connection.isConnected()) {
+			if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 				if (device == null || device.isOnline()) {
 					showUpgradeDialog();
 					return;

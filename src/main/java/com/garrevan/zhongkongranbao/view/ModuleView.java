@@ -50,7 +50,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 			public void perform() {
 				int errorId = 0;
 				if (NetworkUtil.isNetworkAvailable(Global.context)
-						&& CloudWindowApp.connection.isConnected()) {
+						&& CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 					if (updateMessage != null) {
 						Device device = DeviceManager.getInstance().findDevice(updateMessage.getFrom());
 						if (device == null || device.isOnline()) {
@@ -62,7 +62,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 				} else {
 					if (!NetworkUtil.isNetworkAvailable(Global.context)) {
 						errorId = R.string.tip_network_unavailable;
-					} else if (!CloudWindowApp.connection.isConnected()) {
+					} else if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 						errorId = R.string.tip_server_unconnect;
 					}
 				}
@@ -131,7 +131,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 			int errorId = 0;
 			if (!NetworkUtil.isNetworkAvailable(this)) {
 				errorId = R.string.tip_network_unavailable;
-			} else if (!CloudWindowApp.connection.isConnected()) {
+			} else if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 				errorId = R.string.tip_server_unconnect;
 			} else {
 				if (updateMessage == null) {

@@ -195,7 +195,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher,
 			if (!NetworkUtil.isNetworkAvailable(this)) {
 				Util.showToast(context,R.string.tip_network_unavailable,Toast.LENGTH_SHORT);
 			} else if (3 == operType
-					&& !CloudWindowApp.connectionManager.isConnected()) {
+					&& !CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 				Util.showToast(R.string.tip_server_unconnect);
 			} else {
 				mobilePhone = Util.getText(phoneEdit);
@@ -243,8 +243,8 @@ public class RegisterActivity extends BaseActivity implements TextWatcher,
 											.isNetworkAvailable(RegisterActivity.this)) {
 										Util.showToast(context,R.string.tip_network_unavailable,Toast.LENGTH_SHORT);
 									} else if (3 == operType
-											&& !CloudWindowApp.connectionManager
-													.isConnected()) {
+											&& !CloudWindowApp.cloudServiceClient
+													.isServerLoggedIn()) {
 										Util.showToast(R.string.tip_server_unconnect);
 									} else {
 										showDialog(

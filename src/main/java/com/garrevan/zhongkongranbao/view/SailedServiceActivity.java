@@ -401,7 +401,7 @@ public class SailedServiceActivity extends BaseActivity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			boolean loadStart = NetworkUtil.isNetworkAvailable(context)
-					&& (CloudWindowApp.connectionManager.isConnected() || loadedUrl == currentUrl);
+					&& (CloudWindowApp.cloudServiceClient.isServerLoggedIn() || loadedUrl == currentUrl);
 			if (!loadStart) {
 				if (!wentBack) {
 					failedUrl = url;
@@ -426,7 +426,7 @@ public class SailedServiceActivity extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean shouldLoadMore = NetworkUtil.isNetworkAvailable(context)
-					&& (CloudWindowApp.connectionManager.isConnected() || loadedUrl == currentUrl);
+					&& (CloudWindowApp.cloudServiceClient.isServerLoggedIn() || loadedUrl == currentUrl);
 			if (shouldLoadMore) {
 				view.loadUrl(url);
 				showingFailure = false;

@@ -61,7 +61,7 @@ public class SelectDeviceActivity extends BaseActivity {
             Util.showToast(R.string.tip_network_unavailable);
             return;
         }
-        if (!CloudWindowApp.connection.isConnected()) {
+        if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
             Util.showToast(R.string.tip_server_unconnect);
             return;
         }

@@ -328,7 +328,7 @@ public class ShowDevice extends BaseContainer {
 				Util.showToast(R.string.tip_network_unavailable);
 				break;
 			}
-			if (!CloudWindowApp.tcpClient.isConnected()){
+			if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()){
 				Util.showToast(R.string.tip_server_unconnect);
 				break;
 			}
@@ -339,7 +339,7 @@ public class ShowDevice extends BaseContainer {
 				Util.showToast(R.string.tip_network_unavailable);
 				break;
 			}
-			if (!CloudWindowApp.tcpClient.isConnected()){
+			if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()){
 				Util.showToast(R.string.tip_server_unconnect);
 				break;
 			}
@@ -376,7 +376,7 @@ public class ShowDevice extends BaseContainer {
 				Util.showToast(R.string.tip_network_unavailable);
 				break;
 			}
-			if (!CloudWindowApp.tcpClient.isConnected()){
+			if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()){
 				Util.showToast(R.string.tip_server_unconnect);
 				break;
 			}
@@ -389,7 +389,7 @@ public class ShowDevice extends BaseContainer {
 				Util.showToast(R.string.tip_network_unavailable);
 				break;
 			}
-			if (!CloudWindowApp.tcpClient.isConnected()){
+			if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn()){
 				Util.showToast(R.string.tip_server_unconnect);
 				break;
 			}
@@ -497,8 +497,8 @@ public class ShowDevice extends BaseContainer {
         super.onResume();
         ViewGlobal.currentPage = this;
         WebViewUtil.resumeBrowser(webView);
-        CloudWindowApp.tcpClient.resume();
-        if (CloudWindowApp.needQueryStatus) {
+        CloudWindowApp.cloudServiceClient.startSession();
+        if (CloudWindowApp.statusQueryPending) {
 			DeviceManager.getInstance().requestOnlineDevicesStatus();
 		}
         Handler handler = new Handler();
@@ -514,8 +514,8 @@ public class ShowDevice extends BaseContainer {
 	protected void onStop() {
 		super.onStop();
 		if (!Util.isRunningForeground(this)) {
-			CloudWindowApp.isForeground = false;
-			CloudWindowApp.tcpClient.setBackground(true);
+			CloudWindowApp.appInForeground = false;
+			CloudWindowApp.cloudServiceClient.resumeRemote();
 		}
 	}
 

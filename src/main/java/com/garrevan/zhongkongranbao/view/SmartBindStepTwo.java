@@ -279,7 +279,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 }
 
                 // 更换wifi不需要登陆也可以进行
-                if (!CloudWindowApp.cloudService.isConnected() && operType != 3)
+                if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn() && operType != 3)
                 {
                     Util.showToast(R.string.tip_server_unconnect);
                     return;
@@ -502,7 +502,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
      */
     private void onAddFailed(Object reason)
     {
-        CloudWindowApp.cloudService.setBinding(false, null);
+        CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
         adding = false;
         elapsedSeconds = 0;
         bindButton.setVisibility(View.VISIBLE);
@@ -562,7 +562,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                                 Util.showToast(R.string.tip_network_unavailable);
                                 return;
                             }
-                            if (!CloudWindowApp.cloudService.isConnected())
+                            if (!CloudWindowApp.cloudServiceClient.isServerLoggedIn())
                             {
                                 Util.showToast(R.string.reset_fail);
                                 return;
@@ -596,7 +596,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
 
     private void onAddSuccess()
     {
-        CloudWindowApp.cloudService.setBinding(false, null);
+        CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
         handler.removeCallbacks(timeoutRunnable);
         progressBar.setProgress(60 * 1000);
         progressBar.setText(getString(R.string.add_ok));

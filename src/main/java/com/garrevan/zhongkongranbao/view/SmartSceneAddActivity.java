@@ -252,12 +252,12 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 			
 		case R.id.con_dev_desc:
 		case R.id.conditon_btn:
-			if (CloudWindowApp.connection.isLoggedIn()) {
+			if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 				intent = new Intent(SmartSceneAddActivity.this, SmartConSettingActivity.class);
 				intent.putExtra("result", conditionJson);
 				intent.putExtra("from", 1);
 				startActivityForResult(intent, 1000);
-			} else if (CloudWindowApp.connection.isConnecting()) {
+			} else if (CloudWindowApp.cloudServiceClient.isLoginConflict()) {
 				Util.showToast(R.string.tip_connectting_server);
 			} else {
 				startActivity(new Intent(this, LoginActivity.class));
@@ -266,12 +266,12 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 			
 		case R.id.action_btn:
 		case R.id.action_dev_desc:
-			if (CloudWindowApp.connection.isLoggedIn()) {
+			if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 				intent = new Intent(SmartSceneAddActivity.this, SmartConSettingActivity.class);
 				intent.putExtra("result", actionJson);
 				intent.putExtra("from", 2);
 				startActivityForResult(intent, 1001);
-			} else if (CloudWindowApp.connection.isConnecting()) {
+			} else if (CloudWindowApp.cloudServiceClient.isLoginConflict()) {
 				Util.showToast(R.string.tip_connectting_server);
 			} else {
 				startActivity(new Intent(this, LoginActivity.class));

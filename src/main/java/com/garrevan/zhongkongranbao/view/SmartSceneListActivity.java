@@ -232,9 +232,9 @@ public class SmartSceneListActivity extends BaseActivity implements SwipeRefresh
 			
 		case R.id.smart_add:
 		case R.id.btn_smart_add:
-			if (CloudWindowApp.connection.isLoggedIn()) {
+			if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 				intent = new Intent(SmartSceneListActivity.this, SmartSceneAddActivity.class);
-			} else if (CloudWindowApp.connection.isConnecting()) {
+			} else if (CloudWindowApp.cloudServiceClient.isLoginConflict()) {
 				Util.showToast(R.string.tip_connectting_server);
 				return;
 			} else {

@@ -350,7 +350,7 @@ public class BLEService extends Service {
             } else if (action.equals("beacon_disappear")) {//离开
                 pendingDeviceId = intent.getStringExtra("did");
                 handler.postDelayed(urgentContactRunnable, 5 * 60 * 1000);//等待5分钟后联系紧急联系人
-                if(CloudWindowApp.b){
+                if(CloudWindowApp.appInForeground){
                     Global.context.startActivity(new Intent(Global.context, AlarmDialog.class));
                 }else{
                     NotificationManager nmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -444,7 +444,7 @@ public class BLEService extends Service {
 
                 boolean restart = intent.getBooleanExtra("restart", true);
 
-                if(restart && !CloudWindowApp.b){
+                if(restart && !CloudWindowApp.appInForeground){
                     Intent intent1 = new Intent(getString(R.string.app_restart_action));
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -139,7 +139,7 @@ public class DeviceListRequest extends BaseRequest {
             if (AppState.debugLog) {
                 AppState.debugLog = false;
                 for (Device dev : DeviceManager.getInstance().getDevices()) {
-                    CloudWindowApp.deviceCallback.onDeviceLoaded(dev);
+                    CloudWindowApp.cloudServiceClient.updateDeviceState(dev);
                 }
                 IRDeviceGlobal.loadDeviceIRLibrary(devs);
                 String brand = Build.BRAND;

@@ -77,7 +77,7 @@ public class Register extends BaseRequest {
         UserSession.setLoginName(user.getTelephone());
         UserSession.loginUser.setPassword(Util.md5(user.getPassword(), 32));
 
-        CloudWindowApp.app.login(UserSession.loginUser, 10001);
+        CloudWindowApp.cloudServiceClient.login(UserSession.loginUser, 10001);
 
         BaseHandler.sendMsg(1019);
     }
