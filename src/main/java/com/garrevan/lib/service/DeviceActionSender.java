@@ -32,7 +32,7 @@ public class DeviceActionSender implements ViewBridge {
     public void invokeActionWithValue(String scriptId, String mode) {
         ActsMessage message = new ActsMessage(scriptId);
         message.setCmd("actsStep");
-        message.setStep(mode);
+        message.setRealStep(mode);
         MessageDispatcher.getInstance().sendMessage(message);
     }
 
@@ -40,8 +40,8 @@ public class DeviceActionSender implements ViewBridge {
     public void invokeActionWithTwoValues(String devId, String propertyKey, String paramValue) {
         DeviceOptMessage message = new DeviceOptMessage(devId);
         message.setCmd("opt");
-        message.setKey(propertyKey);
-        message.setValue(paramValue);
+        message.setKeyString(propertyKey);
+        message.setValueString(paramValue);
         MessageDispatcher.getInstance().sendMessage(message);
     }
 
@@ -49,9 +49,9 @@ public class DeviceActionSender implements ViewBridge {
     public void invokeActionWithThreeValues(String msgId, String modelId, String mid, String ruleSrc) {
         ReportMessage message = new ReportMessage();
         message.setFrom(msgId);
-        message.setModelId(modelId);
-        message.setMid(mid);
-        message.setRuleSrc(ruleSrc);
+        message.setProduct(modelId);
+        message.setKey(mid);
+        message.setResult(ruleSrc);
         MessageDispatcher.getInstance().sendMessage(message);
     }
 
@@ -74,8 +74,8 @@ public class DeviceActionSender implements ViewBridge {
     @Override
     public void queryValueWithParams(String params, String financeType, String percent) {
         ActsMessage message = new ActsMessage(params);
-        message.setKey(financeType);
-        message.setValue(percent);
+        message.setMenuId(financeType);
+        message.setAction(percent);
         MessageDispatcher.getInstance().sendMessage(message);
     }
 

@@ -41,7 +41,7 @@ public class DeviceProvisioner {
 	/*添加用户锁定*/
 	private final int authErrorCode = 2301;
 	
-	private com.mxchip.easylink.a easyLink;
+	private com.mxchip.easylink.EasyLinkAPI easyLink;
 
 	private boolean stopped = false;
 
@@ -732,8 +732,8 @@ public class DeviceProvisioner {
 		stopped = true;
 		CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 		if (eCode != null && eCode.startsWith("101") && easyLink != null) {
-			easyLink.b();
-			easyLink.c();
+			easyLink.stopEasyLink();
+			easyLink.stopFTC();
 			easyLink = null;
 		}
 		sendExitBroadcast(did);
@@ -768,13 +768,13 @@ public class DeviceProvisioner {
 		// 101品类使用EasyLink配网
 		if (isWiFiDevice) {
 			final Timer easyLinkTimer = new Timer();
-			easyLink = new com.mxchip.easylink.a(context);
-			easyLink.a(context, routerSsid, routerPassword, "GPLUS",new com.mxchip.easylink.c() {
+			easyLink = new com.mxchip.easylink.EasyLinkAPI(context);
+			easyLink.startEasyLink_FTC(context, routerSsid, routerPassword, "GPLUS",new com.mxchip.easylink.FTCListener() {
 				@Override
-				public void a(int fdcResult) {}
+				public void isSmallMTU(int fdcResult) {}
 
 				@Override
-				public void a(final String avr, String fcr) {
+				public void onFTCfinished(final String avr, String fcr) {
 					Log.i("FTCEnd", avr + " " + fcr);
 					AddDeviceMessage message = new AddDeviceMessage();
 					CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
@@ -788,13 +788,13 @@ public class DeviceProvisioner {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						if (easyLink != null) {
-							easyLink.c();
-							easyLink.b();
+							easyLink.stopFTC();
+							easyLink.stopEasyLink();
 							easyLink = null;
 						}
 					}
 					if (easyLink != null) {
-						easyLink.c();
+						easyLink.stopFTC();
 						easyLink = null;
 					}
 				}
@@ -806,8 +806,8 @@ public class DeviceProvisioner {
 					CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 					BaseHandler.sendMsg(3024);
 					if (easyLink != null) {
-						easyLink.b();
-						easyLink.c();
+						easyLink.stopEasyLink();
+						easyLink.stopFTC();
 						easyLink = null;
 					}
 				}

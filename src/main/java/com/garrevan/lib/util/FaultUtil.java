@@ -71,8 +71,8 @@ public class FaultUtil {
 
         for (int i = 0; i < fidArr.length(); i++) {
             ItemInfo fault = new ItemInfo();
-            fault.setId(String.valueOf(fidArr.optInt(i)));
-            fault.setDeviceId(did);
+            fault.setName(String.valueOf(fidArr.optInt(i)));
+            fault.setLabel(did);
 
             faults.append(String.valueOf(fidArr.optInt(i)));
             if (i < fidArr.length() - 1) {
@@ -83,18 +83,18 @@ public class FaultUtil {
                 for (int j = 0; j < fault_array.length(); j++) {
                     JSONObject item = fault_array.getJSONObject(j);
                     Log.i(TAG, "item:" + item);
-                    if (fault.getId() != null
-                            && fault.getId().equals(item.get("id"))) {
+                    if (fault.getName() != null
+                            && fault.getName().equals(item.get("id"))) {
                         if (item.has("push")) {
-                            fault.setPush(item.getInt("push"));
+                            fault.setCount(item.getInt("push"));
                         }
                         if (item.has("title")) {
-                            fault.setTitle(item.getString("title"));
+                            fault.setDescription(item.getString("title"));
                             faultInfo.append(item.getString("title"));
                             faultInfo.append("\n");
                         }
                         if (item.has("info")) {
-                            fault.setInfo(item.getString("info"));
+                            fault.setNote(item.getString("info"));
                             faultInfo.append(item.getString("info"));
                             faultInfo.append("\n\n");
                         }

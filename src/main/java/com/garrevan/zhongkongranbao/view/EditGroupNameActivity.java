@@ -21,7 +21,7 @@ public class EditGroupNameActivity extends BaseActivity implements
 	private EditText groupNameEdit;
 	private Button addGroupButton;
 	@Override
-	public void handleMsg(Message msg) {
+	public void handleMessage(Message msg) {
 		switch(msg.what){
 		case 2041:
 			closeDialog();

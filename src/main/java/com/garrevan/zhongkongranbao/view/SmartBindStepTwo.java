@@ -43,7 +43,7 @@ import com.garrevan.base.util.PermissionUtil;
 import com.garrevan.base.util.Util;
 import com.garrevan.base.util.WifiUtil;
 import com.garrevan.lib.CloudWindowApp;
-import com.garrevan.lib.core.BackgroundDarkListener;
+import com.garrevan.lib.core.PressedColorTouchListener;
 import com.garrevan.lib.core.BaseActivity;
 import com.garrevan.lib.message.query.AddDeviceMessage;
 import com.garrevan.lib.service.DeviceManager;
@@ -174,7 +174,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         progressBar.setOnClickListener(this);
         failReasonView.setOnClickListener(this);
 
-        BackgroundDarkListener backgroundDarkListener = new BackgroundDarkListener();
+        PressedColorTouchListener backgroundDarkListener = new PressedColorTouchListener();
         backgroundDarkListener.setPressedColor(R.color.bg_pressed);
         failReasonView.setOnTouchListener(backgroundDarkListener);
 
@@ -317,8 +317,8 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 AppState.loadCount = "bind".equals(bindType) ? 10017 : 10018;
                 addDeviceHelper.startAddDevice(deviceCode);
 
-                cloudService.registerListener(locationListener);
-                cloudService.start();
+                cloudService.addLocationListener(locationListener);
+                cloudService.startLocation();
 
                 break;
             case R.id.hide_pwd_container: //隐藏密码
@@ -354,7 +354,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 if (boundDeviceId != null)
                 {
                     adding = false;
-                    Device device = DeviceManager.getInstance().getDevice(boundDeviceId);
+                    Device device = DeviceManager.getInstance().findDevice(boundDeviceId);
                     if (device != null && device.isOnline())
                     {
                         onAddSuccess();
@@ -367,7 +367,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 break;
             case 2005:
             {
-                Device device = DeviceManager.getInstance().getDevice(boundDeviceId);
+                Device device = DeviceManager.getInstance().findDevice(boundDeviceId);
                 if (device != null && device.isOnline())
                 {
                     onAddSuccess();
@@ -671,8 +671,8 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         }
         if (cloudService != null)
         {
-            cloudService.unregisterListener(locationListener);
-            cloudService.stop();
+            cloudService.removeLocationListener(locationListener);
+            cloudService.stopLocation();
         }
         if (addDeviceHelper != null)
         {
@@ -796,7 +796,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                             Log.i(TAG, "设备添加时所在位置:error");
                         }
 
-                        cloudService.stop();
+                        cloudService.stopLocation();
                     }
                 }
             }

@@ -226,7 +226,7 @@ public class BLEService extends Service {
             }
             for (Device d : DeviceManager.getInstance().getDevices()) {
 
-                if (DeviceUtil.isBeaconDevice(d.getId())) {
+                if (DeviceUtil.isFdaDevice(d.getId())) {
                     Beacon beacon = BeaconRegistry.getInstance().findByUuid(d.getId());
 
                     Integer missCount =missCounts.get(d.getId());
