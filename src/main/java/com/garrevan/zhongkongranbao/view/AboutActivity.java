@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.Util;
 import com.garrevan.lib.core.BaseActivity;
-import com.garrevan.scanlib.encode.QRCodeEncoder;
+import com.garrevan.scanlib.encoding.QrCodeEncoder;
 import com.garrevan.zhongkongranbao.R;
 
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
@@ -58,7 +58,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		versionText.setText(getResources().getString(R.string.me_version)+version);
 		downloadUrl = "https://download.example/v1/downloadApp/page/317";
 		if (!TextUtils.isEmpty(downloadUrl)) {
-			qrBitmap = QRCodeEncoder.createQRCode(downloadUrl + "?" +System.currentTimeMillis(), Util.dp2px(this, 200), Util.dp2px(this,200));
+			qrBitmap = QrCodeEncoder.encode(downloadUrl + "?" +System.currentTimeMillis(), Util.dp2px(this, 200), Util.dp2px(this,200));
 			codeImageView.setCompoundDrawablesWithIntrinsicBounds(null,new BitmapDrawable(getResources(), qrBitmap), null, null);
 		}
 	}
