@@ -61,7 +61,7 @@ import com.garrevan.view.domain.DeviceType;
 import com.garrevan.view.domain.DeviceView;
 import com.garrevan.view.util.ViewGlobal;
 import com.garrevan.zhongkongranbao.R;
-import com.garrevan.zhongkongranbao.guide.ServiceHelper;
+import com.garrevan.zhongkongranbao.helper.ServiceHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

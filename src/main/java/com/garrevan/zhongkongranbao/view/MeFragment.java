@@ -92,7 +92,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		if (nicknameText == null) {
 			return;
 		}
-		User user = UserSession.user;
+		User user = UserSession.loginUser;
 		if (UserSession.isLoggedIn()) {
 			if (!TextUtils.isEmpty(user.getNickname()))
 				nicknameText.setText(user.getNickname());
@@ -160,7 +160,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			syncData();
 			break;
 		case 1031:
-			String avatar = UserSession.user.getAvatar();
+			String avatar = UserSession.loginUser.getAvatar();
 			if (TextUtils.isEmpty(avatar)) {
 				return;
 			}
@@ -193,7 +193,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			refreshVersionView();
 			break;
 		case 9013:
-			User currentUser = UserSession.user;
+			User currentUser = UserSession.loginUser;
 			if (currentUser != null) {
 				nicknameText.setText(currentUser.getNickname());
 			}

@@ -1,0 +1,78 @@
+package com.garrevan.zhongkongranbao.view;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.garrevan.base.domain.Device;
+import com.garrevan.base.util.Log;
+import com.garrevan.lib.core.BaseActivity;
+import com.garrevan.lib.service.DeviceManager;
+import com.garrevan.zhongkongranbao.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * 虚拟体验: 列出随应用发布的演示设备(assets/&lt;设备id&gt;/design.xml), 打开其控制页面
+ */
+public class VirtualActivity extends BaseActivity {
+
+    private ListView listView;
+    private final List<String> deviceIds = new ArrayList<String>();
+
+    @Override
+    protected void loadViewLayout() {
+        setContentView(R.layout.activity_virtual);
+    }
+
+    @Override
+    protected void findViewById() {
+        listView = (ListView) findViewById(R.id.virtual_list);
+    }
+
+    @Override
+    protected void processLogic() throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (String folder : getAssets().list("")) {
+            try {
+                if (Arrays.asList(getAssets().list(folder)).contains("design.xml")) {
+                    deviceIds.add(folder);
+                    names.add(folder);
+                }
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+            }
+        }
+        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openDevice(deviceIds.get(position));
+            }
+        });
+    }
+
+    private void openDevice(String deviceId) {
+        if (DeviceManager.getInstance().findDevice(deviceId) == null) {
+            Device device = new Device();
+            device.setId(deviceId);
+            device.setName(deviceId);
+            device.setIsVirtual(true);
+            DeviceManager.getInstance().addCachedDevice(device);
+        }
+        Intent intent = new Intent(this, DeviceActivity.class);
+        intent.putExtra("deviceId", deviceId);
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        DeviceManager.getInstance().clearCachedDevices();
+        super.onDestroy();
+    }
+}
