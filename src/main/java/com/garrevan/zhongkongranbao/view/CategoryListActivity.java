@@ -3,7 +3,7 @@ package com.garrevan.zhongkongranbao.view;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,14 +68,14 @@ public class CategoryListActivity extends BaseActivity implements View.OnClickLi
             scanCodeButton.setVisibility(View.GONE);
             scanCodeLayout.setVisibility(View.GONE );
             backButton.setImageResource(R.drawable.title_left_arrow);
-            titleView.setTextColor(ContextCompat.c(Global.context, R.color.theme_title));
+            titleView.setTextColor(ContextCompat.getColor(Global.context, R.color.theme_title));
             Log.i(TAG, json);
             categories = new JSONArray(json);
             adapter = new CategoryAdapter();
             listView.setAdapter(adapter);
         } else {
             backButton.setImageResource(R.drawable.title_left_arrow_white);
-            titleView.setTextColor(ContextCompat.c(Global.context, R.color.white));
+            titleView.setTextColor(ContextCompat.getColor(Global.context, R.color.white));
             loadCategories();
         }
         

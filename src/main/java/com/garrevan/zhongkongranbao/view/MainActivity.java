@@ -9,10 +9,10 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.t;
-import android.support.v4.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.text.InputFilter;
 import android.text.InputFilter.LengthFilter;
 import android.text.TextUtils;
@@ -26,6 +26,8 @@ import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.garrevan.base.define.AppConfig;
+import com.garrevan.base.define.Constant;
 import com.garrevan.base.core.BaseHandler;
 import com.garrevan.base.core.CloudDialog;
 import com.garrevan.base.core.CloudDialog.DialogCallback;
@@ -80,7 +82,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 
 	private CustomViewPager viewPager;
 
-	private t pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private GroupListAdapter groupAdapter;
 	private DrawerLayout drawerLayout;
 	private ListView groupListView;
@@ -212,7 +214,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 				}
 			}
 			groupAdapter.notifyDataSetChanged();
-			drawerLayout.f(Gravity.LEFT);
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		}
 	};
 
@@ -222,7 +224,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 		
 		if (savedInstanceState != null && savedInstanceState.getBoolean("reInit", false)) {
 			Log.d(tag, "onCreate reInit");
-			if (!AppInitializer.initialize("YOUR_APP_ID", "YOUR_PRODUCT_ID")) {
+			if (!AppInitializer.initialize(AppConfig.APP_ID, Constant.CURRENT_CATALOG_ID)) {
 				Util.showLongToast(this, "应用程序初始化失败！");
 				Log.e(tag, "应用程序初始化失败！");
 				System.exit(0);
@@ -532,14 +534,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 		fragments.add(mallFragment);
 		fragments.add(findFragment);
 		fragments.add(meFragment);
-		pagerAdapter = new t(e()) {
+		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
-			public Fragment a(int arg0) {
+			public Fragment getItem(int arg0) {
 				return fragments.get(arg0);
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return fragments.size();
 			}
 		};
@@ -592,16 +594,16 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 			Intent loginIntent = new Intent(this, LoginActivity.class);
 			startActivity(loginIntent);
 		}
-		drawerLayout.f(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 
 	}
 
 	public void openLeftDrawer() {
-		drawerLayout.e(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
 	public void openRightDrawer() {
-		drawerLayout.e(Gravity.RIGHT);
+		drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override
@@ -654,8 +656,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			if (drawerLayout.j(leftMenu)) {
-				drawerLayout.i(leftMenu);
+			if (drawerLayout.isDrawerOpen(leftMenu)) {
+				drawerLayout.closeDrawer(leftMenu);
 			} else {
 				CloudWindowApp.cloudServiceClient.unbindCloudService();
 				finish();
@@ -701,7 +703,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 
 		Global.context = this;
 		if (ProductCatalog.getInstance().getCatalogId() == null)
-			ProductCatalog.getInstance().setCatalogId("YOUR_PRODUCT_ID");
+			ProductCatalog.getInstance().setCatalogId(Constant.CURRENT_CATALOG_ID);
 		CloudWindowApp.appInForeground = false;
 		CloudWindowApp.cloudServiceClient.startSession();
 		if (CloudWindowApp.statusQueryPending) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.core.CloudDialog;
 import com.garrevan.base.manager.CacheManager;
 import com.garrevan.base.util.DialogUtil;
@@ -124,7 +125,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher,
 			}
 			if (!TextUtils.isEmpty(mobilePhone)) {
 				RequestSender.sendValidationCode(mobilePhone, type,
-						"YOUR_APP_ID");
+						AppConfig.APP_ID);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.garrevan.zhongkongranbao.view;
 
 import android.content.Intent;
 import android.os.Message;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
