@@ -195,7 +195,7 @@ public class DeviceBridge {
 
     @JavascriptInterface
     public void guess(String str, String str2, String str3) {
-        ViewGlobal.viewAction.guess(this.deviceId, str2, str, str3);
+        ViewGlobal.viewAction.sendProductValue(this.deviceId, str2, str, str3);
     }
 
     @JavascriptInterface

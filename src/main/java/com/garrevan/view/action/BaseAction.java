@@ -84,23 +84,20 @@ public abstract class BaseAction {
      * @param attrValue 属性值
      */
     public void setAttribute(String attrName, String attrValue) {
-        try {
-            // 获取继承属性
-            Field field = getClass().getSuperclass().getDeclaredField(attrName);
-            field.setAccessible(true);
-            field.set(this, attrValue);
-        } catch (NoSuchFieldException nsf) {
+        // 从本类向上逐级查找属性（孙类也能设置 BaseAction 的 name/value）
+        for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
             try {
-                // 获取本类属性
-                Field field = getClass().getDeclaredField(attrName);
+                Field field = c.getDeclaredField(attrName);
                 field.setAccessible(true);
                 field.set(this, attrValue);
+                return;
+            } catch (NoSuchFieldException nsf) {
+                // 继续查找父类
             } catch (Exception e) {
-                Log.e(TAG, "Tag name=" + attrName + " value=" + attrValue);
+                break;
             }
-        } catch (Exception e) {
-            Log.e(TAG, "Tag name=" + attrName + " value=" + attrValue);
         }
+        Log.e(TAG, "Tag name=" + attrName + " value=" + attrValue);
     }
 
 }

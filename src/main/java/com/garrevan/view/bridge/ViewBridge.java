@@ -6,48 +6,62 @@ package com.garrevan.view.bridge;
  */
 public interface ViewBridge {
     /**
-     * 执行SET类接口
-     * @param jsonString  json格式的字符串
+     * 控制设备：一个或多个dvid
+     * @param devId  设备id
+     * @param dvids  dvid，多个以逗号分隔
+     * @param values 值，与dvid一一对应，逗号分隔
      */
-    void invokeAction(String jsonString);
+    void sendMultiValue(String devId, String dvids, String values);
 
     /**
-     * 执行SET类接口
-     * @param jsonString  json格式的字符串
-     * @param value 多段控制时value的值
+     * 控制设备：dvid数组与值数组
+     * @param devId  设备id
+     * @param keys   dvid数组
+     * @param values 值数组
      */
-    void invokeActionWithValue(String jsonString, String value);
+    void sendCommand(String devId, String[] keys, String[] values);
 
     /**
-     * 执行SET类接口
-     * @param jsonString  json格式的字符串
-     * @param value 多段控制时value的值
-     * @param value2 自定义控制时value值
+     * 上报产品猜测结果
+     * @param devId   设备id
+     * @param product 产品
+     * @param key     键
+     * @param value   结果
      */
-    void invokeActionWithTwoValues(String jsonString, String value, String value2);
+    void sendProductValue(String devId, String product, String key, String value);
 
     /**
-     * 执行SET类接口
-     * @param jsonString  json格式的字符串
-     * @param value 多段控制时value的值
-     * @param value2 自定义控制时value值
-     * @param value3 noSetValue值
+     * 菜谱：按dvid发送菜谱指令
+     * @param devId 设备id
+     * @param value 菜谱内容（菜谱id或json）
+     * @param dvid  动作（如 send）
      */
-    void invokeActionWithThreeValues(String jsonString, String value, String value2, String value3);
+    void sendActsWithDvid(String devId, String value, String dvid);
 
     /**
-     * 执行SET类接口
-     * @param jsonString  json格式的字符串
-     * @param value 多段控制时value的值
-     * @param value3 noSetValue值
+     * 菜谱：执行到指定步骤
+     * @param devId   设备id
+     * @param express 步骤
      */
-    void invokeActionWithArrays(String jsonString, String[] value, String[] value3);
+    void sendActExpress(String devId, String express);
 
-    void queryValue(String json);
+    /**
+     * 菜谱：开始
+     * @param devId 设备id
+     */
+    void startActs(String devId);
 
-    void queryValueWithParams(String json, String begin, String end);
+    /**
+     * 菜谱：停止
+     * @param devId 设备id
+     */
+    void stopActs(String devId);
 
-    boolean isConnected();
+    /**
+     * 查询设备状态
+     * @param devId 设备id
+     */
+    void queryDevice(String devId);
 
-    void releaseValue(String json);
+    boolean isServerConnected();
 }

@@ -271,7 +271,7 @@ public class MenuManager {
 		}
 		
 		if ("dqrzuh".equals(device.getModelId())) {
-			ViewGlobal.viewAction.a(device.getId(), "2", temp);
+			ViewGlobal.viewAction.sendMultiValue(device.getId(), "2", temp);
 			return;
 		}
 
@@ -283,12 +283,12 @@ public class MenuManager {
 
 		if (menu.needDevice(1)) {
 			if("1".equals(temp)) {
-				ViewGlobal.viewAction.a(device.getId());
+				ViewGlobal.viewAction.startActs(device.getId());
 			}else {
-				ViewGlobal.viewAction.b(device.getId());
+				ViewGlobal.viewAction.stopActs(device.getId());
 			}
 		} else {
-			ViewGlobal.viewAction.a(device.getId(), "1");
+			ViewGlobal.viewAction.sendActExpress(device.getId(), "1");
 		}
 		Log.d(TAG, "sendExecCmd set current speech index -1");
 		device.setCurrentSpeechIndex(-1);
@@ -328,7 +328,7 @@ public class MenuManager {
 	}
 
 	public void sendMenuCommand(String id, String cmd) {
-		ViewGlobal.viewAction.b(cmd, id, "send");
+		ViewGlobal.viewAction.sendActsWithDvid(cmd, id, "send");
 	}
 
 	public void setMenuLoaded(boolean menuLoaded) {

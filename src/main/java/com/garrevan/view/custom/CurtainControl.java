@@ -2,7 +2,7 @@ package com.garrevan.view.custom;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v4.widget.ViewDragHelper;
+import androidx.customview.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;

@@ -50,7 +50,7 @@ public class Condition {
 		this.condition = condition;
 	}
 
-	public void setConditions(ArrayList<Condition> conditions) {
+	public void setConditions(List<Condition> conditions) {
 		this.conditions = conditions;
 	}
 

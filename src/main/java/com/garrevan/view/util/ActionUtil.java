@@ -72,7 +72,7 @@ public class ActionUtil {
 				mask.setY(start);
 
 				if (end < 0) {
-					end = container.getContainerHeight();
+					end = container.getContentHeight();
 				}
 
 				ViewGroup.LayoutParams layoutParams = mask.getLayoutParams();

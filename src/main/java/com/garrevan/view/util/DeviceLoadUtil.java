@@ -15,6 +15,7 @@ import com.garrevan.view.request.DeviceListRequest;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
@@ -180,7 +181,7 @@ public class DeviceLoadUtil {
 	/**获取设备列表时，获取配置zip包的相关信息
 	 * @param types
 	 */
-	public void checkAllDetail(ArrayList<DeviceType> types) {
+	public void checkAllDetail(List<DeviceType> types) {
 		if(types==null||types.size()==0)
 			return;
 		HttpHelper.send(new DeviceListRequest(types));

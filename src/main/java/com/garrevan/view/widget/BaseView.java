@@ -293,9 +293,9 @@ public abstract class BaseView {
 	public void h(String v) {
 		float value;
 		if (v.startsWith("@")) {
-			value = xmlContainer.resolveHeight(v.substring(1));
+			value = xmlContainer.scaleHeight(v.substring(1));
 		} else {
-			value = xmlContainer.parseValue(v);
+			value = xmlContainer.scaleWidth(v);
 		}
 		
 		height = value;
@@ -339,7 +339,7 @@ public abstract class BaseView {
 		if (hasLayout == false) {
 			hasLayout = true;
 
-			if (xmlContainer.isRawLayout() || xmlContainer.isFixedLayout()) {
+			if (xmlContainer.isChild() || xmlContainer.isExpend()) {
 				// 使用界面的原始坐标
 				if (x != -100000) x -= w / 2;
 				if (height != -100000) y -= height / 2;
@@ -349,17 +349,17 @@ public abstract class BaseView {
 					if (w != -100000) {
 						x -= w / 2;
 						if (!hasFit && needFit) {
-							x += xmlContainer.getOffsetX();
-							x = (x)*(1+xmlContainer.getScaleRatio())-xmlContainer.getMarginX();
+							x += xmlContainer.getLeftOffset();
+							x = (x)*(1+xmlContainer.getExpendScale())-xmlContainer.getExpendOffset();
 							hasFit = true;
 						}
 					}
 					if (height != -100000) y -= height / 2;
 				}
-				if(y != -100000) y *= 1+xmlContainer.getScaleRatio();
-				if (height != -100000) height *= 1+xmlContainer.getScaleRatio();
+				if(y != -100000) y *= 1+xmlContainer.getExpendScale();
+				if (height != -100000) height *= 1+xmlContainer.getExpendScale();
 				if (w != -100000 && needFit) {
-					w *= 1+xmlContainer.getScaleRatio();
+					w *= 1+xmlContainer.getExpendScale();
 				}
 			}
 			
@@ -375,7 +375,7 @@ public abstract class BaseView {
 	protected Drawable loadImg(String img) {
 		Drawable drawable = null;
 		if (!TextUtils.isEmpty(img)) {
-			drawable = FileUtil.loadImgFromCache(xmlContainer.getResourceDir(), img);
+			drawable = FileUtil.loadImgFromCache(xmlContainer.getDevice(), img);
 		}
 		return drawable;
 	}
@@ -645,7 +645,7 @@ public abstract class BaseView {
 	
 	public void setSize(String v, boolean parse) {
 		if (!parse) {
-			size = xmlContainer.parseValue(v);
+			size = xmlContainer.scaleWidth(v);
 		}
 	}
 	
@@ -697,7 +697,7 @@ public abstract class BaseView {
 	}
 
 	public void setX(String v) {
-		x = xmlContainer.parseValue(v);
+		x = xmlContainer.scaleWidth(v);
 		view.setX(x);
 	}
 	
@@ -710,7 +710,7 @@ public abstract class BaseView {
 	}
 
 	public void setY(String v) {
-		y = xmlContainer.parseValue(v);
+		y = xmlContainer.scaleWidth(v);
 		view.setY(y);
 	}
 	
@@ -788,11 +788,11 @@ public abstract class BaseView {
 	}
 	
 	public void size(String v) {
-		size = xmlContainer.parseValue(v);
+		size = xmlContainer.scaleWidth(v);
 	}
 	
 	public void stroke(String v) {
-		stroke = xmlContainer.parseValue(v);
+		stroke = xmlContainer.scaleWidth(v);
 	}
 	
 	/**
@@ -803,7 +803,7 @@ public abstract class BaseView {
 		String text = Util.getParserString(v);
 		// 加载翻译文件
 		if (text.startsWith("@")) {
-			String resource = DeviceResources.loadResources(xmlContainer.getResourceDir(), text);
+			String resource = DeviceResources.getLocalizedText(xmlContainer.getDevice(), text);
 			if (resource == null) {
 				this.text = text;
 			} else {
@@ -845,9 +845,9 @@ public abstract class BaseView {
 		// 以@开头时取引用的宽度，且不再做适配
 		if (v.startsWith("@")) {
 			needFit = false;
-			w = xmlContainer.resolveWidth(v.substring(1));
+			w = xmlContainer.widthRatio(v.substring(1));
 		} else {
-			w = xmlContainer.parseValue(v);
+			w = xmlContainer.scaleWidth(v);
 		}
 	}
 	
@@ -855,17 +855,17 @@ public abstract class BaseView {
 		// 以@开头时取引用的值，且不再做适配
 		if (v.startsWith("@")) {
 			needFit = false;
-			x = xmlContainer.resolveWidth(v.substring(1));
+			x = xmlContainer.widthRatio(v.substring(1));
 		} else {
-			x = xmlContainer.parseValue(v);
+			x = xmlContainer.scaleWidth(v);
 		}
 	}
 	
 	public void y(String v) {
 		if (v.startsWith("@")) {
-			y = xmlContainer.resolveWidth(v.substring(1));
+			y = xmlContainer.widthRatio(v.substring(1));
 		} else {
-			y = xmlContainer.parseValue(v);
+			y = xmlContainer.scaleWidth(v);
 		}
 	}
 }

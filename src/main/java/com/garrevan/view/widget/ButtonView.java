@@ -35,7 +35,7 @@ public class ButtonView extends BaseView {
 	@Override
 	public void setSize(String v, boolean parse) {
 		super.setSize(v, parse);
-		((Button) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, xmlContainer.resolveHeight(v));
+		((Button) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, xmlContainer.scaleHeight(v));
 	}
 
 	@Override

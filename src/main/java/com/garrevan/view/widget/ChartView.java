@@ -338,7 +338,7 @@ public class ChartView extends BaseView implements DataProvider {
                     Log.e(TAG, "chart 数据集产生失败");
                     return;
                 }
-                mChartView = ChartFactory.a(context, mDataSet, mRenderer, BarChart.Type.DEFAULT);
+                mChartView = ChartFactory.getBarChartView(context, mDataSet, mRenderer, BarChart.Type.DEFAULT);
             } else if ("pie".equals(type)) {
                 /** 饼状图尚未实现 */
             } else {
@@ -347,7 +347,7 @@ public class ChartView extends BaseView implements DataProvider {
                     Log.e(TAG, "chart 数据集产生失败");
                     return;
                 }
-                mChartView = ChartFactory.a(context, mDataSet, mRenderer);
+                mChartView = ChartFactory.getLineChartView(context, mDataSet, mRenderer);
             }
             if(bkImg != null && mChartView != null){
             	this.setBkImg(bkImg, false);
@@ -465,8 +465,8 @@ public class ChartView extends BaseView implements DataProvider {
         if (title != null) {
         	renderer.setChartTitle(ParserUtil.calcExpress(xmlContainer, title, 0, null));
         }
-        renderer.setChartTitleTextSize(xmlContainer.parseSize(titleTextSize));
-        renderer.setAxisTitleTextSize(xmlContainer.parseSize(axisTitleTextSize));
+        renderer.setChartTitleTextSize(xmlContainer.scaleWidth(titleTextSize));
+        renderer.setAxisTitleTextSize(xmlContainer.scaleWidth(axisTitleTextSize));
         if (xTitle != null) {
             renderer.setXTitle(ParserUtil.calcExpress(xmlContainer, xTitle, 0, null));
         }
@@ -514,7 +514,7 @@ public class ChartView extends BaseView implements DataProvider {
         renderer.setShowGridY(Boolean.parseBoolean(showYGrid));
         if(xTextLabels != null){
         	if (xTextLabels.startsWith("@")) {
-        		xTextLabels = DeviceResources.loadResources(xmlContainer.getResourceRoot(), xTextLabels);
+        		xTextLabels = DeviceResources.getLocalizedText(xmlContainer.getDevice(), xTextLabels);
         	}
 			if (xTextLabels == null) {
 				Log.e(TAG, "init ChartView fail, please check your xml setting!");
@@ -553,7 +553,7 @@ public class ChartView extends BaseView implements DataProvider {
         renderer.setZoomRate(Float.parseFloat(zoomRate));
         renderer.setShowAxes(Boolean.parseBoolean(showAxes));
         renderer.setAxesColor(Color.parseColor(axesColor));
-        renderer.setLabelsTextSize(xmlContainer.parseSize(labelsTextSize));
+        renderer.setLabelsTextSize(xmlContainer.scaleWidth(labelsTextSize));
         renderer.setLabelsColor(Color.parseColor(labelsColor));
         renderer.setShowLegend(Boolean.parseBoolean(showSeriesName));//是否显示图例
         renderer.setFitLegend(Boolean.parseBoolean(fitLegend));
@@ -608,7 +608,7 @@ public class ChartView extends BaseView implements DataProvider {
     		mDataSet.removeSeries(i);
 		}
 		addData2BarDataSet(mDataSet, value);
-		mChartView.d();
+		mChartView.repaint();
 	}
 
 	@Override
@@ -681,12 +681,12 @@ public class ChartView extends BaseView implements DataProvider {
 		for (int i = 0; i < xLablesSplit.length; i++) {
 			mRenderer.addXTextLabel(i + 1, xLablesSplit[i]);
 		}
-		mChartView.d();
+		mChartView.repaint();
     }
 
 	public void updateLineChart(int lineIndex, double x, double y){
 		mDataSet.getSeriesAt(lineIndex).add(x, y);
-		mChartView.d();
+		mChartView.repaint();
 	}
 
 	public void updateLineChart(String xValue, String yValue, boolean isClear){
@@ -728,7 +728,7 @@ public class ChartView extends BaseView implements DataProvider {
 				mRenderer.setYAxisMax(ySorted[ySorted.length - 1]);
 			}
 		}
-		mChartView.d();
+		mChartView.repaint();
 	}
     
     public void setUpdating(boolean update){

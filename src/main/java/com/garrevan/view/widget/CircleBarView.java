@@ -105,10 +105,10 @@ public class CircleBarView extends BaseView {
 			}
 		}
         if(!TextUtils.isEmpty(margin)){
-        	bar.setmMargin((int) xmlContainer.parseDimension(margin));
+        	bar.setmMargin((int) xmlContainer.scaleWidth(margin));
         }
         if(!TextUtils.isEmpty(progressWidth)){
-        	bar.setmProgressWidth((int) xmlContainer.parseDimension(progressWidth));
+        	bar.setmProgressWidth((int) xmlContainer.scaleWidth(progressWidth));
         }
         if(!TextUtils.isEmpty(onColor)){
         	bar.setmOnColor(onColor);
@@ -136,10 +136,10 @@ public class CircleBarView extends BaseView {
             bar.setmSweepAngle(Integer.parseInt(sweepAngle));
         }
         if (!TextUtils.isEmpty(perWidth)) {
-            bar.setmPerWidth((int)xmlContainer.parseDimension(perWidth));
+            bar.setmPerWidth((int)xmlContainer.scaleWidth(perWidth));
         }
         if (!TextUtils.isEmpty(outArcWidth)) {
-            bar.setmOutArcWidth((int)xmlContainer.parseDimension(outArcWidth));
+            bar.setmOutArcWidth((int)xmlContainer.scaleWidth(outArcWidth));
         }
         if (!TextUtils.isEmpty(outArcColor)) {
             bar.setmOutArcColor(outArcColor);

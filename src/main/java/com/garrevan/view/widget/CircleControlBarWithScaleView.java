@@ -134,14 +134,14 @@ public class CircleControlBarWithScaleView extends BaseView {
             }
         }
         if (!TextUtils.isEmpty(margin)) {
-            bar.setmMargin((int) xmlContainer.parseDimension(margin));
+            bar.setmMargin((int) xmlContainer.scaleWidth(margin));
         }
 
         if (!TextUtils.isEmpty(thumbWidth)) {
-            bar.setThumbWidth((int) xmlContainer.parseDimension(thumbWidth));
+            bar.setThumbWidth((int) xmlContainer.scaleWidth(thumbWidth));
         }
         if (!TextUtils.isEmpty(thumbHeight)) {
-            bar.setThumbHeight((int) xmlContainer.parseDimension(thumbHeight));
+            bar.setThumbHeight((int) xmlContainer.scaleWidth(thumbHeight));
         }
         if (!TextUtils.isEmpty(unit)) {
             bar.setUnit(unit);
@@ -151,17 +151,17 @@ public class CircleControlBarWithScaleView extends BaseView {
             bar.refreshView();
         }
         if (!TextUtils.isEmpty(textMargin)) {
-            bar.setmTextMargin((int) xmlContainer.parseDimension(textMargin));
+            bar.setmTextMargin((int) xmlContainer.scaleWidth(textMargin));
         }
         if (!TextUtils.isEmpty(textSize)) {
-            bar.setTextSize(xmlContainer.parseDimension(textSize));
+            bar.setTextSize(xmlContainer.scaleWidth(textSize));
         }
         if (!TextUtils.isEmpty(textColor)) {
             bar.setTextColor(textColor);
         }
 
         if (!TextUtils.isEmpty(progressWidth)) {
-            bar.setmProgressWidth((int) xmlContainer.parseDimension(progressWidth));
+            bar.setmProgressWidth((int) xmlContainer.scaleWidth(progressWidth));
         }
         if (!TextUtils.isEmpty(onColor)) {
             bar.setmOnColor(onColor);
@@ -192,10 +192,10 @@ public class CircleControlBarWithScaleView extends BaseView {
             bar.setmSweepAngle(Integer.parseInt(sweepAngle));
         }
         if (!TextUtils.isEmpty(perWidth)) {
-            bar.setmPerWidth((int) xmlContainer.parseDimension(perWidth));
+            bar.setmPerWidth((int) xmlContainer.scaleWidth(perWidth));
         }
         if (!TextUtils.isEmpty(outArcWidth)) {
-            bar.setmOutArcWidth((int) xmlContainer.parseDimension(outArcWidth));
+            bar.setmOutArcWidth((int) xmlContainer.scaleWidth(outArcWidth));
         }
         if (!TextUtils.isEmpty(outArcColor)) {
             bar.setmOutArcColor(outArcColor);

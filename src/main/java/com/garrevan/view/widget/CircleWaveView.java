@@ -49,7 +49,7 @@ public class CircleWaveView extends BaseView {
     public void setSpeed(String speed, boolean first) {
         if(!first) {
             this.speed = speed;
-            ((CircleWave) view).setSpeed((int) xmlContainer.parseDimension(speed));
+            ((CircleWave) view).setSpeed((int) xmlContainer.scaleWidth(speed));
         }
     }
 
@@ -72,9 +72,9 @@ public class CircleWaveView extends BaseView {
         if(!TextUtils.isEmpty(color))
             wave.setColor(color);
         if(!TextUtils.isEmpty(speed))
-            wave.setSpeed((int)xmlContainer.parseDimension(speed));
+            wave.setSpeed((int)xmlContainer.scaleWidth(speed));
         if (!TextUtils.isEmpty(borderWidth))
-            wave.setBorderMargin((int)xmlContainer.parseDimension(borderWidth));
+            wave.setBorderMargin((int)xmlContainer.scaleWidth(borderWidth));
         if (!TextUtils.isEmpty(borderColor))
             wave.setBorderColor(borderColor);
         if(!TextUtils.isEmpty(value))

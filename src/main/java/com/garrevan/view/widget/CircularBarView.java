@@ -17,7 +17,6 @@ public class CircularBarView extends BaseView {
         super(mContext);
         view = new CircularSeekBar(mContext);
         view.setId(id);
-        ((CircularSeekBar)view).setDevice(xmlContainer.getDevice());
     }
     
     public String getValue(){
@@ -105,6 +104,7 @@ public class CircularBarView extends BaseView {
     public void show() {
         super.show();
         CircularSeekBar bar = ((CircularSeekBar)view);
+        bar.setDevice(xmlContainer.getDevice());
         bar.init(Util.getRound(w),Util.getRound(height),Util.getRound(stroke),pointer);
         bar.setOpera(opera==null ? false : !opera.equals("false"));
         if(startAngle!=null)

@@ -151,7 +151,7 @@ public class ListView extends BaseView implements DataProvider {
 				if (listJson != null) {
 					synchronized (mDataList) {
 						mDataList.clear();
-						boolean is16a = ViewUtil.is16ASocketType(xmlContainer.g());
+						boolean is16a = ViewUtil.is16ASocketType(xmlContainer.getDevice());
 						for (int i = 0; i < listJson.length(); i++) {
 							JSONObject json = listJson.getJSONObject(i);
 							if (url != null && is16a) {						
@@ -290,7 +290,7 @@ public class ListView extends BaseView implements DataProvider {
 			} else if ("null".equals(divider)) {
 				listView.setDivider(null);
 			} else {
-				drawable = FileUtil.loadImgFromCache(xmlContainer.g(), divider);
+				drawable = FileUtil.loadImgFromCache(xmlContainer.getDevice(), divider);
 				listView.setDivider(drawable);
 	        }
 		}
@@ -372,7 +372,7 @@ public class ListView extends BaseView implements DataProvider {
 				ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
 				if (layoutParams != null) {
 					layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-					layoutParams.height = Util.getRound(xmlContainer.g(itemHeight));
+					layoutParams.height = Util.getRound(xmlContainer.scaleWidth(itemHeight));
 					layout.setLayoutParams(layoutParams);
 				}
 				holder = new ViewHolder();

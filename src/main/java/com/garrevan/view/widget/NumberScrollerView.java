@@ -155,7 +155,7 @@ public class NumberScrollerView extends BaseView {
 		super.show();
 
 		NumberScroller scroller = (NumberScroller)view;
-		scroller.init(Util.getRound(w), Util.getRound(h));
+		scroller.init(Util.getRound(w), Util.getRound(height));
 		if (!TextUtils.isEmpty(max)) {
 			scroller.setMax(Integer.parseInt(max));
 		}

@@ -96,7 +96,7 @@ public class NumberView extends BaseView implements NumberPicker.OnScrollListene
 			dispValues = dispArray.split(",");
 			for (int i = 0; i < dispValues.length; i++) {
 				if (dispValues[i].startsWith("@")) {
-					dispValues[i] = DeviceResources.loadResources(xmlContainer.getDevice(),dispValues[i]);
+					dispValues[i] = DeviceResources.getLocalizedText(xmlContainer.getDevice(),dispValues[i]);
 				}
 			}
 			min = "0";

@@ -96,10 +96,10 @@ public class WaterWaveView extends BaseView {
             waterWave.setMin(Integer.parseInt(this.min));
         }
         if (!TextUtils.isEmpty(waveWidth)) {
-            waterWave.setmWaveWidth((int)xmlContainer.parseDimension(waveWidth));
+            waterWave.setmWaveWidth((int)xmlContainer.scaleWidth(waveWidth));
         }
         if (!TextUtils.isEmpty(waveHeight)) {
-            waterWave.setmWaveWidth((int)xmlContainer.parseDimension(waveHeight));
+            waterWave.setmWaveWidth((int)xmlContainer.scaleWidth(waveHeight));
         }
         if (!TextUtils.isEmpty(color)) {
             waterWave.setColor(color);

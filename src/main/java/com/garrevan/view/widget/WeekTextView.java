@@ -112,21 +112,21 @@ public class WeekTextView extends BaseView {
 			// 国际化处理
 			for (int i = 0; i < 7; i++) {
 				if (dispArray[i].startsWith("@"))
-					dispArray[i] = DeviceResources.getLocalizedText(xmlContainer.getResourceContext(), dispArray[i]);
+					dispArray[i] = DeviceResources.getLocalizedText(xmlContainer.getDevice(), dispArray[i]);
 			}
 			if (commonValue != null) {
 				if (commonValue.startsWith("@")) {
-					commonValue = DeviceResources.getLocalizedText(xmlContainer.getResourceContext(), commonValue);
+					commonValue = DeviceResources.getLocalizedText(xmlContainer.getDevice(), commonValue);
 				}
 			}
 			if(onlyValue!=null){
 				if(onlyValue.startsWith("@")){
-					onlyValue = DeviceResources.getLocalizedText(xmlContainer.getResourceContext(), onlyValue);
+					onlyValue = DeviceResources.getLocalizedText(xmlContainer.getDevice(), onlyValue);
 				}
 			}
 			if(workValue!=null){
 				if(workValue.startsWith("@")){
-					workValue = DeviceResources.getLocalizedText(xmlContainer.getResourceContext(), workValue);
+					workValue = DeviceResources.getLocalizedText(xmlContainer.getDevice(), workValue);
 				}
 			}
 			if (value != null) {
@@ -207,7 +207,7 @@ public class WeekTextView extends BaseView {
 			}
 			for (int i = 0; i < 7; i++) {
 				if (dispArray[i].startsWith("@"))
-					dispArray[i] = DeviceResources.getLocalizedText(xmlContainer.getResourceContext(), dispArray[i]);
+					dispArray[i] = DeviceResources.getLocalizedText(xmlContainer.getDevice(), dispArray[i]);
 			}
 		}
 		StringBuffer temp = new StringBuffer();

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the achartengine 1.2 charting SDK (org.achartengine, not served by any registry).
+ * Only the classes and members that com.garrevan.view.widget.ChartView calls; the view draws
+ * plain bar and line charts from the dataset and renderer.
+ */
+package org.achartengine.chart;
+
+public enum PointStyle {
+    X, CIRCLE, TRIANGLE, SQUARE, DIAMOND, POINT
+}
