@@ -8,9 +8,9 @@ import com.garrevan.view.widget.ProgressView;
 public class ProgressChangeAction extends ChangeAction {
     private String showPointer;
 
-    public boolean perform(XmlContainer container, Context context) {
+    public boolean perform(XmlContainer container, Context context, Object... args) {
 
-        if (super.perform(container, context)) {
+        if (super.perform(container, context, args)) {
             if (showPointer == null) {
                 return true;
             }

@@ -32,8 +32,8 @@ public class TextCompoundChangeAction extends ChangeAction {
 		return drawable;
 	}
 
-	public boolean perform(XmlContainer container, Context context) {
-		if (super.perform(container,context)) {
+	public boolean perform(XmlContainer container, Context context, Object... args) {
+		if (super.perform(container,context, args)) {
 			if (leftImg != null || rightImg != null || topImg != null || bottomImg != null) {
 				Drawable leftDrawable = loadImg(container.getDevice(), leftImg);
 				Drawable rightDrawable = loadImg(container.getDevice(), rightImg);

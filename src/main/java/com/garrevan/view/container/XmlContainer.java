@@ -282,7 +282,7 @@ public class XmlContainer {
 	private boolean isContainerTag(String tag) {
 		return tag.equals("linear") || tag.equals("list") || tag.equals("chart") || tag.equals("frame")
 				|| tag.equals("block") || tag.equals("scroll") || tag.equals("tabs")
-				|| tag.equals("tab");
+				|| tag.equals("tab") || tag.equals("relative") || tag.equals("flow");
 	}
 
 	/*----------------------------------------------------*/

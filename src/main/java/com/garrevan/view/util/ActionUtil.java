@@ -1,6 +1,8 @@
 package com.garrevan.view.util;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -402,8 +404,7 @@ public class ActionUtil {
 		if (actions == null || actions.size() <= 0) {
 			return;
 		}
-		if (Global.context instanceof Activity) {
-			((Activity) Global.context).runOnUiThread(new Runnable() {
+		Runnable run = new Runnable() {
 
 				@Override
 				public void run() {
@@ -413,7 +414,13 @@ public class ActionUtil {
 						}
 					}
 				}
-			});
+			};
+		if (Global.context instanceof Activity) {
+			((Activity) Global.context).runOnUiThread(run);
+		} else if (Looper.myLooper() == Looper.getMainLooper()) {
+			run.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(run);
 		}
 	}
 

@@ -396,20 +396,23 @@ public abstract class BaseView {
 				Method m;
 				Field f;
 				if (key.length() == 1 || key.equals("size") || key.equals("stroke") || key.equals("group")) {
-					m = getClass().getSuperclass().getDeclaredMethod(key, new Class[] { String.class });
+					m = BaseView.class.getDeclaredMethod(key, new Class[] { String.class });
 					m.invoke(this, value);
 				} else if (key.equals("text")) {
-					m = getClass().getSuperclass().getDeclaredMethod(key, new Class[] { String.class });
+					m = BaseView.class.getDeclaredMethod(key, new Class[] { String.class });
 					m.invoke(this, value);
 				} else {
-					f = getClass().getSuperclass().getDeclaredField(key);
+					f = BaseView.class.getDeclaredField(key);
 					f.setAccessible(true);
 					f.set(this, value);
 				}
 				
 			} catch (NoSuchFieldException e) {
 				try {
-					Field f = getClass().getDeclaredField(key);
+					Field f = null;
+					for (Class<?> c = getClass(); f == null && c != BaseView.class; c = c.getSuperclass()) {
+						try { f = c.getDeclaredField(key); } catch (NoSuchFieldException e3) { }
+					}
 					f.setAccessible(true);
 					f.set(this, value);
 				} catch (Exception e2) {
@@ -417,7 +420,10 @@ public abstract class BaseView {
 				}
 			} catch (NoSuchMethodException e) {
 				try {
-					Method m = getClass().getDeclaredMethod(key, new Class[] { String.class });
+					Method m = null;
+					for (Class<?> c = getClass(); m == null && c != BaseView.class; c = c.getSuperclass()) {
+						try { m = c.getDeclaredMethod(key, new Class[] { String.class }); } catch (NoSuchMethodException e3) { }
+					}
 					m.invoke(this, value);
 				} catch (Exception e2) {
 					Log.e(TAG, name + "   " + key +"没有找到对应的方法。");

@@ -17,8 +17,10 @@ public class BlockView extends BaseView {
 	@Override
 	public void close() {
 		RelativeLayout rl = (RelativeLayout) view;
-		for (BaseView b : children) {
-			b.close();
+		if (children != null) {
+			for (BaseView b : children) {
+				b.close();
+			}
 		}
 		super.close();
 		rl.removeAllViews();

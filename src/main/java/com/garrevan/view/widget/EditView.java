@@ -20,7 +20,6 @@ import com.garrevan.view.util.ActionUtil;
 import com.garrevan.view.util.ParserUtil;
 
 public class EditView extends BaseView {
-    private String style = null;
     private String leftImg = null;
     private String rightImg = null;
     private String focusable = null;

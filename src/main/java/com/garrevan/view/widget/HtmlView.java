@@ -11,7 +11,6 @@ import android.view.Gravity;
  * 
  */
 public class HtmlView extends BaseView {
-	private String style = null;//类型
 
 	public HtmlView(Context context) {
 		super(context);

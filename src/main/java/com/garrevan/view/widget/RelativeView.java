@@ -15,8 +15,10 @@ public class RelativeView extends BaseView {
     @Override
     public void close() {
         RelativeLayout pane = (RelativeLayout) view;
-        for (BaseView child : children) {
-            child.close();
+        if (children != null) {
+            for (BaseView child : children) {
+                child.close();
+            }
         }
         super.close();
         pane.removeAllViews();

@@ -31,7 +31,7 @@ public class RotateImageView extends BaseView {
 			rotateImageView.setImageDrawable(loadImg(img));
 		}
 		rotateImageView.setRotateSpeed(Integer.parseInt(speed));
-		if (gravity != null) {
+		if (clickable != null) {
 			rotateImageView.setClickable(clickable.equals("true"));
 		}
 		if (fit != null && fit.equals("xy")) {

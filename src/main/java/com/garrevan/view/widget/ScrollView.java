@@ -14,8 +14,10 @@ public class ScrollView extends BaseView {
 	@Override
 	public void close() {
 		android.widget.ScrollView scrollView = (android.widget.ScrollView) view;
-		for (BaseView child : children) {
-			child.close();
+		if (children != null) {
+			for (BaseView child : children) {
+				child.close();
+			}
 		}
 		super.close();
 		LinearLayout layout = (LinearLayout) scrollView.getChildAt(0);

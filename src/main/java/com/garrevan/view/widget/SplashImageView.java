@@ -79,7 +79,7 @@ public class SplashImageView extends BaseView {
                     .scaleWidth(pointerHeight));
         }
         if (!TextUtils.isEmpty(speed)) {
-            splashImage.setPointerHeight((int) xmlContainer
+            splashImage.setSpeed((int) xmlContainer
                     .scaleWidth(speed));
         }
         if (!TextUtils.isEmpty(pointer)) {

@@ -99,7 +99,7 @@ public class WaterWaveView extends BaseView {
             waterWave.setmWaveWidth((int)xmlContainer.scaleWidth(waveWidth));
         }
         if (!TextUtils.isEmpty(waveHeight)) {
-            waterWave.setmWaveWidth((int)xmlContainer.scaleWidth(waveHeight));
+            waterWave.setmWaveHeight((int)xmlContainer.scaleWidth(waveHeight));
         }
         if (!TextUtils.isEmpty(color)) {
             waterWave.setColor(color);
