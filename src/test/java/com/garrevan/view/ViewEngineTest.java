@@ -81,7 +81,7 @@ public class ViewEngineTest {
     }
 
     @Test
-    public void virtualPanelIsDrawnAndClicksRunTheListenerActions() {
+    public void virtualPanelIsDrawnAndClicksRunTheListenerActions() throws Exception {
         assertEquals("我的热水器", text("title"));
         assertEquals("45℃", text("temp"));
         assertEquals(DeviceResources.getLocalizedText(device, "@off"), text("state"));
@@ -125,6 +125,14 @@ public class ViewEngineTest {
         assertEquals(PageView.class.getName(), page.getComponent().getClassName());
         assertEquals("morePage", page.getStringExtra("pageName"));
 
+        // var then timer: {lastTemp}/15 minutes counted down each second into "left"
+        click("timerBtn");
+        for (int i = 0; i < 100 && text("left").isEmpty(); i++) {
+            android.os.SystemClock.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals("179", text("left"));
+
         deviceView.setMainContainer(null);
     }
 
@@ -139,11 +147,11 @@ public class ViewEngineTest {
         assertEquals("{2}", ParserUtil.explainVariable2(null, "{2}"));
         assertEquals("30℃", ParserUtil.replaceJsonField(new JSONObject("{\"t\":30}"), "[t]℃"));
 
-        // arithmetic with decimals and rounding (down by default, up, round); text passes through; failure is null
+        // arithmetic with decimals and rounding (down, up, round; none for display); text passes through; failure is null
         assertEquals("11.2", ParserUtil.calcExpress(panel, "{2}/4", 1, "down"));
         assertEquals("11.3", ParserUtil.calcExpress(panel, "{2}/4", 1, "round"));
         assertEquals("4", ParserUtil.calcExpress(panel, "10/3", 0, "up"));
-        assertEquals("3", ParserUtil.calcExpress(panel, "10/3", 0, null));
+        assertEquals("4.5", ParserUtil.calcExpress(panel, "{2}/10", 0, null));
         assertEquals("-10.00", ParserUtil.calcExpress(panel, "-(2+3)*2", 2, "down"));
         assertEquals("45℃", ParserUtil.calcExpress(panel, "{2}℃", 0, "down"));
         assertEquals("{nosuch}+1", ParserUtil.calcExpress(panel, "{nosuch}+1", 0, "down"));

@@ -113,7 +113,7 @@ public class ParserUtil {
 	}
 
 	/**
-	 * 替换变量后计算四则运算，按 decimal 位小数和 round（down 默认、up、round）取整；
+	 * 替换变量后计算四则运算，按 decimal 位小数和 round（down、up、round；null 为显示用，不取整）取整；
 	 * 非数字表达式返回替换后的文字，计算失败返回 null
 	 */
 	public static String calcExpress(XmlContainer container, String express, int decimal, String round) {
@@ -128,6 +128,11 @@ public class ParserUtil {
 			Object v = new Expression(s).parse();
 			if (!(v instanceof BigDecimal)) {
 				return s;
+			}
+			if (round == null) {
+				// 显示用（文字、标题）：不取整，原样输出计算结果
+				BigDecimal plain = ((BigDecimal) v).stripTrailingZeros();
+				return plain.scale() < 0 ? plain.setScale(0).toPlainString() : plain.toPlainString();
 			}
 			RoundingMode mode = RoundingMode.DOWN;
 			if ("up".equals(round)) {
