@@ -35,6 +35,7 @@ import com.garrevan.view.domain.DeviceView;
 import com.garrevan.view.util.ParserUtil;
 import com.garrevan.view.util.ViewGlobal;
 import com.garrevan.view.widget.PageView;
+import com.garrevan.zhongkongranbao.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,6 +114,17 @@ public class ViewEngineTest {
         click("power");
         assertEquals(DeviceResources.getLocalizedText(device, "@off"), text("state"));
 
+        // device menu: a "define" item runs its listener, device items are refused for a virtual device
+        click("menuBtn");
+        android.widget.ListView menu = (android.widget.ListView) panel.getView("menu").getView();
+        assertEquals(3, menu.getAdapter().getCount());
+        assertEquals(DeviceResources.getLocalizedText(device, "@reset"),
+                ((android.widget.TextView) menu.getAdapter().getView(0, null, menu)).getText().toString());
+        menu.performItemClick(null, 0, 0);
+        assertEquals("45℃", text("temp"));
+        menu.performItemClick(null, 2, 2);
+        assertEquals(activity.getString(R.string.virtual_device_no_opera), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
         click("modeBtn");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -124,6 +136,10 @@ public class ViewEngineTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(PageView.class.getName(), page.getComponent().getClassName());
         assertEquals("morePage", page.getStringExtra("pageName"));
+        PageView pageView = Robolectric.buildActivity(PageView.class, page).setup().get();
+        ViewGroup frame = (ViewGroup) pageView.findViewById(ResourceIds.IdRes.page_frame_layout);
+        assertTrue(frame.getChildCount() > 0);
+        assertTrue(panel.getView("mpBack").getView().isShown());
 
         // var then timer: {lastTemp}/15 minutes counted down each second into "left"
         click("timerBtn");
