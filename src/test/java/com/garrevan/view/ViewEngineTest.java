@@ -59,6 +59,7 @@ public class ViewEngineTest {
         device.setModelId("virtual_heater");
         device.setName("我的热水器");
         DeviceViewManager.removeDeviceViews(device);
+        DeviceViewManager.loadPreviewView(device).showPreview(); // the home list's summary (config.xml)
         deviceView = DeviceViewManager.loadDesignView(device);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(deviceView.getMainView());
         deviceView.showMain();
@@ -86,6 +87,8 @@ public class ViewEngineTest {
         assertEquals("我的热水器", text("title"));
         assertEquals("45℃", text("temp"));
         assertEquals(DeviceResources.getLocalizedText(device, "@off"), text("state"));
+        assertEquals("45℃", ((android.widget.TextView) deviceView.getPreviewContainer().getView("pvTemp").getView())
+                .getText().toString());
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
