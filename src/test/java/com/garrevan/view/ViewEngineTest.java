@@ -2,7 +2,6 @@ package com.garrevan.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,9 +154,9 @@ public class ViewEngineTest {
         deviceView.setMainContainer(null);
     }
 
+    /** Variables: dvid, device name, var, view text, data field; unresolved names stay as written. */
     @Test
-    public void parserUtilResolvesVariablesAndEvaluatesExpressions() throws Exception {
-        // variables: dvid, device name, var, view value/text; unresolved names stay as written
+    public void explainVariableSubstitutesKnownNamesOnly() throws Exception {
         assertEquals("45℃", ParserUtil.explainVariable(panel, "{2}℃"));
         assertEquals("我的热水器:45", ParserUtil.explainVariable(panel, "{_DNAME_}:{lastTemp}"));
         assertEquals("45℃", ParserUtil.explainVariable(panel, "$$temp$$.text"));
@@ -165,8 +164,11 @@ public class ViewEngineTest {
         assertNull(ParserUtil.explainVariable(panel, null));
         assertEquals("{2}", ParserUtil.explainVariable2(null, "{2}"));
         assertEquals("30℃", ParserUtil.replaceJsonField(new JSONObject("{\"t\":30}"), "[t]℃"));
+    }
 
-        // arithmetic with decimals and rounding (down, up, round; none for display); text passes through; failure is null
+    /** Arithmetic with decimals and rounding (down, up, round; none for display); text passes through; failure is null. */
+    @Test
+    public void calcExpressEvaluatesAndRounds() {
         assertEquals("11.2", ParserUtil.calcExpress(panel, "{2}/4", 1, "down"));
         assertEquals("11.3", ParserUtil.calcExpress(panel, "{2}/4", 1, "round"));
         assertEquals("4", ParserUtil.calcExpress(panel, "10/3", 0, "up"));
@@ -176,8 +178,11 @@ public class ViewEngineTest {
         assertEquals("{nosuch}+1", ParserUtil.calcExpress(panel, "{nosuch}+1", 0, "down"));
         assertNull(ParserUtil.calcExpress(panel, "1/0", 0, "down"));
         assertNull(ParserUtil.calcExpress(panel, "2+", 0, "down"));
+    }
 
-        // conditions: comparisons, && || !, strings; no condition is true, errors and unresolved names are false
+    /** Conditions: comparisons, && || !, strings; no condition is true, errors and unresolved names are false. */
+    @Test
+    public void meetConditionEvaluatesComparisonsAndLogic() {
         assertTrue(ParserUtil.meetCondition(panel, null));
         assertTrue(ParserUtil.meetCondition(panel, condition(null)));
         assertTrue(ParserUtil.meetCondition(panel, condition("{2}>40 && {1}==0")));
@@ -187,7 +192,7 @@ public class ViewEngineTest {
         assertTrue(ParserUtil.meetCondition(panel, condition("45.0==45")));
         assertFalse(ParserUtil.meetCondition(panel, condition("{nosuch}==1")));
         assertFalse(ParserUtil.meetCondition(panel, condition("{2}>")));
-        assertNotEquals(Boolean.TRUE, ParserUtil.meetCondition(panel, condition("(1==1")));
+        assertFalse(ParserUtil.meetCondition(panel, condition("(1==1")));
     }
 
     private static Condition condition(String expr) {

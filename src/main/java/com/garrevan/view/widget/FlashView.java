@@ -18,7 +18,7 @@ public class FlashView extends BaseView{
 	public void setValue(String value, boolean from) {
 		super.setValue(value, from);
 		if(!TextUtils.isEmpty(value)){
-			((com.garrevan.view.custom.FlashView)view).setShow("true".equals(Boolean.parseBoolean(value)));
+			((com.garrevan.view.custom.FlashView)view).setShow(Boolean.parseBoolean(value));
 			((com.garrevan.view.custom.FlashView)view).refreshView();
 		}
 	}
