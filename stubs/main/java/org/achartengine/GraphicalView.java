@@ -103,6 +103,9 @@ public class GraphicalView extends View {
                     float x0 = (float) (left + (s.getX(i) - xMin) * sx - slot * count / 2 + slot * si);
                     float y = (float) (bottom - (s.getY(i) - yMin) * sy);
                     canvas.drawRect(x0, Math.min(y, bottom), (float) (x0 + slot), Math.max(y, bottom), paint);
+                    if (r.isDisplayChartValues()) {
+                        canvas.drawText(String.valueOf(s.getY(i)), (float) (x0 + slot / 2), y - 2, paint);
+                    }
                 }
             } else {
                 Path path = new Path();
@@ -111,6 +114,15 @@ public class GraphicalView extends View {
                     float y = (float) (bottom - (s.getY(i) - yMin) * sy);
                     if (i == 0) path.moveTo(x, y); else path.lineTo(x, y);
                     canvas.drawCircle(x, y, 3, paint);
+                }
+                if (r instanceof XYSeriesRenderer && ((XYSeriesRenderer) r).isFillBelowLine() && s.getItemCount() > 0) {
+                    Path fill = new Path(path);
+                    fill.lineTo((float) (left + (s.getX(s.getItemCount() - 1) - xMin) * sx), bottom);
+                    fill.lineTo((float) (left + (s.getX(0) - xMin) * sx), bottom);
+                    fill.close();
+                    paint.setColor(((XYSeriesRenderer) r).getFillBelowLineColor());
+                    canvas.drawPath(fill, paint);
+                    paint.setColor(r.getColor());
                 }
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(r instanceof XYSeriesRenderer ? ((XYSeriesRenderer) r).getLineWidth() : 1);

@@ -27,10 +27,6 @@ public class XYMultipleSeriesDataset {
         return series.get(index);
     }
 
-    public synchronized int getSeriesCount() {
-        return series.size();
-    }
-
     public synchronized XYSeries[] getSeries() {
         return series.toArray(new XYSeries[0]);
     }

@@ -18,16 +18,8 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
         this.pointStyle = style;
     }
 
-    public PointStyle getPointStyle() {
-        return pointStyle;
-    }
-
     public void setFillPoints(boolean fill) {
         this.fillPoints = fill;
-    }
-
-    public boolean isFillPoints() {
-        return fillPoints;
     }
 
     public void setFillBelowLine(boolean fill) {
