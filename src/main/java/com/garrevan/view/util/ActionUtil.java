@@ -406,15 +406,15 @@ public class ActionUtil {
 		}
 		Runnable run = new Runnable() {
 
-				@Override
-				public void run() {
-					for (BaseAction action : actions) {
-						if (!(action instanceof VarAction)) {
-							action.perform(container, Global.context, muParams);
-						}
+			@Override
+			public void run() {
+				for (BaseAction action : actions) {
+					if (!(action instanceof VarAction)) {
+						action.perform(container, Global.context, muParams);
 					}
 				}
-			};
+			}
+		};
 		if (Global.context instanceof Activity) {
 			((Activity) Global.context).runOnUiThread(run);
 		} else if (Looper.myLooper() == Looper.getMainLooper()) {
