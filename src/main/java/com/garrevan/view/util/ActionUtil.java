@@ -1,6 +1,8 @@
 package com.garrevan.view.util;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -402,18 +404,23 @@ public class ActionUtil {
 		if (actions == null || actions.size() <= 0) {
 			return;
 		}
-		if (Global.context instanceof Activity) {
-			((Activity) Global.context).runOnUiThread(new Runnable() {
+		Runnable run = new Runnable() {
 
-				@Override
-				public void run() {
-					for (BaseAction action : actions) {
-						if (!(action instanceof VarAction)) {
-							action.perform(container, Global.context, muParams);
-						}
+			@Override
+			public void run() {
+				for (BaseAction action : actions) {
+					if (!(action instanceof VarAction)) {
+						action.perform(container, Global.context, muParams);
 					}
 				}
-			});
+			}
+		};
+		if (Global.context instanceof Activity) {
+			((Activity) Global.context).runOnUiThread(run);
+		} else if (Looper.myLooper() == Looper.getMainLooper()) {
+			run.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(run);
 		}
 	}
 
