@@ -22,14 +22,14 @@ public class DeviceActionSender implements ViewBridge {
     }
 
     @Override
-    public void invokeAction(String scriptId) {
+    public void startActs(String scriptId) {
         ActsMessage message = new ActsMessage(scriptId);
         message.setCmd("actsStart");
         MessageDispatcher.getInstance().sendMessage(message);
     }
 
     @Override
-    public void invokeActionWithValue(String scriptId, String mode) {
+    public void sendActExpress(String scriptId, String mode) {
         ActsMessage message = new ActsMessage(scriptId);
         message.setCmd("actsStep");
         message.setRealStep(mode);
@@ -37,7 +37,7 @@ public class DeviceActionSender implements ViewBridge {
     }
 
     @Override
-    public void invokeActionWithTwoValues(String devId, String propertyKey, String paramValue) {
+    public void sendMultiValue(String devId, String propertyKey, String paramValue) {
         DeviceOptMessage message = new DeviceOptMessage(devId);
         message.setCmd("opt");
         message.setKeyString(propertyKey);
@@ -46,7 +46,7 @@ public class DeviceActionSender implements ViewBridge {
     }
 
     @Override
-    public void invokeActionWithThreeValues(String msgId, String modelId, String mid, String ruleSrc) {
+    public void sendProductValue(String msgId, String modelId, String mid, String ruleSrc) {
         ReportMessage message = new ReportMessage();
         message.setFrom(msgId);
         message.setProduct(modelId);
@@ -56,7 +56,7 @@ public class DeviceActionSender implements ViewBridge {
     }
 
     @Override
-    public void invokeActionWithArrays(String devId, String[] propertyKey, String[] paramValue) {
+    public void sendCommand(String devId, String[] propertyKey, String[] paramValue) {
         DeviceOptMessage message = new DeviceOptMessage(devId);
         message.setCmd("opt");
         message.setKeys(propertyKey);
@@ -65,14 +65,14 @@ public class DeviceActionSender implements ViewBridge {
     }
 
     @Override
-    public void queryValue(String params) {
+    public void stopActs(String params) {
         ActsMessage message = new ActsMessage(params);
         message.setCmd("actsStop");
         MessageDispatcher.getInstance().sendMessage(message);
     }
 
     @Override
-    public void queryValueWithParams(String params, String financeType, String percent) {
+    public void sendActsWithDvid(String params, String financeType, String percent) {
         ActsMessage message = new ActsMessage(params);
         message.setMenuId(financeType);
         message.setAction(percent);
@@ -80,12 +80,12 @@ public class DeviceActionSender implements ViewBridge {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isServerConnected() {
         return CloudWindowApp.cloudServiceClient.isServerLoggedIn();
     }
 
     @Override
-    public void releaseValue(String devId) {
+    public void queryDevice(String devId) {
         QueryDeviceMessage message = new QueryDeviceMessage(devId);
         MessageDispatcher.getInstance().sendMessage(message);
     }
