@@ -75,6 +75,7 @@ public class ConnectionManager extends BaseThread {
     private List<Connection> connections = null;
     private final List<ConnectInfo> connectInfos = new ArrayList<>();
     private final List<ChannelMessage> messagesToSend = new ArrayList<>();
+    private final List<String> closeIds = new ArrayList<>();
     private Selector selector = null;
     private boolean needClose = false;
     private boolean needConnect = false;
@@ -1024,6 +1025,24 @@ public class ConnectionManager extends BaseThread {
         needClose = true;
     }
 
+    public void closeDeviceConnection(String id) {
+        synchronized (closeIds) {
+            closeIds.add(id);
+        }
+    }
+
+    private void closeDeviceConnections() {
+        synchronized (closeIds) {
+            for (String id : closeIds) {
+                Connection c = findConnection(id);
+                if (null != c && !c.isServer() && !c.isLoginServer()) {
+                    closeConnection(c, 1005, true);
+                }
+            }
+            closeIds.clear();
+        }
+    }
+
     public void requestNotifyFlag() {
         needConnect = true;
     }
@@ -1044,6 +1063,7 @@ public class ConnectionManager extends BaseThread {
         // 关闭连接
         closeServerConnection();
         closeAllConnections();
+        closeDeviceConnections();
         // 发送消息,如果连接不存在就创建连接
         dispatchPendingMessages();
         openPendingConnections();

@@ -14,6 +14,7 @@ public class Server {
 	public static int loginPort = 6779;  //登入服務器端口
 	public static String applyAddr =  "ds.iot-platform.example"; //地址提供服務器	
 	public static int applyPort = 10080; //地址提供服務器端口	
+	public static String broadcastAddr = "255.255.255.255"; //局域网广播地址(设备发现)
 	private Server(){
 	}
 	

@@ -116,7 +116,7 @@ public class Connection {
 			return true;
 		}
 		
-		if (recvSerial == this.recvSerial + 1 || recvSerial == this.recvSerial + 2)
+		if (recvSerial == ((this.recvSerial + 1) & 0xFFFF) || recvSerial == ((this.recvSerial + 2) & 0xFFFF))
 		{
 			this.recvSerial = recvSerial;
 			return true;

@@ -1,0 +1,307 @@
+package com.garrevan.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Parcelable;
+
+import com.garrevan.base.core.BaseHandler;
+import com.garrevan.base.data.DBUtil;
+import com.garrevan.base.define.AppConfig;
+import com.garrevan.base.define.Server;
+import com.garrevan.base.domain.Device;
+import com.garrevan.base.domain.User;
+import com.garrevan.base.util.Global;
+import com.garrevan.base.util.Util;
+import com.garrevan.cloud.CloudCallback;
+import com.garrevan.cloud.CloudService2;
+import com.garrevan.result.ConnectResult;
+import com.garrevan.result.LocalLoginResult;
+import com.garrevan.result.LoginResult;
+import com.garrevan.result.Result;
+import com.garrevan.stubs.Appliance;
+import com.garrevan.stubs.LoginServer;
+import com.garrevan.stubs.LongServer;
+import com.garrevan.stubs.PlatformStore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The cloud service's jobs, driven through its binder against the platform and appliance stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudServiceTest {
+
+    static final String NAME = "13800000000";
+    static final String PASSWORD = "secret1";
+
+    PlatformStore store;
+    PlatformStore.Account account;
+    LongServer longServer;
+    LoginServer loginServer;
+    Appliance appliance;
+    ServiceController<CloudService> controller;
+    CloudService2 service;
+    final Recorder callback = new Recorder();
+
+    /** Records what the service reports; like the UI client, re-posts plain status codes on the bus. */
+    static class Recorder extends CloudCallback.Stub {
+        final List<Object> events = new ArrayList<>();
+
+        @Override
+        public void onStatus(int code, String content) {
+            events.add(new Object[] {code, content});
+            if (code < 10002 || code > 10005) {
+                BaseHandler.sendMsg(code, content);
+            }
+        }
+
+        @Override
+        public void onMessage(Message message) {
+            Parcelable p = message.getData().getParcelable("message");
+            events.add(p);
+        }
+
+        @Override
+        public void onNotice(String json) {
+            try {
+                events.add(new JSONObject(json));
+            } catch (Exception e) {
+                fail(json);
+            }
+        }
+
+        <T> T find(Class<T> type) {
+            for (Object o : events) {
+                if (type.isInstance(o)) {
+                    return type.cast(o);
+                }
+            }
+            return null;
+        }
+
+        JSONObject notice(String key, String value) {
+            for (Object o : events) {
+                if (o instanceof JSONObject && value.equals(((JSONObject) o).optString(key))) {
+                    return (JSONObject) o;
+                }
+            }
+            return null;
+        }
+
+        int statusCount(int code) {
+            int n = 0;
+            for (Object o : events) {
+                if (o instanceof Object[] && ((Object[]) o)[0].equals(code)) {
+                    n++;
+                }
+            }
+            return n;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Global.context = RuntimeEnvironment.getApplication();
+        store = new PlatformStore();
+        account = store.addAccount(NAME, PASSWORD);
+        longServer = new LongServer(store);
+        longServer.heartbeatSeconds = 1;
+        loginServer = new LoginServer(store, longServer);
+        Server.loginAddr = "127.0.0.1";
+        Server.loginPort = loginServer.port();
+        Server.broadcastAddr = "127.0.0.1";
+        LoginSession.currentUser = new User();
+        LoginSession.tempUser = null;
+        LoginSession.pairingMode = false;
+        LoginSession.localDeviceId = null;
+        LoginSession.connecting = false;
+        ConnectionManager.loginType = 10000;
+        appliance = new Appliance("dev0000000000001", "oven", "0123456789abcdef").with("1", "0").with("2", "180");
+        controller = Robolectric.buildService(CloudService.class).create();
+        service = CloudService2.Stub.asInterface(controller.get().onBind(new Intent()));
+        service.registerCallback(callback);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        appliance.stopLan();
+        loginServer.close();
+        longServer.close();
+    }
+
+    /** Runs the main looper's tasks until probe gives non-null / true. */
+    static <T> T await(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            // bounded, so that a forwarding loop fails the test instead of hanging it
+            for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            T v = probe.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    LoginResult login(String password) throws Exception {
+        service.login(new User(NAME, Util.md5(password, 32)), 10000);
+        return await(() -> callback.find(LoginResult.class));
+    }
+
+    void signIn() throws Exception {
+        assertEquals(1007, login(PASSWORD).j());
+        await(() -> callback.find(ConnectResult.class));
+    }
+
+    JSONObject send(String json, String mid) throws Exception {
+        service.deleteRecord(json);
+        return await(() -> callback.notice("mid", mid));
+    }
+
+    @Test
+    public void signInGetsSessionLongConnectionAndHeartbeats() throws Exception {
+        LoginResult r = login(PASSWORD);
+        assertEquals(1007, r.j());
+        assertEquals(0, r.i());
+        assertEquals(account.uid, r.getUid());
+        assertEquals(account.apiKey, r.getApiKey());
+        assertEquals(NAME, r.getLoginName());
+
+        ConnectResult c = await(() -> callback.find(ConnectResult.class));
+        assertEquals(0, c.i());
+        assertEquals(1, c.a());
+        assertTrue(service.isReady());
+        assertFalse(service.isConnected());
+        assertEquals(account.apiKey, service.getToken());
+
+        await(() -> longServer.heartbeats(account.uid) >= 2);
+        // 9012 (link up) reaches the callback once, though the callback re-posts it on the shared bus
+        assertEquals(1, callback.statusCount(9012));
+        assertTrue(callback.events.size() < 20);
+    }
+
+    @Test
+    public void queryAndOptReachTheApplianceAndItsRepliesAndPostsComeBack() throws Exception {
+        store.addDevice(appliance, account.uid);
+        signIn();
+        String did = appliance.did;
+
+        JSONObject q = send("{\"to\":\"" + did + "\",\"cmd\":\"query\",\"mid\":\"q1\"}", "q1");
+        assertEquals(1, q.getInt("wan"));
+        assertEquals(did, q.getString("from"));
+        assertEquals("180", q.getJSONObject("as").getString("2"));
+
+        JSONObject o = send("{\"to\":\"" + did + "\",\"cmd\":\"opt\",\"mid\":\"o1\",\"as\":{\"1\":\"1\"}}", "o1");
+        assertEquals("1", o.getJSONObject("as").getString("1"));
+        JSONObject post = await(() -> callback.notice("cmd", "post"));
+        assertEquals("1", post.getJSONObject("as").getString("1"));
+        assertEquals("1", appliance.status("1"));
+
+        appliance.set("2", "200");
+        await(() -> {
+            JSONObject p = null;
+            for (Object e : callback.events) {
+                if (e instanceof JSONObject && "200".equals(((JSONObject) e).optJSONObject("as") == null
+                        ? null : ((JSONObject) e).getJSONObject("as").optString("2"))) {
+                    p = (JSONObject) e;
+                }
+            }
+            return p;
+        });
+    }
+
+    @Test
+    public void pushedAlarmIsBroadcastToTheMessageReceiver() throws Exception {
+        signIn();
+        longServer.push(account.uid, new JSONObject("{\"cmd\":\"alarm\",\"from\":\"dev1\",\"aid\":[1,2,3],\"msg\":\"hot\",\"ts\":\"1\"}"));
+        Intent intent = await(() -> {
+            for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ("msgAlarm".equals(i.getAction())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        assertEquals(AppConfig.MSG_RECEIVER_NAME, intent.getComponent().getClassName());
+        assertEquals("hot", new JSONObject(intent.getStringExtra("msgDetailInfo")).getString("msg"));
+        assertEquals(account.uid, intent.getStringExtra("userId"));
+        assertFalse(intent.getBooleanExtra("isOfflineMsg", true));
+    }
+
+    @Test
+    public void lanDiscoveryAuthenticatesLocallyAndCommandsTravelOverLan() throws Exception {
+        store.addDevice(appliance, account.uid);
+        appliance.startLan();
+        Field f = DBUtil.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        Device d = new Device();
+        d.setId(appliance.did);
+        d.setLanPin(appliance.lanPin);
+        d.setModelId(appliance.model);
+        DBUtil.instance().addDevice(d, account.uid);
+
+        signIn();
+        assertEquals(0, service.queryCount(appliance.did));
+        service.stopService(); // app in foreground: LAN discovery runs
+        LocalLoginResult r = await(() -> callback.find(LocalLoginResult.class));
+        assertEquals(appliance.did, r.a());
+        assertFalse(r.b());
+        assertEquals(1, service.queryCount(appliance.did));
+        assertEquals(1, appliance.lanLinks());
+
+        appliance.setCloudOnline(false);
+        JSONObject o = send("{\"to\":\"" + appliance.did + "\",\"cmd\":\"opt\",\"mid\":\"L1\",\"as\":{\"2\":\"220\"}}", "L1");
+        assertEquals(0, o.getInt("wan"));
+        assertEquals(appliance.did, o.getString("from"));
+        assertEquals("220", appliance.status("2"));
+        JSONObject post = await(() -> callback.notice("cmd", "post"));
+        assertEquals(0, post.getInt("wan"));
+        assertEquals("220", post.getJSONObject("as").getString("2"));
+
+        service.cancelTask(appliance.did);
+        await(() -> service.queryCount(appliance.did) == 0);
+    }
+
+    @Test
+    public void kickOutReachesTheClientAndEndsTheSession() throws Exception {
+        signIn();
+        longServer.kick(account.uid, 2);
+        Object[] status = await(() -> {
+            for (Object e : callback.events) {
+                if (e instanceof Object[] && ((Object[]) e)[0].equals(10004)) {
+                    return (Object[]) e;
+                }
+            }
+            return null;
+        });
+        assertEquals("2", status[1]);
+        await(() -> !service.isReady());
+        assertFalse(LoginSession.hasPassword());
+    }
+}
