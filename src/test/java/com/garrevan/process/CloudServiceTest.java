@@ -17,6 +17,7 @@ import com.garrevan.base.core.BaseHandler;
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.define.Server;
+import com.garrevan.base.domain.Connection;
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.domain.User;
 import com.garrevan.base.util.Global;
@@ -28,6 +29,7 @@ import com.garrevan.result.LocalLoginResult;
 import com.garrevan.result.LoginResult;
 import com.garrevan.result.Result;
 import com.garrevan.stubs.Appliance;
+import com.garrevan.stubs.Frame;
 import com.garrevan.stubs.LoginServer;
 import com.garrevan.stubs.LongServer;
 import com.garrevan.stubs.PlatformStore;
@@ -43,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -303,5 +307,72 @@ public class CloudServiceTest {
         assertEquals("2", status[1]);
         await(() -> !service.isReady());
         assertFalse(LoginSession.hasPassword());
+    }
+
+    @Test
+    public void receivedFramesNeedSyncNextSerialAndRightChecksum() throws Exception {
+        signIn();
+        int s = longServer.lastSerial(account.uid);
+        byte[] junk = {0x00, 0x11, (byte) 0xAA, 0x22};
+        byte[] n1 = frame(s + 1, "n1");
+        byte[] framed = new byte[junk.length + n1.length];
+        System.arraycopy(junk, 0, framed, 0, junk.length);
+        System.arraycopy(n1, 0, framed, junk.length, n1.length);
+        longServer.sendRaw(account.uid, framed);       // resyncs on AA BB
+        longServer.sendRaw(account.uid, frame(s + 3, "n2")); // +2 accepted
+        longServer.sendRaw(account.uid, frame(s + 7, "n3")); // +4 dropped
+        byte[] n4 = frame(s + 4, "n4");
+        n4[4] ^= 1;                                     // bad checksum dropped
+        longServer.sendRaw(account.uid, n4);
+        longServer.sendRaw(account.uid, frame(s + 5, "n5"));
+        await(() -> callback.notice("mid", "n5"));
+        assertNotNull(callback.notice("mid", "n1"));
+        assertNotNull(callback.notice("mid", "n2"));
+        assertNull(callback.notice("mid", "n3"));
+        assertNull(callback.notice("mid", "n4"));
+
+        Connection c = new Connection("d", null, false);
+        assertTrue(c.judgeRecvSerial(0xFFFE));          // first one sets it
+        assertTrue(c.judgeRecvSerial(0xFFFF));
+        assertTrue(c.judgeRecvSerial(1));               // +2 across the wrap
+        assertFalse(c.judgeRecvSerial(1));              // repeated
+        assertFalse(c.judgeRecvSerial(5));
+    }
+
+    byte[] frame(int serial, String mid) {
+        return Frame.encode(17, null, serial & 0xFFFF,
+                ("{\"cmd\":\"note\",\"mid\":\"" + mid + "\"}").getBytes(), account.key);
+    }
+
+    LoginResult failedLogin(String name, String password) throws Exception {
+        callback.events.clear();
+        await(() -> !service.isConnected());
+        service.login(new User(name, Util.md5(password, 32)), 10000);
+        return await(() -> callback.find(LoginResult.class));
+    }
+
+    @Test
+    public void loginFailuresGive1009WithTheServersCodeOr1010OnSilence() throws Exception {
+        LoginResult r = failedLogin("13900000000", PASSWORD);
+        assertEquals(1009, r.j());
+        assertEquals(PlatformStore.CODE_NO_ACCOUNT, r.i());
+        assertFalse(LoginSession.hasPassword());
+        r = failedLogin(NAME, "wrong");
+        assertEquals(1009, r.j());
+        assertEquals(PlatformStore.CODE_WRONG_PASSWORD, r.i());
+        assertFalse(LoginSession.hasPassword());
+        account.heldBy = 2;
+        r = failedLogin(NAME, PASSWORD);
+        assertEquals(1009, r.j());
+        assertEquals(9992, r.i());
+        assertFalse(LoginSession.hasPassword());
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Server.loginPort = silent.getLocalPort();
+            r = failedLogin(NAME, PASSWORD);
+            assertEquals(1010, r.j());
+            assertTrue(LoginSession.hasPassword()); // kept for the reconnect
+            assertEquals(Global.context.getString(com.garrevan.zhongkongranbao.R.string.tip_server_unconnect), r.h());
+        }
     }
 }

@@ -223,14 +223,4 @@ public class LongServer extends TcpServer {
         }
         return n;
     }
-
-    /** Whether an account has a handshaken link. */
-    public boolean isOnline(String uid) {
-        for (Link l : linksUp) {
-            if (l.uid.equals(uid)) {
-                return true;
-            }
-        }
-        return false;
-    }
 }
