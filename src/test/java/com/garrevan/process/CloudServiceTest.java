@@ -24,6 +24,7 @@ import com.garrevan.base.util.Global;
 import com.garrevan.base.util.Util;
 import com.garrevan.cloud.CloudCallback;
 import com.garrevan.cloud.CloudService2;
+import com.garrevan.result.BroadcastResult;
 import com.garrevan.result.ConnectResult;
 import com.garrevan.result.LocalLoginResult;
 import com.garrevan.result.LoginResult;
@@ -147,8 +148,10 @@ public class CloudServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        ConnectionManager cm = ConnectionManager.getInstance();
         controller.destroy();
+        cm.join(5000); // nothing of this test may reach the next one's bus
         appliance.stopLan();
         loginServer.close();
         longServer.close();
@@ -261,9 +264,7 @@ public class CloudServiceTest {
     public void lanDiscoveryAuthenticatesLocallyAndCommandsTravelOverLan() throws Exception {
         store.addDevice(appliance, account.uid);
         appliance.startLan();
-        Field f = DBUtil.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        freshDb();
         Device d = new Device();
         d.setId(appliance.did);
         d.setLanPin(appliance.lanPin);
@@ -290,6 +291,28 @@ public class CloudServiceTest {
 
         service.cancelTask(appliance.did);
         await(() -> service.queryCount(appliance.did) == 0);
+    }
+
+    /** DBUtil keeps its first context; give it this test's application. */
+    static void freshDb() throws Exception {
+        Field f = DBUtil.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Test
+    public void pairingBroadcastFindsAnUnboundApplianceWithItsBindKey() throws Exception {
+        appliance.setPairing(true);
+        appliance.startLan();
+        freshDb();
+        signIn();
+        service.setNotify(true, null);
+        BroadcastResult r = await(() -> callback.find(BroadcastResult.class));
+        assertEquals(appliance.did, r.a());
+        assertEquals(appliance.model, r.b());
+        assertEquals(PlatformStore.hex(Appliance.bindKey(appliance.lanPin, r.d())), r.c());
+        assertFalse(LoginSession.pairingMode);
+        assertEquals(0, service.queryCount(appliance.did));
     }
 
     @Test
