@@ -10,7 +10,7 @@ import com.garrevan.base.core.RootActivity;
  */
 public class BaseActivity extends RootActivity {
 
-    protected static String logTag = BaseActivity.class.getSimpleName();
+    protected String tag = getClass().getSimpleName();
 
     @Override
     protected void handleRootMsg(Message msg) {

@@ -16,6 +16,7 @@ import com.garrevan.base.manager.VersionManager;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.Util;
 import com.garrevan.lib.CloudWindowApp;
+import com.garrevan.lib.core.WebViewActivity;
 import com.garrevan.lib.core.BaseActivity;
 import com.garrevan.lib.device.TreeNode;
 import com.garrevan.lib.message.channel.OtaStatusMessage;

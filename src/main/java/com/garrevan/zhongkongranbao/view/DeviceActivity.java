@@ -285,7 +285,7 @@ public class DeviceActivity extends BaseContainer {
 
     @Override
     public void onAttachedToWindow() {
-        DeviceViewManager.initScreenParams(getWindow().getDecorView());
+        DeviceViewManager.initScreenParams(this);
         super.onAttachedToWindow();
     }
 

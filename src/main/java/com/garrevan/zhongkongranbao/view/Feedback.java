@@ -224,13 +224,13 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
     protected void handleMessage(Message msg) {
         switch (msg.what) {
         case 1023:
-            Log.i(logTag, "Feedback send success!");
+            Log.i(TAG, "Feedback send success!");
             closeDialog();
             Util.showToast(R.string.toast_feedback_sended);
             finish();
             break;
         case 1024:
-            Log.i(logTag, "Feedback send fail!");
+            Log.i(TAG, "Feedback send fail!");
             closeDialog();
             showErrorMsg(msg.obj);
             return;
@@ -244,7 +244,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
             }
             // 设备被解绑或重置时关闭页面
             if ("unbind".equals(msg_.getOfficialId()) || "reset".equals(msg_.getOfficialId())) {
-                Log.i(logTag, "device has been deleted,finish");
+                Log.i(TAG, "device has been deleted,finish");
             } else {
                 return;
             }

@@ -26,6 +26,7 @@ import com.garrevan.base.util.Log;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.Util;
 import com.garrevan.lib.CloudWindowApp;
+import com.garrevan.lib.core.WebViewActivity;
 import com.garrevan.lib.service.RequestSender;
 import com.garrevan.lib.service.UpgradeDialogHelper;
 import com.garrevan.lib.service.UserSession;

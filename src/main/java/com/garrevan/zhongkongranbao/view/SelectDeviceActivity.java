@@ -103,7 +103,7 @@ public class SelectDeviceActivity extends BaseActivity {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SelectDevicesAdapter.ViewHolder holder = (SelectDevicesAdapter.ViewHolder) view.getTag();
+                SelectDevicesAdapter.DeviceViewHolder holder = (SelectDevicesAdapter.DeviceViewHolder) view.getTag();
                 holder.checkBox.toggle();
                 deviceAdapter.setChecked(position, holder.checkBox.isChecked());
             }

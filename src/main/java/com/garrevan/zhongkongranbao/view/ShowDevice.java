@@ -282,8 +282,8 @@ public class ShowDevice extends BaseContainer {
 		case 2064:
 			// report of the attributes 1004, 1005 and 1006
 			ReportMessage report = (ReportMessage) msg.obj;
-			String reportJson = "{\"as\":{\"1004\":\"" + report.getAttr1004() + "\",\"1005\":\"" + report.getAttr1005()
-					+ "\",\"1006\":\"" + report.getAttr1006() + "\"}}";
+			String reportJson = "{\"as\":{\"1004\":\"" + report.getProduct() + "\",\"1005\":\"" + report.getKey()
+					+ "\",\"1006\":\"" + report.getResult() + "\"}}";
 			webView.loadUrl("javascript:post('" + reportJson + "')");
 			break;
 			

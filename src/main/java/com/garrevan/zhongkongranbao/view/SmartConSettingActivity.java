@@ -367,7 +367,7 @@ public class SmartConSettingActivity extends BaseActivity implements
 							break;
 						}
 					} else {
-						Log.e(LOG_TAG, "枚举值只能设置整数，请到服务器修改，model:"
+						Log.e(TAG, "枚举值只能设置整数，请到服务器修改，model:"
 								+ device.getFolderName() + " name=" + valueNameArray[i]);
 						return;
 					}
@@ -418,7 +418,7 @@ public class SmartConSettingActivity extends BaseActivity implements
 			valuePicker = (NumberPicker) dialog
 					.findViewById(R.id.value_picker);
 			if (max < min) { // 最大值必须大于等于最小值
-				Log.e(SmartConSettingActivity.LOG_TAG,
+				Log.e(TAG,
 						"最大值<最小值，无法渲染数值选择dialog，请到服务器上修改属性配置:max=" + max + " min=" + min);
 				return;
 			} else if (max >= 0 && min >= 0) {
@@ -608,7 +608,7 @@ public class SmartConSettingActivity extends BaseActivity implements
 			rule.put("info", info);
 			dvidItems.put(position + "", rule);
 		} catch (JSONException e) {
-			Log.e(LOG_TAG, "拼装联动规则出错");
+			Log.e(TAG, "拼装联动规则出错");
 			e.printStackTrace();
 		}
 	}
@@ -788,7 +788,7 @@ public class SmartConSettingActivity extends BaseActivity implements
 					viewHolder.valueText.setText("");
 				}
 			} catch (JSONException e) {
-				Log.e(LOG_TAG, "智能场景设置过程中，解析值属性失败");
+				Log.e(TAG, "智能场景设置过程中，解析值属性失败");
 				e.printStackTrace();
 			}
 
