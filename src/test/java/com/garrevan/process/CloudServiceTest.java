@@ -1,5 +1,7 @@
 package com.garrevan.process;
 
+import static com.garrevan.stubs.Platform.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -155,24 +157,6 @@ public class CloudServiceTest {
         appliance.stopLan();
         loginServer.close();
         longServer.close();
-    }
-
-    /** Runs the main looper's tasks until probe gives non-null / true. */
-    static <T> T await(Callable<T> probe) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            // bounded, so that a forwarding loop fails the test instead of hanging it
-            for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-            T v = probe.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-        return null;
     }
 
     LoginResult login(String password) throws Exception {

@@ -67,6 +67,23 @@ public class PlatformStore {
         return a;
     }
 
+    /** Adds an account whose key (MD5 hex of the password) is already computed, as a registration sends it. */
+    public synchronized Account addAccountWithKey(String loginName, String key) {
+        Account a = new Account(loginName, key, randomHex(32), randomHex(32));
+        accounts.put(loginName, a);
+        return a;
+    }
+
+    /** Deletes an account and unbinds its devices. */
+    public synchronized void removeAccount(String loginName) {
+        Account a = accounts.remove(loginName);
+        if (a != null) {
+            for (DeviceRecord r : devices.values()) {
+                r.owners.remove(a.uid);
+            }
+        }
+    }
+
     public synchronized Account findAccount(String loginName) {
         return accounts.get(loginName);
     }

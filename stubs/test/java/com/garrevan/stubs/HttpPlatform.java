@@ -1,0 +1,642 @@
+package com.garrevan.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the cloud platform's HTTP API (JDK HttpServer on 127.0.0.1). It keeps the state the
+ * app reaches over HTTP (profiles, verification codes, groups, rules, shares, feedback, offline
+ * messages, files) and shares accounts and appliances with the TCP stand-ins through
+ * {@link PlatformStore}. Requests that need a signed-in user are checked against the account's
+ * apiKey (headers uid, ts, key = md5(apiKey + ts)); errors are the platform's numeric codes, whose
+ * texts the app downloads from {@code /app/error/{appId}/file}.
+ */
+public class HttpPlatform {
+    public static final int CODE_BAD_KEY = 10003;
+    public static final int CODE_ACCOUNT_EXISTS = 10010;
+    public static final int CODE_NO_ACCOUNT = 10011;
+    public static final int CODE_BAD_VALCODE = 10012;
+    public static final int CODE_BAD_TOKEN = 10013;
+    public static final int CODE_WRONG_PASSWORD = 10014;
+    public static final int CODE_BAD_SIGN = 10015;
+    public static final int CODE_NO_DEVICE = 10020;
+    public static final int CODE_NOT_HOST = 10021;
+    public static final int CODE_BAD_PIN = 10022;
+    public static final int CODE_NO_GROUP = 10030;
+    public static final int CODE_NO_RULE = 10040;
+    public static final int CODE_EMPTY = 10050;
+
+    /** Error texts served as the app's error-code file. */
+    public static final JSONObject ERRORS = json("{\"10003\":\"登录已失效，请重新登录\",\"10010\":\"该手机号已注册\","
+            + "\"10011\":\"账号不存在\",\"10012\":\"验证码错误\",\"10013\":\"验证已过期，请重新获取验证码\","
+            + "\"10014\":\"原密码错误\",\"10015\":\"请求签名错误\",\"10020\":\"设备不存在\",\"10021\":\"只有主人可以操作\","
+            + "\"10022\":\"设备校验失败\",\"10030\":\"分组不存在\",\"10040\":\"场景不存在\",\"10050\":\"内容不能为空\"}");
+
+    interface Handler {
+        Object handle(Call call) throws Exception;
+    }
+
+    /** One request: its path parameters, JSON body and signed-in account. */
+    public static class Call {
+        public final String method;
+        public final String[] params;
+        public final JSONObject body;
+        public final PlatformStore.Account account;
+
+        Call(String method, String[] params, JSONObject body, PlatformStore.Account account) {
+            this.method = method;
+            this.params = params;
+            this.body = body;
+            this.account = account;
+        }
+    }
+
+    /** A file answer: sent as application/octet-stream with its name in Content-Disposition. */
+    public static class FileBody {
+        final String name;
+        final byte[] bytes;
+
+        public FileBody(String name, byte[] bytes) {
+            this.name = name;
+            this.bytes = bytes;
+        }
+    }
+
+    private static class Route {
+        final String method;
+        final Pattern pattern;
+        final boolean signed;
+        final Handler handler;
+
+        Route(String method, String regex, boolean signed, Handler handler) {
+            this.method = method;
+            this.pattern = Pattern.compile(regex);
+            this.signed = signed;
+            this.handler = handler;
+        }
+    }
+
+    private final PlatformStore store;
+    private final HttpServer server;
+    private final List<Route> routes = new ArrayList<>();
+    private final Random random = new Random();
+
+    /** Per uid: profile fields beyond the login account. */
+    private final Map<String, JSONObject> profiles = new LinkedHashMap<>();
+    /** telephone + "/" + flag → the last code sent. */
+    private final Map<String, String> codes = new LinkedHashMap<>();
+    /** token → telephone + "/" + flag of the verified code. */
+    private final Map<String, String> tokens = new LinkedHashMap<>();
+    /** Per did: name, order and host. */
+    private final Map<String, JSONObject> deviceInfo = new LinkedHashMap<>();
+    private final Map<String, String> shares = new LinkedHashMap<>();
+    private final Map<Integer, JSONObject> groups = new LinkedHashMap<>();
+    private final Map<Integer, JSONObject> rules = new LinkedHashMap<>();
+    private final Map<String, List<JSONObject>> offline = new LinkedHashMap<>();
+    private final Map<String, JSONObject> messages = new LinkedHashMap<>();
+    private final Map<String, FileBody> files = new LinkedHashMap<>();
+    public final List<JSONObject> feedback = new ArrayList<>();
+    /** The app version the platform offers. */
+    public volatile JSONObject appVersion = json("{\"version\":\"1.0\",\"versionCode\":1,\"note\":\"\",\"url\":\"\",\"versionMd5\":\"\",\"force\":0}");
+    private int nextId = 1;
+
+    public HttpPlatform(PlatformStore store) throws IOException {
+        this.store = store;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", this::serve);
+        addRoutes();
+        server.start();
+    }
+
+    /** The base the app's Server.httpServer points at. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void close() {
+        server.stop(0);
+    }
+
+    /** Serves a file at an absolute path of this server (images, manuals, packages). */
+    public synchronized String putFile(String path, String name, byte[] bytes) {
+        files.put(path, new FileBody(name, bytes));
+        return url() + path;
+    }
+
+    /** The code the platform last sent by SMS to this number for this purpose (flag). */
+    public synchronized String lastCode(String telephone, int flag) {
+        return codes.get(telephone + "/" + flag);
+    }
+
+    /** Registers an appliance's listing data for a bound device. */
+    public synchronized void describeDevice(String did, String name, String model, String hostUid) throws JSONException {
+        deviceInfo.put(did, json("{}").put("name", name).put("model", model).put("host", hostUid).put("order", 0));
+    }
+
+    /** Queues an offline message for a user. */
+    public synchronized void addOfflineMessage(String uid, JSONObject msg) {
+        offline.computeIfAbsent(uid, k -> new ArrayList<>()).add(msg);
+    }
+
+    /** An official message the app can fetch by id. */
+    public synchronized void addMessage(String id, JSONObject msg) {
+        messages.put(id, msg);
+    }
+
+    public synchronized JSONObject group(int id) {
+        return groups.get(id);
+    }
+
+    public synchronized List<JSONObject> rulesOf(String uid) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject r : rules.values()) {
+            if (uid.equals(r.optString("uid"))) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    public synchronized JSONObject deviceInfo(String did) {
+        return deviceInfo.get(did);
+    }
+
+    public synchronized JSONObject profile(String uid) {
+        return profiles.computeIfAbsent(uid, k -> json("{\"nickname\":\"\",\"avatar\":\"\",\"sex\":0}"));
+    }
+
+    private void addRoutes() {
+        String user = "/v2\\.0/\\d+/user";
+        // error codes and app information
+        route("GET", "/v2\\.0/app/error/(\\w+)/md5", false, c -> ok().put("md5", PlatformStore.md5(ERRORS.toString())));
+        route("GET", "/v2\\.0/app/error/(\\w+)/file", false, c -> new FileBody("errors.json", ERRORS.toString().getBytes(StandardCharsets.UTF_8)));
+        route("GET", "/v2\\.0/app/version/(\\w+)", false, c -> ok(appVersion));
+        route("POST", "/v2\\.0/app/base", false, c -> ok(appVersion).put("errorMd5", PlatformStore.md5(ERRORS.toString())).put("catalogMd5", ""));
+        route("POST", "/v2\\.0/app/feedback/(\\w+)", true, this::feedback);
+        route("POST", "/v2\\.0/app/device/feedback/([^/]+)", true, this::feedback);
+        route("GET", "/v2\\.0/app/message/([^/]+)", true, c -> found(messages.get(c.params[0]), CODE_EMPTY));
+        route("POST", "/v2\\.0/app/offMsgs", true, this::offlineMessages);
+        // account
+        route("POST", "/v2\\.0/\\d+/valCode/send.*", false, this::sendCode);
+        route("POST", "/v2\\.0/\\d+/valCode/verify.*", false, this::verifyCode);
+        route("GET", user + "/valid/telephone/(\\w+)", false, c -> store.findAccount(c.params[0]) == null ? ok() : error(CODE_ACCOUNT_EXISTS));
+        route("POST", user + "/regist/submit.*", false, this::register);
+        route("POST", user + "/password/submit.*", false, this::resetPassword);
+        route("GET", user, true, this::queryUser);
+        route("PUT", user, true, this::updateUser);
+        route("PUT", user + "/password", true, this::updatePassword);
+        route("PUT", user + "/telephone.*", true, this::updateTelephone);
+        route("PUT", user + "/avatar", true, this::updateAvatar);
+        route("GET", user + "/logout", true, c -> ok());
+        route("PUT", user + "/logoff", true, this::logoff);
+        // devices
+        route("GET", "/v2\\.0/app/devices", true, this::devices);
+        route("PUT", "/v2\\.0/app/device/([^/]+)", true, this::renameDevice);
+        route("POST", "/v2\\.0/app/device/sort", true, this::sortDevices);
+        route("GET", "/v2\\.0/app/users/([^/]+)", true, this::deviceUsers);
+        route("GET", "/v2\\.0/app/share/([^/]+)", true, this::share);
+        route("POST", "/v2\\.0/app/unbind/([^/]+)", true, this::unbind);
+        route("POST", "/v2\\.0/app/transfer", true, this::transfer);
+        // groups
+        route("POST", "/v2\\.0/app/group", true, this::addGroup);
+        route("PUT", "/v2\\.0/app/group/(\\d+)", true, this::updateGroup);
+        route("DELETE", "/v2\\.0/app/group/(\\d+)", true, this::deleteGroup);
+        // files put with putFile
+        route("GET", "(/files/.+)", false, c -> files.get(c.params[0]));
+    }
+
+    private void route(String method, String regex, boolean signed, Handler handler) {
+        routes.add(new Route(method, regex, signed, handler));
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Object answer;
+        try {
+            answer = dispatch(ex);
+        } catch (Exception e) {
+            answer = error(CODE_EMPTY);
+        }
+        byte[] bytes;
+        if (answer instanceof FileBody) {
+            bytes = ((FileBody) answer).bytes;
+            ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + ((FileBody) answer).name + "\"");
+        } else if (answer == null) {
+            bytes = new byte[0];
+            ex.getResponseHeaders().add("Content-Type", "text/plain");
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        } else {
+            bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
+        }
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private Object dispatch(HttpExchange ex) throws Exception {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        String target = query == null ? path : path + "?" + query;
+        for (Route r : routes) {
+            Matcher m = r.pattern.matcher(target);
+            if (!r.method.equals(ex.getRequestMethod()) || !m.matches()) {
+                continue;
+            }
+            PlatformStore.Account account = null;
+            if (r.signed) {
+                account = signedAccount(ex);
+                if (account == null) {
+                    return error(CODE_BAD_KEY);
+                }
+            }
+            String[] params = new String[m.groupCount()];
+            for (int i = 0; i < params.length; i++) {
+                params[i] = m.group(i + 1);
+            }
+            byte[] raw = readAll(ex.getRequestBody());
+            JSONObject body = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
+            synchronized (this) {
+                return r.handler.handle(new Call(r.method, params, body, account));
+            }
+        }
+        return null;
+    }
+
+    private PlatformStore.Account signedAccount(HttpExchange ex) {
+        String uid = ex.getRequestHeaders().getFirst("uid");
+        String ts = ex.getRequestHeaders().getFirst("ts");
+        String key = ex.getRequestHeaders().getFirst("key");
+        PlatformStore.Account a = uid == null ? null : store.accountByUid(uid);
+        if (a == null || ts == null || !PlatformStore.md5(a.apiKey + ts).equals(key)) {
+            return null;
+        }
+        return a;
+    }
+
+    // ---- account ----
+
+    private Object sendCode(Call c) throws JSONException {
+        String tel = c.body.optString("telephone");
+        String t = tel.length() >= 6 ? tel : "";
+        String sign = PlatformStore.md5(t.substring(0, Math.min(3, t.length())) + t.substring(Math.max(0, t.length() - 3))
+                + new StringBuilder(t.length() >= 6 ? t.substring(3, t.length() - 3) : "").reverse());
+        if (t.isEmpty() || !sign.equals(c.body.optString("sign"))) {
+            return error(CODE_BAD_SIGN);
+        }
+        codes.put(tel + "/" + c.body.optInt("flag"), String.format("%06d", random.nextInt(1000000)));
+        return ok();
+    }
+
+    private Object verifyCode(Call c) throws JSONException {
+        String key = c.body.optString("telephone") + "/" + c.body.optInt("flag");
+        String code = codes.get(key);
+        if (code == null || !code.equals(c.body.optString("valCode"))) {
+            return error(CODE_BAD_VALCODE);
+        }
+        codes.remove(key);
+        String token = store.randomHex(32);
+        tokens.put(token, key);
+        return ok().put("token", token);
+    }
+
+    /** The telephone a token was issued for with the given flag, used once. */
+    private String takeToken(String token, int flag) {
+        String key = tokens.remove(token);
+        return key != null && key.endsWith("/" + flag) ? key.substring(0, key.indexOf('/')) : null;
+    }
+
+    private Object register(Call c) throws JSONException {
+        String tel = c.body.optString("telephone");
+        if (!tel.equals(takeToken(c.body.optString("token"), 1))) {
+            return error(CODE_BAD_TOKEN);
+        }
+        if (store.findAccount(tel) != null) {
+            return error(CODE_ACCOUNT_EXISTS);
+        }
+        PlatformStore.Account a = store.addAccountWithKey(tel, c.body.optString("password"));
+        profile(a.uid).put("nickname", c.body.optString("nickname"));
+        return ok().put("uid", a.uid);
+    }
+
+    private Object resetPassword(Call c) throws JSONException {
+        String tel = c.body.optString("telephone");
+        PlatformStore.Account a = store.findAccount(tel);
+        if (!tel.equals(takeToken(c.body.optString("token"), 2))) {
+            return error(CODE_BAD_TOKEN);
+        }
+        if (a == null) {
+            return error(CODE_NO_ACCOUNT);
+        }
+        a.key = c.body.optString("newPassword");
+        return ok();
+    }
+
+    private Object queryUser(Call c) throws JSONException {
+        JSONObject p = profile(c.account.uid);
+        return ok().put("uid", c.account.uid).put("username", c.account.loginName)
+                .put("telephone", p.optString("telephone", c.account.loginName)).put("email", "")
+                .put("nickname", p.optString("nickname")).put("avatar", p.optString("avatar"))
+                .put("sex", p.optInt("sex")).put("birthday", p.optString("birthday")).put("extend", p.optString("extend"));
+    }
+
+    private Object updateUser(Call c) throws JSONException {
+        JSONObject p = profile(c.account.uid);
+        for (String k : new String[]{"nickname", "sex", "birthday", "extend"}) {
+            if (c.body.has(k)) {
+                p.put(k, c.body.get(k));
+            }
+        }
+        return ok();
+    }
+
+    private Object updatePassword(Call c) throws JSONException {
+        if (!c.account.key.equals(c.body.optString("password"))) {
+            return error(CODE_WRONG_PASSWORD);
+        }
+        c.account.key = c.body.optString("newPassword");
+        return ok();
+    }
+
+    private Object updateTelephone(Call c) throws JSONException {
+        String tel = c.body.optString("telephone");
+        String code = codes.remove(tel + "/4");
+        if (code == null || !code.equals(c.body.optString("valCode"))) {
+            return error(CODE_BAD_VALCODE);
+        }
+        if (store.findAccount(tel) != null) {
+            return error(CODE_ACCOUNT_EXISTS);
+        }
+        profile(c.account.uid).put("telephone", tel);
+        return ok();
+    }
+
+    private Object updateAvatar(Call c) throws JSONException {
+        String name = c.account.uid + "_" + c.body.optString("filename");
+        byte[] bytes = android.util.Base64.decode(c.body.optString("base64"), android.util.Base64.DEFAULT);
+        profile(c.account.uid).put("avatar", putFile("/files/avatar/" + name, name, bytes));
+        return ok();
+    }
+
+    private Object logoff(Call c) throws JSONException {
+        store.removeAccount(c.account.loginName);
+        return ok();
+    }
+
+    // ---- devices ----
+
+    private Object devices(Call c) throws JSONException {
+        JSONArray devs = new JSONArray();
+        for (PlatformStore.DeviceRecord r : store.devicesOf(c.account.uid)) {
+            JSONObject info = deviceInfo.get(r.did);
+            JSONObject d = json("{}").put("did", r.did).put("online", r.appliance.isCloudOnline() ? 1 : 0)
+                    .put("model", r.appliance.model).put("lanPin", r.appliance.lanPin)
+                    .put("name", info == null ? r.did : info.optString("name"))
+                    .put("order", info == null ? 0 : info.optInt("order"));
+            if (info != null) {
+                for (String k : new String[]{"modelId", "firm", "product", "resVer", "mac"}) {
+                    if (info.has(k)) {
+                        d.put(k, info.get(k));
+                    }
+                }
+            }
+            devs.put(d);
+        }
+        JSONArray group = new JSONArray();
+        for (JSONObject g : groups.values()) {
+            if (c.account.uid.equals(g.optString("uid"))) {
+                group.put(json("{}").put("id", g.getInt("id")).put("name", g.getString("name")).put("dids", g.getJSONArray("dids")));
+            }
+        }
+        return ok().put("devs", devs).put("group", group);
+    }
+
+    private PlatformStore.DeviceRecord ownDevice(Call c, String did) {
+        PlatformStore.DeviceRecord r = store.device(did);
+        return r != null && r.owners.contains(c.account.uid) ? r : null;
+    }
+
+    private Object renameDevice(Call c) throws JSONException {
+        if (ownDevice(c, c.params[0]) == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        String name = c.body.optString("name");
+        if (name.isEmpty()) {
+            return error(CODE_EMPTY);
+        }
+        deviceInfo.computeIfAbsent(c.params[0], k -> json("{}")).put("name", name);
+        return ok();
+    }
+
+    private Object sortDevices(Call c) throws JSONException {
+        for (Iterator<String> it = c.body.keys(); it.hasNext(); ) {
+            String did = it.next();
+            if (ownDevice(c, did) != null) {
+                deviceInfo.computeIfAbsent(did, k -> json("{}")).put("order", c.body.getInt(did));
+            }
+        }
+        return ok();
+    }
+
+    private String host(String did) {
+        PlatformStore.DeviceRecord r = store.device(did);
+        return r == null || r.owners.isEmpty() ? null : r.owners.iterator().next();
+    }
+
+    private Object deviceUsers(Call c) throws JSONException {
+        PlatformStore.DeviceRecord r = ownDevice(c, c.params[0]);
+        if (r == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        JSONArray data = new JSONArray();
+        String host = host(r.did);
+        for (String uid : r.owners) {
+            PlatformStore.Account a = store.accountByUid(uid);
+            JSONObject p = profile(uid);
+            data.put(json("{}").put("uid", uid).put("host", uid.equals(host) ? 1 : 0)
+                    .put("nickname", p.optString("nickname")).put("telephone", a == null ? "" : a.loginName)
+                    .put("username", a == null ? "" : a.loginName).put("avatar", p.optString("avatar")));
+        }
+        return ok().put("data", data);
+    }
+
+    private Object share(Call c) throws JSONException {
+        if (ownDevice(c, c.params[0]) == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        String sk = store.randomHex(32);
+        shares.put(sk, c.params[0]);
+        return ok().put("sk", sk);
+    }
+
+    private Object unbind(Call c) throws JSONException {
+        PlatformStore.DeviceRecord r = ownDevice(c, c.params[0]);
+        if (r == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        boolean isHost = c.account.uid.equals(host(r.did));
+        if (c.body.has("usr")) {
+            if (!isHost) {
+                return error(CODE_NOT_HOST);
+            }
+            r.owners.remove(c.body.getString("usr"));
+        } else if (c.body.has("host")) {
+            if (!isHost || !r.owners.contains(c.body.getString("host"))) {
+                return error(CODE_NOT_HOST);
+            }
+            r.owners.remove(c.account.uid);
+            moveToFront(r, c.body.getString("host"));
+        } else {
+            r.owners.remove(c.account.uid);
+        }
+        return ok();
+    }
+
+    private static void moveToFront(PlatformStore.DeviceRecord r, String uid) {
+        List<String> rest = new ArrayList<>(r.owners);
+        rest.remove(uid);
+        r.owners.clear();
+        r.owners.add(uid);
+        r.owners.addAll(rest);
+    }
+
+    private Object transfer(Call c) throws JSONException {
+        PlatformStore.DeviceRecord r = ownDevice(c, c.body.optString("did"));
+        if (r == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        String to = c.body.optString("to");
+        if (!c.account.uid.equals(host(r.did)) || !r.owners.contains(to)) {
+            return error(CODE_NOT_HOST);
+        }
+        moveToFront(r, to);
+        return ok();
+    }
+
+    // ---- groups ----
+
+    private Object addGroup(Call c) throws JSONException {
+        if (c.body.optString("name").isEmpty()) {
+            return error(CODE_EMPTY);
+        }
+        int id = nextId++;
+        groups.put(id, json("{}").put("id", id).put("uid", c.account.uid).put("name", c.body.getString("name"))
+                .put("dids", c.body.optJSONArray("dids") == null ? new JSONArray() : c.body.getJSONArray("dids")));
+        return ok().put("id", id);
+    }
+
+    private JSONObject ownGroup(Call c) {
+        JSONObject g = groups.get(Integer.valueOf(c.params[0]));
+        return g != null && c.account.uid.equals(g.optString("uid")) ? g : null;
+    }
+
+    private Object updateGroup(Call c) throws JSONException {
+        JSONObject g = ownGroup(c);
+        if (g == null) {
+            return error(CODE_NO_GROUP);
+        }
+        if (c.body.has("name")) {
+            g.put("name", c.body.getString("name"));
+        }
+        if (c.body.has("dids")) {
+            g.put("dids", c.body.getJSONArray("dids"));
+        }
+        return ok();
+    }
+
+    private Object deleteGroup(Call c) throws JSONException {
+        if (ownGroup(c) == null) {
+            return error(CODE_NO_GROUP);
+        }
+        groups.remove(Integer.valueOf(c.params[0]));
+        return ok();
+    }
+
+    // ---- tools ----
+
+    private Object feedback(Call c) throws JSONException {
+        if (c.body.optString("content").trim().isEmpty()) {
+            return error(CODE_EMPTY);
+        }
+        feedback.add(c.body.put("uid", c.account.uid).put("target", c.params[0]));
+        return ok();
+    }
+
+    private Object offlineMessages(Call c) throws JSONException {
+        List<JSONObject> queue = offline.computeIfAbsent(c.account.uid, k -> new ArrayList<>());
+        int count = Math.min(c.body.optInt("count", 50), queue.size());
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            data.put(queue.remove(0));
+        }
+        return ok().put("data", data).put("rest", queue.size());
+    }
+
+    // ---- helpers ----
+
+    private static Object found(JSONObject o, int code) throws JSONException {
+        return o == null ? error(code) : ok(o);
+    }
+
+    static JSONObject ok() {
+        return json("{\"code\":0}");
+    }
+
+    static JSONObject ok(JSONObject fields) throws JSONException {
+        JSONObject r = ok();
+        for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
+            String k = it.next();
+            r.put(k, fields.opt(k));
+        }
+        return r;
+    }
+
+    static JSONObject error(int code) {
+        try {
+            return new JSONObject().put("code", code);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    static JSONObject json(String s) {
+        try {
+            return new JSONObject(s);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
