@@ -42,6 +42,7 @@ public class HttpPlatform {
     public static final int CODE_NO_DEVICE = 10020;
     public static final int CODE_NOT_HOST = 10021;
     public static final int CODE_BAD_PIN = 10022;
+    public static final int CODE_SHARE_INVALID = 10076;
     public static final int CODE_NO_GROUP = 10030;
     public static final int CODE_NO_RULE = 10040;
     public static final int CODE_EMPTY = 10050;
@@ -50,7 +51,7 @@ public class HttpPlatform {
     public static final JSONObject ERRORS = json("{\"10003\":\"登录已失效，请重新登录\",\"10010\":\"该手机号已注册\","
             + "\"10011\":\"账号不存在\",\"10012\":\"验证码错误\",\"10013\":\"验证已过期，请重新获取验证码\","
             + "\"10014\":\"原密码错误\",\"10015\":\"请求签名错误\",\"10020\":\"设备不存在\",\"10021\":\"只有主人可以操作\","
-            + "\"10022\":\"设备校验失败\",\"10030\":\"分组不存在\",\"10040\":\"场景不存在\",\"10050\":\"内容不能为空\"}");
+            + "\"10022\":\"设备校验失败\",\"10076\":\"分享已失效\",\"10030\":\"分组不存在\",\"10040\":\"场景不存在\",\"10050\":\"内容不能为空\"}");
 
     interface Handler {
         Object handle(Call call) throws Exception;
@@ -217,6 +218,15 @@ public class HttpPlatform {
         route("GET", "/v2\\.0/app/share/([^/]+)", true, this::share);
         route("POST", "/v2\\.0/app/unbind/([^/]+)", true, this::unbind);
         route("POST", "/v2\\.0/app/transfer", true, this::transfer);
+        route("POST", "/v2\\.0/app/bind/([^/]+)", true, this::bind);
+        route("GET", "/v2\\.0/app/bind/([^/]+)", true, this::acceptShare);
+        route("POST", "/v2\\.0/app/reset/([^/]+)", true, this::reset);
+        route("GET", "/v2\\.0/app/device/version/([^/]+)", true, this::version);
+        // scenes
+        route("POST", "/v2\\.0/app/rule/add", true, this::addRule);
+        route("GET", "/v2\\.0/app/rules", true, this::queryRules);
+        route("PUT", "/v2\\.0/app/rule/(\\d+)", true, this::updateRule);
+        route("DELETE", "/v2\\.0/app/rule/(\\d+)", true, this::deleteRule);
         // groups
         route("POST", "/v2\\.0/app/group", true, this::addGroup);
         route("PUT", "/v2\\.0/app/group/(\\d+)", true, this::updateGroup);
@@ -533,6 +543,119 @@ public class HttpPlatform {
             return error(CODE_NOT_HOST);
         }
         moveToFront(r, to);
+        return ok();
+    }
+
+    /** A bind or reset sign: the pairing bind key, or the timestamp AES-encrypted with the full LAN pin. */
+    private static boolean signOk(Appliance a, String sign, String ts) {
+        if (sign == null || ts == null) {
+            return false;
+        }
+        if (sign.equals(PlatformStore.hex(Appliance.bindKey(a.lanPin, ts)))) {
+            return true;
+        }
+        try {
+            byte[] key = (a.lanPin + a.lanPin).substring(16, 32).getBytes(StandardCharsets.US_ASCII);
+            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                    new javax.crypto.spec.IvParameterSpec(key));
+            return sign.equals(PlatformStore.hex(aes.doFinal(ts.getBytes(StandardCharsets.US_ASCII))));
+        } catch (java.security.GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    private Object bind(Call c) throws JSONException {
+        PlatformStore.DeviceRecord r = store.device(c.params[0]);
+        if (r == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        if (!signOk(r.appliance, c.body.optString("pin", null), c.body.optString("timestamp", null))) {
+            return error(CODE_BAD_PIN);
+        }
+        r.owners.add(c.account.uid);
+        if (!deviceInfo.containsKey(r.did)) {
+            describeDevice(r.did, c.body.optString("name", r.did), r.appliance.model, host(r.did));
+        }
+        return ok();
+    }
+
+    private Object acceptShare(Call c) {
+        String did = shares.remove(c.params[0]);
+        if (did == null || store.device(did) == null) {
+            return error(CODE_SHARE_INVALID);
+        }
+        store.device(did).owners.add(c.account.uid);
+        return ok();
+    }
+
+    private Object reset(Call c) {
+        PlatformStore.DeviceRecord r = store.device(c.params[0]);
+        if (r == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        if (!signOk(r.appliance, c.body.optString("pin", null), c.body.optString("timestamp", null))) {
+            return error(CODE_BAD_PIN);
+        }
+        r.owners.clear();
+        return ok();
+    }
+
+    private Object version(Call c) throws JSONException {
+        JSONObject info = deviceInfo.get(c.params[0]);
+        if (ownDevice(c, c.params[0]) == null || info == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        JSONObject device = json("{}").put("ver", info.optString("ver", "1.0"));
+        if (info.has("newVer")) {
+            device.put("newVer", info.get("newVer")).put("info", info.optString("verInfo"));
+        }
+        return ok().put("device", device).put("module", json("{}").put("ver", info.optString("moduleVer", "1.0")));
+    }
+
+    // ---- scenes ----
+
+    private Object addRule(Call c) throws JSONException {
+        if (c.body.optString("name").isEmpty()) {
+            return error(CODE_EMPTY);
+        }
+        int id = nextId++;
+        rules.put(id, json("{}").put("id", id).put("uid", c.account.uid).put("name", c.body.getString("name"))
+                .put("enable", 1).put("fromData", c.body.opt("fromData")).put("toData", c.body.opt("toData")));
+        return ok().put("id", id);
+    }
+
+    private Object queryRules(Call c) throws JSONException {
+        JSONArray data = new JSONArray();
+        for (JSONObject r : rulesOf(c.account.uid)) {
+            data.put(new JSONObject(r.toString()).put("uid", (Object) null));
+        }
+        return ok().put("data", data);
+    }
+
+    private JSONObject ownRule(Call c) {
+        JSONObject r = rules.get(Integer.valueOf(c.params[0]));
+        return r != null && c.account.uid.equals(r.optString("uid")) ? r : null;
+    }
+
+    private Object updateRule(Call c) throws JSONException {
+        JSONObject r = ownRule(c);
+        if (r == null) {
+            return error(CODE_NO_RULE);
+        }
+        for (String k : new String[]{"name", "fromData", "toData", "enable"}) {
+            if (c.body.has(k)) {
+                r.put(k, c.body.get(k));
+            }
+        }
+        return ok();
+    }
+
+    private Object deleteRule(Call c) {
+        if (ownRule(c) == null) {
+            return error(CODE_NO_RULE);
+        }
+        rules.remove(Integer.valueOf(c.params[0]));
         return ok();
     }
 
