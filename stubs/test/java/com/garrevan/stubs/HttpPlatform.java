@@ -138,7 +138,7 @@ public class HttpPlatform {
         server.stop(0);
     }
 
-    /** Serves a file at an absolute path of this server (images, manuals, packages). */
+    /** Serves a file at a path of this server (catalog and resource zips, images, manuals, packages). */
     public synchronized String putFile(String path, String name, byte[] bytes) {
         files.put(path, new FileBody(name, bytes));
         return url() + path;
@@ -231,8 +231,8 @@ public class HttpPlatform {
         route("POST", "/v2\\.0/app/group", true, this::addGroup);
         route("PUT", "/v2\\.0/app/group/(\\d+)", true, this::updateGroup);
         route("DELETE", "/v2\\.0/app/group/(\\d+)", true, this::deleteGroup);
-        // files put with putFile
-        route("GET", "(/files/.+)", false, c -> files.get(c.params[0]));
+        // files put with putFile (catalog and device resource zips, images, manuals, packages)
+        route("GET", "([^?]+).*", false, c -> files.get(c.params[0]));
     }
 
     private void route(String method, String regex, boolean signed, Handler handler) {
