@@ -824,6 +824,7 @@ public class ConnectionManager extends BaseThread {
         connections.clear();
         connectInfos.clear();
         loginState = 0;
+        BaseHandler.sendMsg(10002);
     }
 
     public void enqueueMessage(ChannelMessage msg) {

@@ -69,7 +69,7 @@ public class ViewEngineTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a few frames: layout
     }
 
     private String text(String name) {

@@ -17,11 +17,17 @@ import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageDispatcher;
 import com.garrevan.lib.service.ProductCatalog;
+import com.garrevan.lib.util.AppState;
+import com.garrevan.zhongkongranbao.view.SplashActivity;
 import com.garrevan.process.CloudService;
+import com.garrevan.process.ConnectionManager;
+import com.garrevan.process.LoginSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,7 +38,8 @@ import java.util.List;
  * Application starts it mounts external storage, grants the permissions a user grants, gives the
  * app a fresh state (the app's singletons live in static fields that Robolectric keeps from one
  * test to the next) and makes {@link CloudService} bindable, as Android would start it on the
- * first bind. The service is created (and so connects) only when {@link Platform} starts it.
+ * first bind, lets the app's sounds play and lets frames (and so animations) pass only as the
+ * test's clock advances. The service is created (and so connects) only when {@link Platform} starts it.
  */
 public class HostApp extends CloudWindowApp {
 
@@ -41,6 +48,20 @@ public class HostApp extends CloudWindowApp {
 
     @Override
     public void onCreate() {
+        start(true);
+    }
+
+    /** The app's process ends and starts again; what the app saved stays. */
+    public void restart() {
+        start(false);
+    }
+
+    private void start(boolean newInstall) {
+        if (newInstall) {
+            // preferences outlive a test in Robolectric's cache: a new phone has none
+            getSharedPreferences("cloudwindow", MODE_PRIVATE).edit().clear().commit();
+            getSharedPreferences("curGroup", MODE_PRIVATE).edit().clear().commit();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(this).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -50,6 +71,8 @@ public class HostApp extends CloudWindowApp {
         Constant.LOG_PATH = Constant.SOFT_PATH + "/log";
         new File(Constant.SOFT_PATH).mkdirs();
         freshState();
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         cloudService = Robolectric.buildService(CloudService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, CloudService.class),
                 cloudService.get().onBind(null));
@@ -68,6 +91,19 @@ public class HostApp extends CloudWindowApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        LoginSession.currentUser = new User();
+        LoginSession.tempUser = null;
+        LoginSession.pairingMode = false;
+        LoginSession.localDeviceId = null;
+        LoginSession.connecting = false;
+        ConnectionManager.loginType = 10000;
+        SplashActivity.exitOnError = false;
+        AppState.showTips = false;
+        AppState.forceUpdate = false;
+        AppState.pushEnabled = false;
+        AppState.debugLog = false;
+        AppState.serverUrl = null;
+        AppState.getInstance().setClientType(null);
         Global.user = new User();
         Global.deviceUser = new DeviceUser();
         Global.isConnected = false;

@@ -70,6 +70,28 @@ public class Platform extends ExternalResource {
         return this;
     }
 
+    /**
+     * Ends the app's process and starts it again (the Application and its cloud service are
+     * created anew; what the app saved on storage stays), as a user reopening the app.
+     */
+    public void restartApp() {
+        ConnectionManager cm = ConnectionManager.getInstance();
+        HostApp.cloudService.destroy();
+        try {
+            cm.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ((HostApp) org.robolectric.RuntimeEnvironment.getApplication()).restart();
+        bus.clear();
+        BaseHandler recorder = new BaseHandler(msg -> {
+            bus.add(Message.obtain(msg));
+            return false;
+        });
+        recorder.addSelf(recorder);
+        HostApp.cloudService.create();
+    }
+
     /** The payload of the first bus message with this code, once one came (null until then). */
     public Object message(int what) {
         for (Message m : bus) {
@@ -80,10 +102,14 @@ public class Platform extends ExternalResource {
         return null;
     }
 
-    /** Runs the app's main looper until probe gives non-null / true (15 s at most). */
+    /**
+     * Runs the app's main looper until probe gives non-null / true (15 s at most), moving the app's
+     * clock on by a frame each round so that layout, animations and delayed tasks go on.
+     */
     public static <T> T await(Callable<T> probe) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
             for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.garrevan.base.core.BaseHandler;
 import com.garrevan.base.core.CloudDialog;
 import com.garrevan.base.util.DialogUtil;
-import com.garrevan.base.util.Global;
 import com.garrevan.base.util.Log;
 import com.garrevan.lib.AppResource;
 import com.garrevan.lib.CloudWindowApp;
@@ -28,17 +27,13 @@ public class LoginSessionUtil {
         BaseHandler.sendMsg(1001, reason);
     }
 
-    /** 账号在其他终端登录, 被踢下线: 保存原密码以便重新登录, 退出后提示用户 */
+    /** 账号在其他终端登录, 被踢下线: 记下原密码以便重新登录, 由主界面(1009)清除会话并打开登录页, 登录页提示用户 */
     public static void logoutDeleted(EnumData.ClientType clientType) {
         Log.i(TAG, "账号在其他终端登录:" + clientType);
-        String password = UserSession.loginUser.getPassword();
+        AppState.showTips = true;
         AppState.getInstance().setClientType(clientType);
-        AppState.serverUrl = password;
-        UserSession.updatePassword("");
-        CloudWindowApp.cloudServiceClient.disconnect();
-        DeviceManager.getInstance().clearDevices();
-        BaseHandler.sendMsg(1021);
-        showKickOutDialog(clientType, Global.context, password);
+        AppState.serverUrl = UserSession.loginUser.getPassword();
+        BaseHandler.sendMsg(1009);
     }
 
     /**
@@ -57,12 +52,7 @@ public class LoginSessionUtil {
                 CloudWindowApp.cloudServiceClient.login(UserSession.loginUser, 10001);
             }
         });
-        dialog.setNegativeButton(AppResource.string.cancel, new CloudDialog.DialogCallback() {
-            @Override
-            public void perform() {
-                BaseHandler.sendMsg(1009);
-            }
-        });
+        dialog.setNegativeButton(AppResource.string.cancel, null);
         dialog.show();
     }
 

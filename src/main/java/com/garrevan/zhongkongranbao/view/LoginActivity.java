@@ -11,6 +11,8 @@ import com.garrevan.base.util.Util;
 import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.core.BaseActivity;
 import com.garrevan.lib.service.UserSession;
+import com.garrevan.lib.util.AppState;
+import com.garrevan.lib.util.LoginSessionUtil;
 import com.garrevan.zhongkongranbao.R;
 
 /**
@@ -49,6 +51,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void processLogic() throws Exception {
         if (UserSession.loginUser.getLoginName() != null) {
             accountEdit.setText(UserSession.loginUser.getLoginName());
+        }
+        if (AppState.showTips && AppState.getInstance().getClientType() != null) {
+            AppState.showTips = false;
+            LoginSessionUtil.showKickOutDialog(AppState.getInstance().getClientType(), this, AppState.serverUrl);
         }
     }
 
