@@ -137,12 +137,6 @@ public class CloudServiceTest {
         Server.loginAddr = "127.0.0.1";
         Server.loginPort = loginServer.port();
         Server.broadcastAddr = "127.0.0.1";
-        LoginSession.currentUser = new User();
-        LoginSession.tempUser = null;
-        LoginSession.pairingMode = false;
-        LoginSession.localDeviceId = null;
-        LoginSession.connecting = false;
-        ConnectionManager.loginType = 10000;
         appliance = new Appliance("dev0000000000001", "oven", "0123456789abcdef").with("1", "0").with("2", "180");
         controller = Robolectric.buildService(CloudService.class).create();
         service = CloudService2.Stub.asInterface(controller.get().onBind(new Intent()));

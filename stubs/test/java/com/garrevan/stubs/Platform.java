@@ -51,11 +51,26 @@ public class Platform extends ExternalResource {
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
+        record();
+    }
+
+    private void record() {
         BaseHandler recorder = new BaseHandler(msg -> {
             bus.add(Message.obtain(msg));
             return false;
         });
         recorder.addSelf(recorder);
+    }
+
+    /** Destroys the app's cloud service and waits for its connection thread to end. */
+    private void stopService() {
+        ConnectionManager cm = ConnectionManager.getInstance();
+        HostApp.cloudService.destroy();
+        try {
+            cm.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Points the app at the stand-ins and starts its cloud service. */
@@ -75,20 +90,10 @@ public class Platform extends ExternalResource {
      * created anew; what the app saved on storage stays), as a user reopening the app.
      */
     public void restartApp() {
-        ConnectionManager cm = ConnectionManager.getInstance();
-        HostApp.cloudService.destroy();
-        try {
-            cm.join(5000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        stopService();
         ((HostApp) org.robolectric.RuntimeEnvironment.getApplication()).restart();
         bus.clear();
-        BaseHandler recorder = new BaseHandler(msg -> {
-            bus.add(Message.obtain(msg));
-            return false;
-        });
-        recorder.addSelf(recorder);
+        record();
         HostApp.cloudService.create();
     }
 
@@ -126,13 +131,7 @@ public class Platform extends ExternalResource {
     @Override
     protected void after() {
         if (started) {
-            ConnectionManager cm = ConnectionManager.getInstance();
-            HostApp.cloudService.destroy();
-            try {
-                cm.join(5000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            stopService();
         }
         appliance.stopLan();
         http.close();
