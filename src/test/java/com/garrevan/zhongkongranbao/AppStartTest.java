@@ -49,11 +49,11 @@ public class AppStartTest {
     }
 
     /** The screen the app started last, set up as Android would. */
-    static <T extends Activity> T follow(Class<T> expected) {
+    public static <T extends Activity> T follow(Class<T> expected) {
         return start(expected).get();
     }
 
-    static <T extends Activity> ActivityController<T> start(Class<T> expected) {
+    public static <T extends Activity> ActivityController<T> start(Class<T> expected) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
@@ -62,18 +62,18 @@ public class AppStartTest {
     }
 
     /** First run: splash, guide, then the main screen. */
-    static ActivityController<MainActivity> startFirstTime() {
+    public static ActivityController<MainActivity> startFirstTime() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         follow(GuideActivity.class).findViewById(R.id.btn_enter).performClick();
         return start(MainActivity.class);
     }
 
-    static void type(Activity a, int id, String text) {
+    public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** From the home tab's "not signed in" tip to a signed-in app. */
-    static void signIn(ActivityController<MainActivity> main) throws Exception {
+    public static void signIn(ActivityController<MainActivity> main) throws Exception {
         main.get().findViewById(R.id.nologin_txt).performClick();
         main.pause().stop();
         LoginActivity login = follow(LoginActivity.class);
