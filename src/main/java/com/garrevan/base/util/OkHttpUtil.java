@@ -82,7 +82,9 @@ public class OkHttpUtil {
 		} else if ("GET".equalsIgnoreCase(method)) {
 			builder.get();
 		}
-		setHeaders(builder, aRequest, aHeaders);
+		if (!setHeaders(builder, aRequest, aHeaders)) {
+			return null;
+		}
 		return builder.build();
 	}
 
@@ -207,14 +209,14 @@ public class OkHttpUtil {
 		}
 	}
 
-	private void setHeaders(Request.Builder aRequest, BaseRequest aHttpRequest,
+	private boolean setHeaders(Request.Builder aRequest, BaseRequest aHttpRequest,
 			Map<String, String> aHeaders) {
 		if (aHttpRequest.isNeedLogin()) {
 			// 非已连接状态不允许操作设备
 			if (!Global.isConnected
 					&& !"LogoutRequest".equals(aHttpRequest.getClass().getSimpleName())) {
 				aHttpRequest.fail(Util.getString(R.string.tip_server_unconnect));
-				return;
+				return false;
 			}
 			String ts = String.valueOf(new Date().getTime());
 			aRequest.header("ts", ts);
@@ -243,6 +245,7 @@ public class OkHttpUtil {
 				aRequest.header(entry.getKey(), entry.getValue());
 			}
 		}
+		return true;
 	}
 
 	public void requestAsync(final BaseRequest aRequest) {
@@ -255,6 +258,9 @@ public class OkHttpUtil {
 		Log.i(TAG, "[" + aRequest.getSerial() + "]Load "
 				+ aRequest.getMethod() + " url:" + aRequest.getUrl());
 		Request request = buildRequest(aRequest, null);
+		if (request == null) {
+			return;
+		}
 		Log.i(TAG, "headers=" + request.headers().toString());
 		mHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
@@ -281,6 +287,9 @@ public class OkHttpUtil {
 		Log.i(TAG, "[" + aRequest.getSerial() + "]Load "
 				+ aRequest.getMethod() + " url:" + aRequest.getUrl());
 		Request request = buildRequest(aRequest, aFileDatas);
+		if (request == null) {
+			return;
+		}
 		Log.i(TAG, "headers=" + request.headers().toString());
 		Response response = mHttpClient.newCall(request).execute();
 		getResponse(response, aRequest);

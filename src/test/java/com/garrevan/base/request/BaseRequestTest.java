@@ -136,5 +136,6 @@ public class BaseRequestTest {
         Global.isConnected = false;
         HttpHelper.sendRequest(offline);
         assertEquals(Util.getString(com.garrevan.base.R.string.tip_server_unconnect), offline.getError());
+        assertEquals(null, offline.success); // refused before it is sent
     }
 }
