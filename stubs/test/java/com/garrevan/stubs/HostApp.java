@@ -18,8 +18,10 @@ import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageDispatcher;
 import com.garrevan.lib.service.ProductCatalog;
 import com.garrevan.lib.util.AppState;
+import com.garrevan.zhongkongranbao.view.MainActivity;
 import com.garrevan.zhongkongranbao.view.SplashActivity;
 import com.garrevan.process.CloudService;
+import com.garrevan.view.container.DeviceTypeManager;
 import com.garrevan.process.ConnectionManager;
 import com.garrevan.process.LoginSession;
 
@@ -88,6 +90,7 @@ public class HostApp extends CloudWindowApp {
             field(Class.forName(DeviceManager.class.getName() + "$DeviceManagerHolder"), "instance").set(null, construct(DeviceManager.class));
             field(Class.forName(GroupManager.class.getName() + "$SingleGroupManager"), "manager").set(null, construct(GroupManager.class));
             field(ProductCatalog.class, "instance").set(null, construct(ProductCatalog.class));
+            field(Class.forName(DeviceTypeManager.class.getName() + "$SingletonHolder"), "INSTANCE").set(null, construct(DeviceTypeManager.class));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -108,6 +111,7 @@ public class HostApp extends CloudWindowApp {
         Global.deviceUser = new DeviceUser();
         Global.isConnected = false;
         Global.appVersion = null;
+        MainActivity.sceneList = null;
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {

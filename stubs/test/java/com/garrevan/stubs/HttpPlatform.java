@@ -178,6 +178,13 @@ public class HttpPlatform {
         return list;
     }
 
+    /** Stores a scene (rule) for a user as another client of the account would add it; returns its id. */
+    public synchronized int putRule(String uid, JSONObject rule) throws JSONException {
+        int id = nextId++;
+        rules.put(id, new JSONObject(rule.toString()).put("id", id).put("uid", uid));
+        return id;
+    }
+
     public synchronized JSONObject deviceInfo(String did) {
         return deviceInfo.get(did);
     }

@@ -93,6 +93,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 	public static JSONArray sceneList;
 
 	private SmartSceneAdapter sceneAdapter;
+	private ListView sceneListView;
+	private View noSceneView;
 
 	private boolean sceneLoading = false;
 	private Resources resources;
@@ -242,6 +244,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 		noGroupLayout = (RelativeLayout) findViewById(R.id.no_group_layout);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		leftMenu = findViewById(R.id.left_menu);
+		sceneListView = (ListView) findViewById(R.id.scene_list);
+		noSceneView = findViewById(R.id.no_scene_layout);
 		initFragments();
 		viewPager.setAdapter(pagerAdapter);
 		handler.addSelf(handler);
@@ -249,6 +253,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 		if (UserSession.isLoggedIn()) {
 			if(sceneList != null) {
 				sceneAdapter = new SmartSceneAdapter(this, sceneList);
+				sceneListView.setAdapter(sceneAdapter);
 			}else {
 				if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
 					requestSceneList();
@@ -392,7 +397,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 					if(sceneAdapter != null) {
 						
 						int pos = json00.getInt("pos");
-						JSONObject json = json00.getJSONObject("param");
+						JSONObject json = json00;
 						int enable = json.optInt("enable");
 						JSONArray from = json.optJSONArray("fromData");
 						JSONArray to = json.optJSONArray("toData");
@@ -418,10 +423,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 			}
 			break;
 		case 2025:
-			JSONObject json0 = (JSONObject)msg.obj;
+			Integer json0 = (Integer)msg.obj;
 			if (json0 != null) {
 				try {
-					int pos = json0.getInt("pos");
+					int pos = json0;
 					sceneList = Util.removeJsonArrayItem(sceneList, pos); 
 					if(sceneAdapter != null){
 						sceneAdapter.setScenes(sceneList);
@@ -447,6 +452,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 			}
 			if (sceneAdapter == null) {
 				sceneAdapter = new SmartSceneAdapter(this, sceneList);
+				sceneListView.setAdapter(sceneAdapter);
 				checkSceneList(sceneList);
 			}else {
 				sceneAdapter.setScenes(sceneList);
@@ -459,6 +465,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 			showHomeTab();
 			if (sceneList != null) {
 				sceneAdapter = new SmartSceneAdapter(this, sceneList);
+				sceneListView.setAdapter(sceneAdapter);
 			}
 			break;
 		default:
@@ -472,9 +479,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 				return;
 			}
 			CloudWindowApp.cloudServiceClient.isServerLoggedIn();
+			sceneListView.setVisibility(View.GONE);
+			noSceneView.setVisibility(View.VISIBLE);
 			return;
 		}
 		sceneList2.length();
+		sceneListView.setVisibility(sceneList2.length() > 0 ? View.VISIBLE : View.GONE);
+		noSceneView.setVisibility(sceneList2.length() > 0 ? View.GONE : View.VISIBLE);
 	}
 
 	private void refreshCurrentGroup(boolean isRefreshHome) {
