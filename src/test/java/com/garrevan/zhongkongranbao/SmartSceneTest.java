@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Scenes (rules): the list and the right drawer, adding one, editing, switching and deleting. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,5 +234,26 @@ public class SmartSceneTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_smart_scene).getVisibility());
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.no_scene_layout).getVisibility());
         assertEquals(0, drawer().getAdapter().getCount());
+    }
+
+    @Test
+    public void aSceneWithAnUnknownApplianceCanBeNeitherEditedNorSwitchedAndASceneNeedsItsConditionAndAction() throws Exception {
+        platform.http.putRule(platform.account.uid, new JSONObject().put("name", "旧场景").put("enable", 1)
+                .put("fromData", new JSONArray("[{\"did\":\"dev0000000000999\",\"dvid\":\"1\",\"opt\":3,\"value\":\"1\",\"info\":\"电源等于开\"}]"))
+                .put("toData", new JSONArray("[{\"did\":\"" + DID2 + "\",\"dvid\":\"1\",\"value\":\"1\",\"info\":\"电源等于开\"}]")));
+        SmartSceneListActivity list = openList();
+        View row = list(list).getAdapter().getView(0, null, list(list));
+        assertEquals(list.getString(R.string.label_unknown_device), ((TextView) row.findViewById(R.id.txt_condition_dev)).getText().toString());
+        list(list).performItemClick(null, 0, 0);
+        assertEquals(list.getString(R.string.tip_smart_scene_cannot_edit), ShadowToast.getTextOfLatestToast());
+        row.findViewById(R.id.scene_switch).performClick();
+        assertEquals(list.getString(R.string.tip_smart_scene_cannot_open), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, platform.http.rulesOf(platform.account.uid).get(0).getInt("enable"));
+
+        list.findViewById(R.id.smart_add).performClick();
+        SmartSceneAddActivity add = follow(SmartSceneAddActivity.class);
+        add.findViewById(R.id.finish_txt).performClick();
+        assertEquals(list.getString(R.string.tip_not_set_condition), ShadowToast.getTextOfLatestToast());
+        assertTrue(!add.isFinishing());
     }
 }
