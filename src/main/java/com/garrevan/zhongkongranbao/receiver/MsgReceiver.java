@@ -227,7 +227,7 @@ public class MsgReceiver extends BroadcastReceiver {
             bundle.putSerializable("moduleInfo", uMsg);
             intent.putExtras(bundle);
             builder.setContentIntent(PendingIntent.getActivity(context,
-                    Integer.valueOf(Global.id()).intValue(), intent,
+                    Integer.parseInt(uMsg.getMid()), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
             manager.notify(Integer.parseInt(uMsg.getMid()), builder.build());
         } else {
@@ -248,7 +248,7 @@ public class MsgReceiver extends BroadcastReceiver {
 			bundle.putSerializable("moduleInfo", uMsg);
 			intent.putExtras(bundle);
 			mBuilder.setContentIntent(PendingIntent.getActivity(context,
-					Integer.valueOf(Global.id()).intValue(), intent,
+					Integer.parseInt(uMsg.getMid()), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT));
 			notification = mBuilder.build();
 			manager.notify(Integer.parseInt(uMsg.getMid()), notification);
