@@ -9,33 +9,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
-import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.domain.Msg;
+import com.garrevan.base.util.DataUtil;
 import com.garrevan.lib.message.channel.UpdateMessage;
+import com.garrevan.stubs.Platform;
+import com.garrevan.zhongkongranbao.view.MainActivity;
 import com.garrevan.zhongkongranbao.view.MessageSettingActivity;
 import com.garrevan.zhongkongranbao.view.ModuleUpdateActivity;
+import com.garrevan.zhongkongranbao.view.MsgDetailActivity;
 import com.garrevan.zhongkongranbao.view.MsgListActivity;
-import org.robolectric.shadows.ShadowDialog;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-
-import com.garrevan.base.util.DataUtil;
-import com.garrevan.stubs.Platform;
-import com.garrevan.zhongkongranbao.view.MainActivity;
-import com.garrevan.zhongkongranbao.view.MsgDetailActivity;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,10 +43,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Push messages from the platform, offline messages, the message list, detail and settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,20 +76,6 @@ public class MessagesTest {
         platform.longServer.push(platform.account.uid, new JSONObject(json));
     }
 
-    @Test
-    public void alarmInTheBackgroundShowsANotificationThatOpensTheMessage() throws Exception {
-        signedIn().pause().stop();
-        push("{\"cmd\":\"alarm\",\"from\":\"" + Platform.DID + "\",\"aid\":[1,2,6],\"msg\":\"燃气泄漏\",\"ts\":\"1700000000000\"}");
-        Notification n = await(() -> notifications().size() == 1 ? notifications().get(0) : null);
-        assertEquals(Notification.DEFAULT_SOUND, n.defaults);
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        RuntimeEnvironment.getApplication().startActivity(open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        MsgDetailActivity detail = follow(MsgDetailActivity.class);
-        assertEquals("燃气泄漏", ((TextView) detail.findViewById(R.id.content_txt)).getText().toString());
-        assertEquals("燃气热水器", ((TextView) detail.findViewById(R.id.title_txt)).getText().toString());
-        assertEquals(0, notifications().size());
-    }
-
     private static void write(String folder, String name, String text) throws Exception {
         File dir = new File(Constant.SOFT_PATH, folder);
         dir.mkdirs();
@@ -113,6 +98,20 @@ public class MessagesTest {
     private static MsgListActivity officialList(MainActivity main) {
         main.findViewById(R.id.official_msg_img).performClick();
         return follow(MsgListActivity.class);
+    }
+
+    @Test
+    public void alarmInTheBackgroundShowsANotificationThatOpensTheMessage() throws Exception {
+        signedIn().pause().stop();
+        push(alarm("燃气泄漏"));
+        Notification n = await(() -> notifications().size() == 1 ? notifications().get(0) : null);
+        assertEquals(Notification.DEFAULT_SOUND, n.defaults);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        RuntimeEnvironment.getApplication().startActivity(open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        MsgDetailActivity detail = follow(MsgDetailActivity.class);
+        assertEquals("燃气泄漏", ((TextView) detail.findViewById(R.id.content_txt)).getText().toString());
+        assertEquals("燃气热水器", ((TextView) detail.findViewById(R.id.title_txt)).getText().toString());
+        assertEquals(0, notifications().size());
     }
 
     @Test
@@ -204,6 +203,8 @@ public class MessagesTest {
         MainActivity main = signedIn().get();
         push("{\"cmd\":\"message\",\"type\":1,\"param\":\"m1\",\"intro\":\"新品简介\",\"title\":\"公告\",\"ts\":\"1700000000000\"}");
         await(() -> platform.message(9017));
+        assertEquals(R.drawable.official_msg_unread,
+                shadowOf(((ImageView) main.findViewById(R.id.official_msg_img)).getDrawable()).getCreatedFromResId());
         MsgListActivity list = officialList(main);
         ListView view = list.findViewById(R.id.msg_list);
         shadowOf(view).performItemClick(0);
