@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -94,6 +95,16 @@ public class MessagesTest {
         return main;
     }
 
+    /** The user leaves the app (home key): its process is no longer in the foreground when Main stops. */
+    private static void leave(ActivityController<MainActivity> main) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+        main.pause().stop();
+    }
+
     /** The official-message list opened from the home tab's icon. */
     private static MsgListActivity officialList(MainActivity main) {
         main.findViewById(R.id.official_msg_img).performClick();
@@ -102,7 +113,7 @@ public class MessagesTest {
 
     @Test
     public void alarmInTheBackgroundShowsANotificationThatOpensTheMessage() throws Exception {
-        signedIn().pause().stop();
+        leave(signedIn());
         push(alarm("燃气泄漏"));
         Notification n = await(() -> notifications().size() == 1 ? notifications().get(0) : null);
         assertEquals(Notification.DEFAULT_SOUND, n.defaults);
@@ -125,6 +136,19 @@ public class MessagesTest {
         dialog.findViewById(R.id.confirm).performClick();
         String id = (String) await(() -> platform.message(9018));
         assertEquals("1", DataUtil.getMsgWithId(id).getIsRead());
+    }
+
+    @Test
+    public void unbindInTheBackgroundIsNotifiedAndClearsTheDevicesMessages() throws Exception {
+        leave(signedIn());
+        push(alarm("燃气泄漏"));
+        await(() -> DataUtil.getMsgList("typeDevice", 0, 20, Platform.DID).size() == 1);
+        push("{\"cmd\":\"notify\",\"type\":\"unbind\",\"did\":\"" + Platform.DID + "\",\"nick\":\"Tom\",\"ts\":\"1700000000001\"}");
+        String id = (String) await(() -> platform.message(9017));
+        Msg notice = DataUtil.getMsgWithId(id);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notify_host_unbind_client, "Tom", "燃气热水器"), notice.getContent());
+        assertEquals(2, notifications().size());
+        assertTrue(DataUtil.getMsgList("typeDevice", 0, 20, Platform.DID).isEmpty());
     }
 
     @Test
@@ -225,8 +249,7 @@ public class MessagesTest {
 
     @Test
     public void moduleUpgradeNoticesEachOpenTheirOwnUpdateScreen() throws Exception {
-        ActivityController<MainActivity> main = signedIn();
-        main.pause().stop();
+        leave(signedIn());
         for (String ver : new String[] {"1.1", "1.2"}) {
             push("{\"cmd\":\"notify\",\"type\":\"upgrade\",\"from\":\"" + Platform.DID + "\",\"otaType\":0,\"ver\":\"1.0\",\"newVer\":\"" + ver
                     + "\",\"cancel\":1,\"info\":\"修复\",\"ts\":\"1700000000000\"}");
