@@ -231,6 +231,8 @@ public class HttpPlatform {
         route("POST", "/v2\\.0/app/group", true, this::addGroup);
         route("PUT", "/v2\\.0/app/group/(\\d+)", true, this::updateGroup);
         route("DELETE", "/v2\\.0/app/group/(\\d+)", true, this::deleteGroup);
+        // issue 10, adding appliances: the add guide of a model (config type 1 smart-config, /2 AP mode)
+        route("GET", "/v2\\.0/app/catalog/(\\w+)(/2)?", false, this::guide);
         // files put with putFile (catalog and device resource zips, images, manuals, packages)
         route("GET", "([^?]+).*", false, c -> files.get(c.params[0]));
     }
@@ -611,6 +613,27 @@ public class HttpPlatform {
             device.put("newVer", info.get("newVer")).put("info", info.optString("verInfo"));
         }
         return ok().put("device", device).put("module", json("{}").put("ver", info.optString("moduleVer", "1.0")));
+    }
+
+    // ---- issue 10: adding appliances ----
+
+    private final Map<String, JSONArray> guides = new LinkedHashMap<>();
+
+    /** Sets the add guide of a model for a config type (1 smart-config, 2 AP mode): pages {index, desc, image}. */
+    public synchronized void putGuide(String model, int configType, JSONArray pages) {
+        guides.put(model + "/" + configType, pages);
+    }
+
+    /** A share token for a device, as its host's app gets from GET /share/{did} (the QR code it shows). */
+    public synchronized String shareToken(String did) {
+        String sk = store.randomHex(32);
+        shares.put(sk, did);
+        return sk;
+    }
+
+    private Object guide(Call c) throws JSONException {
+        JSONArray pages = guides.get(c.params[0] + "/" + (c.params[1] == null ? 1 : 2));
+        return pages == null ? error(CODE_EMPTY) : ok().put("data", pages);
     }
 
     // ---- scenes ----

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.garrevan.base.core.BaseHandler;
+import com.garrevan.base.define.Server;
 import com.garrevan.base.util.Log;
 import com.garrevan.base.util.Util;
 import com.garrevan.base.util.WifiUtil;
@@ -38,6 +39,8 @@ import org.json.JSONObject;
  */
 public class DeviceProvisioner {
 	private static final String LOG_TAG = "a";
+	/** 配网等待设备响应的超时(毫秒) */
+	public static int addTimeout = 60 * 1000;
 	/*添加用户锁定*/
 	private final int authErrorCode = 2301;
 	
@@ -151,6 +154,13 @@ public class DeviceProvisioner {
 	}
 
 	/**
+	 * 配网包的目标地址: 局域网广播设置(Server.broadcastAddr)为全网广播时用原地址, 否则发往该设置
+	 */
+	private static InetAddress target(String address) throws UnknownHostException {
+		return InetAddress.getByName("255.255.255.255".equals(Server.broadcastAddr) ? address : Server.broadcastAddr);
+	}
+
+	/**
 	 * 发送广播包信息
 	 * 
 	 * @param packet
@@ -161,7 +171,7 @@ public class DeviceProvisioner {
 			socket = new DatagramSocket();
 			byte[] data = new byte[0];
 			DatagramPacket rcvpkt = new DatagramPacket(data, 0,
-					InetAddress.getByName("255.255.255.255"), 7683);
+					target("255.255.255.255"), 7683);
 			socket.send(rcvpkt);
 			socket.send(rcvpkt);
 			socket.send(rcvpkt);
@@ -275,17 +285,17 @@ public class DeviceProvisioner {
 		}
 		byte[] buf = new byte[sn];
 		dpkt[0] = new DatagramPacket(buf, buf.length,
-				InetAddress.getByName("255.255.255.255"), 7683);
+				target("255.255.255.255"), 7683);
 		if (length < 128) {
 			length += 128;
 		}
 		buf = new byte[length];
 		dpkt[1] = new DatagramPacket(buf, buf.length,
-				InetAddress.getByName("255.255.255.255"), 7683);
+				target("255.255.255.255"), 7683);
 		int ln = ((sn ^ length) & (0x7F)) | 0x80;
 		buf = new byte[ln];
 		dpkt[2] = new DatagramPacket(buf, buf.length,
-				InetAddress.getByName("255.255.255.255"), 7683);
+				target("255.255.255.255"), 7683);
 		return dpkt;
 	}
 
@@ -298,7 +308,7 @@ public class DeviceProvisioner {
 		MulticastSocket socket = null;
 		try {
 			socket = new MulticastSocket();
-			InetAddress addr = InetAddress.getByName("234.126."
+			InetAddress addr = target("234.126."
 					+ packet.length + ".170");
 			DatagramPacket pkt = new DatagramPacket(" ".getBytes(), 1, addr,
 					1234);
@@ -312,10 +322,10 @@ public class DeviceProvisioner {
 					Thread.sleep(5);
 				}
 				if ((j + 1) >= packet.length) {
-					addr = InetAddress.getByName("234." + j + "."
+					addr = target("234." + j + "."
 							+ packet[j] + ".0");
 				} else {
-					addr = InetAddress.getByName("234." + j + "."
+					addr = target("234." + j + "."
 							+ packet[j] + "." + packet[j + 1]);
 				}
 				pkt.setAddress(addr);
@@ -472,7 +482,7 @@ public class DeviceProvisioner {
 					socket.setSoTimeout(2000);
 					DatagramPacket dp = new DatagramPacket(udpData,
 							udpData.length,
-							InetAddress.getByName("255.255.255.255"), 7680);
+							target("255.255.255.255"), 7680);
 					for (int i = 0; i < 3; i++) {
 						socket.send(dp);
 						Thread.sleep(200);
@@ -572,7 +582,7 @@ public class DeviceProvisioner {
 			int count = 0;
 			while (!stopped) {
 				/* 发送广播包60秒 */
-				if ((System.currentTimeMillis() - startSend) > 60 * 1000) {
+				if ((System.currentTimeMillis() - startSend) > addTimeout) {
 					stopped = true;
 					CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
 					/* 超时 */
@@ -612,7 +622,7 @@ public class DeviceProvisioner {
 				while (serverSocket == null) {
 					Thread.sleep(1000);
 				}
-				serverSocket.setSoTimeout(60 * 1000);
+				serverSocket.setSoTimeout(addTimeout);
 				sc = serverSocket.accept();
 				Log.i(LOG_TAG, "Accept success, device connecting.");
 				os = new DataOutputStream(sc.getOutputStream());
@@ -811,7 +821,7 @@ public class DeviceProvisioner {
 						easyLink = null;
 					}
 				}
-			}, 60 * 1000);
+			}, addTimeout);
 		} else {
 			new BroadcastSendThread().start();
 			new AddWaitThread().start();
@@ -927,7 +937,7 @@ public class DeviceProvisioner {
 						}else{
 							CloudWindowApp.cloudServiceClient.sendFlaggedCommand(true, scanCode);
 							// 删除设备热点的wifi配置
-							wifiUtil.getConfiguration().remove(wifiUtil.isExsits(deviceSsid));
+							wifiUtil.removeWifi(deviceSsid);
 						}
 					}
 				} else {

@@ -358,9 +358,9 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 			}
 			break;
 		case 9017:
-			obj = (JSONObject) msg.obj;
-			if ((!"reset".equals(obj.optString("type")) && !"unbind".equals(obj.optString("type")))
-					|| obj == null || deviceId == null || operType != 4
+			obj = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : null;
+			if (obj == null || (!"reset".equals(obj.optString("type")) && !"unbind".equals(obj.optString("type")))
+					|| deviceId == null || operType != 4
 					|| !deviceId.equals(obj.optString("did"))) {
 				break;
 			}

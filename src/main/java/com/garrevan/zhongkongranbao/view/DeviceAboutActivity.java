@@ -74,8 +74,8 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
                 finish();
                 break;
             case 9017:
-                JSONObject json = (JSONObject) msg.obj;
-                if (("reset".equals(json.optString("type")) || "unbind".equals(json.optString("type")))
+                JSONObject json = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : null;
+                if (json != null && ("reset".equals(json.optString("type")) || "unbind".equals(json.optString("type")))
                         && json != null && device.getId().equals(json.optString("did"))) {
                     finish();
                 }

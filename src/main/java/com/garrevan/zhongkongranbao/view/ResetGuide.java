@@ -22,8 +22,8 @@ public class ResetGuide extends BaseActivity implements OnClickListener {
 	protected void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 9017: {
-			JSONObject jsonObj = (JSONObject) msg.obj;
-			if(("reset".equals(jsonObj.optString("type")) || ("unbind").equals(jsonObj.optString("type")))){
+			JSONObject jsonObj = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : null;
+			if(jsonObj != null && ("reset".equals(jsonObj.optString("type")) || ("unbind").equals(jsonObj.optString("type")))){
 				if(jsonObj !=null && deviceId != null && deviceId.equals(jsonObj.optString("did"))){
 					finish();
 				}
