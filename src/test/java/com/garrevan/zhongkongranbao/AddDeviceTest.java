@@ -15,6 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.app.Dialog;
@@ -38,6 +41,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.garrevan.lib.util.DeviceProvisioner;
 import com.garrevan.stubs.Platform;
 import com.garrevan.stubs.ProvisioningAppliance;
+import com.garrevan.zhongkongranbao.view.APBindDeviceActivity;
 import com.garrevan.zhongkongranbao.view.AddFailReasonActivity;
 import com.garrevan.zhongkongranbao.view.AddGuideActivity;
 import com.garrevan.zhongkongranbao.view.CategoryListActivity;
@@ -99,6 +103,7 @@ public class AddDeviceTest {
 
     @After
     public void tearDown() {
+        wifiRunning = false;
         DeviceProvisioner.addTimeout = 60 * 1000;
         if (added != null) {
             added.stop();
@@ -178,7 +183,8 @@ public class AddDeviceTest {
         return follow(AddGuideActivity.class);
     }
 
-    private static SmartBindStepTwo smartConfig(AddGuideActivity guide, String password) throws Exception {
+    /** Pages the guide to its last page and taps its next button. */
+    private static void lastPageNext(AddGuideActivity guide) throws Exception {
         ViewPager pager = guide.findViewById(R.id.viewpager);
         await(() -> pager.getAdapter().getCount() == 2);
         pager.setCurrentItem(1);
@@ -195,6 +201,10 @@ public class AddDeviceTest {
         assertEquals("按住配网键 5 秒", ((TextView) last.findViewById(R.id.desc_txt)).getText().toString());
         await(() -> ((ImageView) last.findViewById(R.id.desc_pic)).getDrawable());
         last.findViewById(R.id.next_step_btn).performClick();
+    }
+
+    private static SmartBindStepTwo smartConfig(AddGuideActivity guide, String password) throws Exception {
+        lastPageNext(guide);
         SmartBindStepTwo smart = follow(SmartBindStepTwo.class);
         assertEquals(ROUTER, ((TextView) smart.findViewById(R.id.bind_wifi_name)).getText().toString());
         type(smart, R.id.bind_wifi_password, password);
@@ -394,5 +404,89 @@ public class AddDeviceTest {
         SmartBindStepTwo smart = smartConfig(guide, ROUTER_PWD);
         await(() -> smart.isFinishing() && guide.isFinishing());
         assertTrue(platform.store.device(Platform.DID).owners.isEmpty());
+    }
+
+    /** The phone's Wi-Fi: joins the network the app enables (address 127.0.0.1, DHCP server 127.0.0.1). */
+    private volatile boolean wifiRunning;
+
+    private void phoneWifi(ScanResult... visible) throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(java.util.Arrays.asList(visible));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + ROUTER + "\"";
+        wifi.addNetwork(saved);
+        wifiRunning = true;
+        Thread t = new Thread(() -> {
+            Object joined = null;
+            while (wifiRunning) {
+                android.util.Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
+                if (last != null && !last.equals(joined)) {
+                    joined = last;
+                    WifiConfiguration c = shadowOf(wifi).getWifiConfiguration(last.first);
+                    WifiInfo info = ShadowWifiInfo.newInstance();
+                    shadowOf(info).setSSID(c.SSID);
+                    try {
+                        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+                    } catch (java.net.UnknownHostException e) {
+                        return;
+                    }
+                    shadowOf(wifi).setConnectionInfo(info);
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static ScanResult network(String ssid, String capabilities) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.capabilities = capabilities;
+        return r;
+    }
+
+    private APBindDeviceActivity apMode(String password) throws Exception {
+        AddGuideActivity guide = openGuide("燃气热水器 G1");
+        guide.findViewById(R.id.btn_ap_mode).performClick();
+        lastPageNext(follow(AddGuideActivity.class));
+        APBindDeviceActivity ap = follow(APBindDeviceActivity.class);
+        type(ap, R.id.bind_wifi_password, password);
+        ap.findViewById(R.id.bind_step2_btn).performClick();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        return ap;
+    }
+
+    @Test
+    public void apModeJoinsTheHotspotThenBindsThroughPairingDiscovery() throws Exception {
+        newAppliance("GASHTR");
+        added.startHotspot();
+        phoneWifi(network(ROUTER, "[WPA2-PSK-CCMP][ESS]"), network("X_GASHTR_01", "[ESS]"));
+        APBindDeviceActivity ap = apMode(ROUTER_PWD);
+        await(() -> ap.isFinishing());
+        wifiRunning = false;
+        assertEquals(ROUTER + "\0" + ROUTER_PWD, added.received);
+        assertTrue(platform.store.device(NEW_DID).owners.contains(platform.account.uid));
+        assertOnHomeList();
+    }
+
+    @Test
+    public void apModeWithALockedApplianceShowsItsMessage() throws Exception {
+        newAppliance("GASHTR");
+        added.locked = true;
+        added.startHotspot();
+        phoneWifi(network(ROUTER, "[WPA2-PSK-CCMP][ESS]"), network("X_GASHTR_01", "[ESS]"));
+        APBindDeviceActivity ap = apMode(ROUTER_PWD);
+        await(() -> platform.message(3055));
+        await(() -> ap.findViewById(R.id.btn_fail_reason).getVisibility() == View.VISIBLE);
+        wifiRunning = false;
+        assertEquals(ap.getString(R.string.tip_device_type_not_matching), ShadowToast.getTextOfLatestToast());
     }
 }

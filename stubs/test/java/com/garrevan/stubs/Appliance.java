@@ -226,7 +226,9 @@ public class Appliance {
         if (req.length < idLen + 5) {
             return null;
         }
-        if (idLen > 0 && !did.equals(new String(req, 1, idLen, StandardCharsets.UTF_8))) {
+        String asked = new String(req, 1, idLen, StandardCharsets.UTF_8);
+        // a pairing probe names the product code the app is adding
+        if (idLen > 0 && !did.equals(asked) && !(pairing && model.equals(asked))) {
             return null;
         }
         long ts = ((req[idLen + 1] & 0xFFL) << 24) | ((req[idLen + 2] & 0xFF) << 16)
