@@ -361,6 +361,7 @@ public class AddDeviceTest {
     @Test
     public void rebindFromTheDeviceMenuSendsTheNewWifi() throws Exception {
         boundApplianceInProvisioning();
+        added.answerByUdp = true;
         main = startFirstTime();
         signIn(main);
         View item = await(() -> main.get().findViewById(R.id.preview_layout));
