@@ -91,6 +91,7 @@ public class HostApp extends CloudWindowApp {
             field(Class.forName(GroupManager.class.getName() + "$SingleGroupManager"), "manager").set(null, construct(GroupManager.class));
             field(ProductCatalog.class, "instance").set(null, construct(ProductCatalog.class));
             field(Class.forName(DeviceTypeManager.class.getName() + "$SingletonHolder"), "INSTANCE").set(null, construct(DeviceTypeManager.class));
+            field(com.garrevan.base.manager.NetLogManager.class, "manager").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
