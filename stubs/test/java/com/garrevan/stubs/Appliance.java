@@ -72,8 +72,17 @@ public class Appliance {
         this.pairing = pairing;
     }
 
+    /** The appliance's link to the platform goes down or up: the platform tells the bound accounts (cmd offline/online). */
     public void setCloudOnline(boolean online) {
         cloudOnline = online;
+        PlatformStore p = platform;
+        if (p != null && p.cloud != null) {
+            try {
+                p.cloud.fromDevice(did, new JSONObject().put("cmd", online ? "online" : "offline").put("from", did));
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
     }
 
     public boolean isCloudOnline() {
