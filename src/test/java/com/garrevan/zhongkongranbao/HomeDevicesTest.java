@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import com.garrevan.stubs.Platform;
 import com.garrevan.stubs.PlatformStore;
+import com.garrevan.zhongkongranbao.view.EditGroupNameActivity;
 import com.garrevan.zhongkongranbao.view.HomeFragment;
 import com.garrevan.zhongkongranbao.view.MainActivity;
+import com.garrevan.zhongkongranbao.view.SelectDeviceActivity;
 import com.garrevan.zhongkongranbao.view.ShareDeviceActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -126,10 +128,100 @@ public class HomeDevicesTest {
         await(() -> title(0).equals("厨房热水器"));
     }
 
-    @Test
-    public void deviceMenuRenamesPinsSharesAndDeletes() throws Exception {
+    private void secondDevice() throws Exception {
         platform.store.addDevice(new com.garrevan.stubs.Appliance("dev0000000000002", "heater", "0123456789abcdef"), platform.account.uid);
         platform.http.describeDevice("dev0000000000002", "卫生间热水器", "heater", platform.account.uid);
+    }
+
+    /** The view under root showing this text. */
+    static View byText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = byText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private String homeTitle() {
+        return ((TextView) main.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Taps (or long-presses) a row of the group drawer. */
+    private void group(int row, boolean longPress) {
+        ListView groups = main.findViewById(R.id.group_list);
+        View v = groups.getAdapter().getView(row, null, groups);
+        if (longPress) {
+            groups.getOnItemLongClickListener().onItemLongClick(groups, v, row, row);
+        } else {
+            groups.performItemClick(v, row, row);
+        }
+        idle();
+    }
+
+    /** Checks the given rows of the device chooser and taps 完成. */
+    private static void choose(SelectDeviceActivity select, int... rows) {
+        ListView list = select.findViewById(R.id.device_list);
+        for (int r : rows) {
+            list.performItemClick(list.getAdapter().getView(r, null, list), r, r);
+        }
+        byText(select.getWindow().getDecorView(), "完成").performClick();
+    }
+
+    @Test
+    public void groupsAreCreatedRenamedEditedChosenAndDeletedAndTheChoiceSurvivesARestart() throws Exception {
+        secondDevice();
+        signedIn();
+        await(() -> tile(1) != null);
+        main.findViewById(R.id.smart_scene_img).performClick();
+        byText(main.findViewById(R.id.left_menu), "添加分组").performClick();
+        EditGroupNameActivity edit = follow(EditGroupNameActivity.class);
+        AppStartTest.type(edit, R.id.group_name, "卧室");
+        edit.findViewById(R.id.add_group_btn).performClick();
+        await(() -> edit.isFinishing());
+        SelectDeviceActivity select = follow(SelectDeviceActivity.class);
+        choose(select, 1);
+        await(() -> select.isFinishing());
+        await(() -> "卧室".equals(homeTitle()) && tile(1) == null);
+        assertEquals("卫生间热水器", title(0));
+        int id = platform.http.group(1) != null ? 1 : 2;
+        assertEquals("[\"dev0000000000002\"]", platform.http.group(id).getJSONArray("dids").toString());
+
+        group(1, true);
+        pick(0);
+        confirm("主卧");
+        await(() -> "主卧".equals(homeTitle()));
+        assertEquals("主卧", platform.http.group(id).getString("name"));
+
+        platform.restartApp();
+        android.app.Activity splash = org.robolectric.Robolectric.buildActivity(com.garrevan.zhongkongranbao.view.SplashActivity.class).setup().get();
+        await(() -> splash.isFinishing());
+        main = follow(MainActivity.class);
+        await(() -> tile(0) != null && "主卧".equals(homeTitle()));
+        assertEquals("卫生间热水器", title(0));
+        assertEquals(null, tile(1));
+
+        group(1, true);
+        pick(1);
+        SelectDeviceActivity members = follow(SelectDeviceActivity.class);
+        choose(members, 0);
+        await(() -> members.isFinishing() && tile(1) != null);
+        assertEquals(2, platform.http.group(id).getJSONArray("dids").length());
+
+        group(1, true);
+        pick(2);
+        confirm(null);
+        await(() -> platform.http.group(id) == null && main.getString(R.string.title_wjl).equals(homeTitle()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_group_layout).getVisibility());
+    }
+
+    @Test
+    public void deviceMenuRenamesPinsSharesAndDeletes() throws Exception {
+        secondDevice();
         signedIn();
         await(() -> tile(1) != null);
         assertEquals("卫生间热水器", title(1));
