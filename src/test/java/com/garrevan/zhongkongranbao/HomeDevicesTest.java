@@ -62,7 +62,13 @@ public class HomeDevicesTest {
             Path root = Paths.get("src/main/assets/virtual_heater");
             for (Path f : (Iterable<Path>) Files.walk(root).filter(Files::isRegularFile)::iterator) {
                 out.putNextEntry(new ZipEntry(root.relativize(f).toString().replace(File.separatorChar, '/')));
-                out.write(Files.readAllBytes(f));
+                byte[] bytes = Files.readAllBytes(f);
+                if (f.endsWith("design.xml")) { // this model's menu also lists the users and the about links
+                    bytes = new String(bytes, "UTF-8").replace("<item type=\"about\" text=\"@about\"/>",
+                            "<item type=\"deviceUsers\" text=\"用户\"/><item type=\"about\" text=\"@about\" helpUrl=\""
+                            + platform.http.url() + "/help/heater.html\" questionUrl=\"" + platform.http.url() + "/faq/heater.html\"/>").getBytes("UTF-8");
+                }
+                out.write(bytes);
             }
         }
         platform.http.putFile("/v2.0/app/resource/heater01/1", "gr_wh_heater_1.zip", zip.toByteArray());
@@ -73,7 +79,9 @@ public class HomeDevicesTest {
         ActivityController<MainActivity> c = startFirstTime();
         signIn(c);
         main = c.get();
-        await(() -> tile(0) != null && preview(0).getChildCount() > 0);
+        // the model's resources are in (2030) and its preview is drawn
+        await(() -> platform.message(2030) != null && tile(0) != null && preview(0).getChildCount() > 0);
+        idle();
         return c;
     }
 
@@ -267,6 +275,115 @@ public class HomeDevicesTest {
         confirm(null);
         await(() -> tile(0) == null);
         assertTrue(platform.store.devicesOf(platform.account.uid).isEmpty());
+    }
+
+    /** Opens the appliance's panel from its tile and chooses an item of the panel's menu (2 users, 3 about). */
+    private void panelMenu(int item) {
+        preview(0).performClick();
+        com.garrevan.view.domain.DeviceView shown = org.robolectric.util.ReflectionHelpers.getField(
+                follow(com.garrevan.zhongkongranbao.view.DeviceActivity.class), "deviceView");
+        com.garrevan.view.container.XmlContainer panel = shown.getMainContainer();
+        panel.getView("menuBtn").getView().performClick();
+        idle();
+        ((ListView) panel.getView("menu").getView()).performItemClick(null, item, item);
+        idle();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Chooses an item of the popup menu on top. */
+    private static void popup(int itemId) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        idle();
+    }
+
+    @Test
+    public void deviceUsersAreListedUnboundAndTheHostIsTransferred() throws Exception {
+        PlatformStore.Account wang = platform.store.addAccount("13800000001", "pass5678");
+        PlatformStore.Account li = platform.store.addAccount("13800000002", "pass5678");
+        platform.http.profile(wang.uid).put("nickname", "小王");
+        platform.http.profile(li.uid).put("nickname", "小李");
+        platform.store.addDevice(platform.appliance, wang.uid);
+        platform.store.addDevice(platform.appliance, li.uid);
+        signedIn();
+        panelMenu(2);
+        com.garrevan.zhongkongranbao.view.DeviceUsersActivity users = follow(com.garrevan.zhongkongranbao.view.DeviceUsersActivity.class);
+        ListView list = users.findViewById(R.id.user_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(Platform.PHONE, text(users, R.id.host_name));
+        assertEquals("小王", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.user_name)).getText().toString());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oper_flag).performClick();
+        popup(R.id.cmd_unbind_user);
+        confirm(null);
+        await(() -> list.getAdapter().getCount() == 1);
+        assertFalse(platform.store.device(Platform.DID).owners.contains(wang.uid));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oper_flag).performClick();
+        popup(R.id.cmd_transfer_host);
+        confirm(null);
+        await(() -> "小李".equals(text(users, R.id.host_name)));
+        assertEquals(li.uid, platform.store.device(Platform.DID).owners.iterator().next());
+    }
+
+    @Test
+    public void deviceAboutShowsIdMacVersionLinksAndTheResetGuide() throws Exception {
+        platform.http.deviceInfo(Platform.DID).put("ver", "2.1");
+        signedIn();
+        panelMenu(3);
+        com.garrevan.zhongkongranbao.view.DeviceAboutActivity about = follow(com.garrevan.zhongkongranbao.view.DeviceAboutActivity.class);
+        assertTrue(text(about, R.id.tv_device_id).contains(Platform.DID));
+        assertTrue(text(about, R.id.tv_mac_address).contains("AC:CF:23:00:00:01"));
+        await(() -> text(about, R.id.version_txt).startsWith("2.1"));
+        assertEquals(View.GONE, about.findViewById(R.id.version_img).getVisibility());
+
+        android.content.Intent next;
+        about.findViewById(R.id.help_layout).performClick();
+        next = shadowOf(about).getNextStartedActivity();
+        assertEquals(platform.http.url() + "/help/heater.html", next.getStringExtra("url"));
+        about.findViewById(R.id.problem_layout).performClick();
+        assertEquals(platform.http.url() + "/faq/heater.html", shadowOf(about).getNextStartedActivity().getStringExtra("url"));
+        about.findViewById(R.id.feedback_layout).performClick();
+        assertEquals(com.garrevan.zhongkongranbao.view.Feedback.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+
+        about.findViewById(R.id.reset_layout).performClick();
+        com.garrevan.zhongkongranbao.view.ResetGuide reset = follow(com.garrevan.zhongkongranbao.view.ResetGuide.class);
+        reset.findViewById(R.id.next_btn).performClick();
+        next = shadowOf(reset).getNextStartedActivity();
+        assertEquals(com.garrevan.zhongkongranbao.view.AddGuideActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("oper_type", 0));
+        assertEquals(Platform.DID, next.getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void moduleUpdateSendsTheUpgradeAndTheHomeTileShowsItsProgress() throws Exception {
+        platform.http.deviceInfo(Platform.DID).put("ver", "1.0").put("newVer", "1.2").put("verInfo", "加热更快");
+        ActivityController<MainActivity> c = signedIn();
+        panelMenu(3);
+        com.garrevan.zhongkongranbao.view.DeviceAboutActivity about = follow(com.garrevan.zhongkongranbao.view.DeviceAboutActivity.class);
+        await(() -> about.findViewById(R.id.version_img).getVisibility() == View.VISIBLE);
+        about.findViewById(R.id.version_layout).performClick();
+        com.garrevan.zhongkongranbao.view.ModuleUpdateActivity update = follow(com.garrevan.zhongkongranbao.view.ModuleUpdateActivity.class);
+        assertEquals("1.2", text(update, R.id.version_txt));
+        assertEquals("加热更快", text(update, R.id.content_txt));
+        update.findViewById(R.id.update_btn).performClick();
+        idle();
+        confirm(null);
+        await(() -> platform.appliance.lastUpgrade() != null);
+        assertEquals("1.2", platform.appliance.lastUpgrade().getString("ver"));
+        assertEquals(1, platform.appliance.lastUpgrade().getInt("type"));
+
+        platform.appliance.otaPost(2, 60);
+        await(() -> update.isFinishing() && about.isFinishing());
+        com.garrevan.view.custom.RoundProgressBar bar = tile(0).findViewById(R.id.device_upgrade_percent);
+        await(() -> (int) org.robolectric.util.ReflectionHelpers.getField(bar, "progress") == 30);
+        assertEquals(View.VISIBLE, tile(0).findViewById(R.id.device_upgrade_layout).getVisibility());
+        platform.appliance.otaPost(7, 100);
+        await(() -> tile(0).findViewById(R.id.device_upgrade_layout).getVisibility() == View.GONE);
+        assertEquals(main.getString(R.string.module_upgrade_success, "燃气热水器"), ShadowToast.getTextOfLatestToast());
     }
 
     static String decodeQr(android.graphics.drawable.Drawable d) throws Exception {

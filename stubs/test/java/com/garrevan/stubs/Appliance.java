@@ -43,6 +43,7 @@ public class Appliance {
     private final JSONObject status = new JSONObject();
     private volatile boolean pairing;
     private volatile boolean cloudOnline = true;
+    private JSONObject upgrade;
     /** The platform it is registered with (set by PlatformStore.addDevice). */
     volatile PlatformStore platform;
     private final List<LanLink> lanLinks = new CopyOnWriteArrayList<>();
@@ -149,10 +150,30 @@ public class Appliance {
             }
             reply.put("code", "0");
             reply.put("as", applied);
+        } else if ("upgrade".equals(name)) {
+            upgrade = new JSONObject(cmd.toString());
+            reply.put("code", "0");
         } else {
             reply.put("code", "1");
         }
         return reply;
+    }
+
+    /** The last upgrade command the appliance accepted (null if none). */
+    public synchronized JSONObject lastUpgrade() {
+        return upgrade;
+    }
+
+    /** The appliance reports its firmware upgrade's progress (cmd otaPost: status 2 downloading, 6 writing, 7 done, 4/8 failed). */
+    public void otaPost(int status, int percent) throws JSONException {
+        JSONObject ota = new JSONObject().put("cmd", "otaPost").put("from", did).put("status", status).put("percent", percent);
+        synchronized (this) {
+            ota.put("type", upgrade == null ? 0 : upgrade.optInt("type"));
+        }
+        PlatformStore p = platform;
+        if (cloudOnline && p != null && p.cloud != null) {
+            p.cloud.fromDevice(did, ota);
+        }
     }
 
     private void post(JSONObject changed) {

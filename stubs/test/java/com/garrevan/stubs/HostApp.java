@@ -17,6 +17,8 @@ import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageDispatcher;
 import com.garrevan.lib.service.ProductCatalog;
+import com.garrevan.view.container.DeviceTypeManager;
+import com.garrevan.view.container.DeviceViewManager;
 import com.garrevan.lib.util.AppState;
 import com.garrevan.zhongkongranbao.view.SplashActivity;
 import com.garrevan.process.CloudService;
@@ -88,6 +90,9 @@ public class HostApp extends CloudWindowApp {
             field(Class.forName(DeviceManager.class.getName() + "$DeviceManagerHolder"), "instance").set(null, construct(DeviceManager.class));
             field(Class.forName(GroupManager.class.getName() + "$SingleGroupManager"), "manager").set(null, construct(GroupManager.class));
             field(ProductCatalog.class, "instance").set(null, construct(ProductCatalog.class));
+            field(Class.forName(DeviceTypeManager.class.getName() + "$SingletonHolder"), "INSTANCE").set(null, construct(DeviceTypeManager.class));
+            ((java.util.Map<?, ?>) field(DeviceViewManager.class, "deviceViews").get(null)).clear();
+            field(com.garrevan.base.manager.NetLogManager.class, "manager").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

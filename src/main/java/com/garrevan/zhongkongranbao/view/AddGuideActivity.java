@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garrevan.base.core.BaseHandler;
+import com.garrevan.base.domain.Msg;
+import com.garrevan.base.util.DataUtil;
 import com.garrevan.base.util.FileUtil;
 import com.garrevan.base.util.Log;
 import com.garrevan.base.util.NetworkUtil;
@@ -358,10 +360,10 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 			}
 			break;
 		case 9017:
-			obj = (JSONObject) msg.obj;
-			if ((!"reset".equals(obj.optString("type")) && !"unbind".equals(obj.optString("type")))
-					|| obj == null || deviceId == null || operType != 4
-					|| !deviceId.equals(obj.optString("did"))) {
+			Msg msg_ = msg.obj instanceof String ? DataUtil.getMsgWithId((String) msg.obj) : null;
+			if (msg_ == null || (!"reset".equals(msg_.getOfficialId()) && !"unbind".equals(msg_.getOfficialId()))
+					|| deviceId == null || operType != 4
+					|| !deviceId.equals(msg_.getDeviceId())) {
 				break;
 			}
 			finish();

@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.domain.DeviceVersion;
+import com.garrevan.base.domain.Msg;
 import com.garrevan.base.manager.VersionManager;
+import com.garrevan.base.util.DataUtil;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.Util;
 import com.garrevan.lib.CloudWindowApp;
@@ -74,9 +76,9 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
                 finish();
                 break;
             case 9017:
-                JSONObject json = (JSONObject) msg.obj;
-                if (("reset".equals(json.optString("type")) || "unbind".equals(json.optString("type")))
-                        && json != null && device.getId().equals(json.optString("did"))) {
+                Msg json = msg.obj instanceof String ? DataUtil.getMsgWithId((String) msg.obj) : null;
+                if (json != null && ("reset".equals(json.getOfficialId()) || "unbind".equals(json.getOfficialId()))
+                        && device.getId().equals(json.getDeviceId())) {
                     finish();
                 }
                 break;

@@ -111,6 +111,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 				message.setFrom(device.getId());
 				DeviceVersion version = VersionManager.instance().getVersion(device.getId());
 				message.setOtaType(version != null && version.getDeviceVer() != null ? 1 : 0);
+				message.setNewVersion(newVersion);
 			}
 		}
 		if (message != null) {
@@ -211,7 +212,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 			device = DeviceManager.getInstance().findDevice(message.getFrom());
 			newVersion = message.getNewVersion();
 			info = message.getInfo();
-			time = message.getTime();
+			time = message.getTime() * 1000;
 		} else {
 			DeviceVersion version = VersionManager.instance().getVersion((String) moduleInfo);
 			if (version != null) {

@@ -5,6 +5,8 @@ import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import com.garrevan.base.domain.Msg;
+import com.garrevan.base.util.DataUtil;
 import com.garrevan.lib.core.BaseActivity;
 import com.garrevan.zhongkongranbao.R;
 
@@ -22,9 +24,9 @@ public class ResetGuide extends BaseActivity implements OnClickListener {
 	protected void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 9017: {
-			JSONObject jsonObj = (JSONObject) msg.obj;
-			if(("reset".equals(jsonObj.optString("type")) || ("unbind").equals(jsonObj.optString("type")))){
-				if(jsonObj !=null && deviceId != null && deviceId.equals(jsonObj.optString("did"))){
+			Msg jsonObj = msg.obj instanceof String ? DataUtil.getMsgWithId((String) msg.obj) : null;
+			if(jsonObj != null && ("reset".equals(jsonObj.getOfficialId()) || ("unbind").equals(jsonObj.getOfficialId()))){
+				if(jsonObj !=null && deviceId != null && deviceId.equals(jsonObj.getDeviceId())){
 					finish();
 				}
 			}
