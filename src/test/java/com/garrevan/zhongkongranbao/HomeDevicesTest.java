@@ -251,6 +251,14 @@ public class HomeDevicesTest {
         String token = decodeQr(((android.widget.ImageView) share.findViewById(R.id.code)).getDrawable());
         share.finish();
 
+        preview(1).performLongClick();
+        pick(4);
+        android.content.Intent rebind = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.garrevan.zhongkongranbao.view.AddGuideActivity.class.getName(), rebind.getComponent().getClassName());
+        assertEquals("rebind", rebind.getStringExtra("bindDevice"));
+        assertEquals(3, rebind.getIntExtra("oper_type", 0));
+        assertEquals(Platform.DID, rebind.getStringExtra("deviceId"));
+
         PlatformStore.Account friend = platform.store.addAccount("13800000001", "pass5678");
         assertEquals(0, new org.json.JSONObject(get(platform, friend, "/v2.0/app/bind/" + token)).getInt("code"));
         assertTrue(platform.store.device("dev0000000000002").owners.contains(friend.uid));
@@ -348,6 +356,12 @@ public class HomeDevicesTest {
         assertEquals(platform.http.url() + "/faq/heater.html", shadowOf(about).getNextStartedActivity().getStringExtra("url"));
         about.findViewById(R.id.feedback_layout).performClick();
         assertEquals(com.garrevan.zhongkongranbao.view.Feedback.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+
+        // an official notice (9017 carries its message id) leaves the screen as it is
+        platform.longServer.push(platform.account.uid, new org.json.JSONObject()
+                .put("cmd", "message").put("type", 1).put("param", "unbind").put("title", "设备已解绑").put("intro", "热水器"));
+        await(() -> platform.message(9017));
+        assertFalse(about.isFinishing());
 
         about.findViewById(R.id.reset_layout).performClick();
         com.garrevan.zhongkongranbao.view.ResetGuide reset = follow(com.garrevan.zhongkongranbao.view.ResetGuide.class);

@@ -26,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * pairing mode, [16][MD5(lanPin + ts)]), leaves pairing on cmd 0x14 with its id, and accepts the
  * app's TCP link on {@link #LAN_PORT}: local auth cmd 8 (plain r, encrypted r ‖ 00 0A under
  * lanPin×2) answered by cmd 11 with result 0, heartbeats answered by cmd 2, JSON as cmd 17.
+ * It accepts "upgrade" (kept as {@link #lastUpgrade}) and reports its firmware progress as
+ * "otaPost"; when its platform link goes down or up the platform posts "offline"/"online".
  */
 public class Appliance {
     public static final int DISCOVERY_PORT = 7680;
