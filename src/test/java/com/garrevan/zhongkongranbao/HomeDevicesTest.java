@@ -338,6 +338,30 @@ public class HomeDevicesTest {
     }
 
     @Test
+    public void aSharedUserSeesOnlyTheHostAndDeletesWithoutTransfer() throws Exception {
+        PlatformStore.Account wang = platform.store.addAccount("13800000001", "pass5678");
+        platform.http.profile(wang.uid).put("nickname", "小王");
+        java.util.Set<String> owners = platform.store.device(Platform.DID).owners;
+        owners.clear();
+        owners.add(wang.uid);
+        owners.add(platform.account.uid);
+        signedIn();
+        panelMenu(2);
+        com.garrevan.zhongkongranbao.view.DeviceUsersActivity users = follow(com.garrevan.zhongkongranbao.view.DeviceUsersActivity.class);
+        await(() -> "小王".equals(text(users, R.id.host_name)));
+        assertEquals(View.VISIBLE, users.findViewById(R.id.txt_cannot_visit_others).getVisibility());
+        assertEquals(View.GONE, users.findViewById(R.id.user_list).getVisibility());
+
+        preview(0).performLongClick();
+        pick(3);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.content) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString().contains("燃气热水器"));
+        confirm(null);
+        await(() -> tile(0) == null);
+        assertEquals(java.util.Collections.singleton(wang.uid), owners);
+    }
+
+    @Test
     public void deviceAboutShowsIdMacVersionLinksAndTheResetGuide() throws Exception {
         platform.http.deviceInfo(Platform.DID).put("ver", "2.1");
         signedIn();
