@@ -399,7 +399,7 @@ public class HomeDevicesTest {
     @Test
     public void moduleUpdateSendsTheUpgradeAndTheHomeTileShowsItsProgress() throws Exception {
         platform.http.deviceInfo(Platform.DID).put("ver", "1.0").put("newVer", "1.2").put("verInfo", "加热更快");
-        ActivityController<MainActivity> c = signedIn();
+        signedIn();
         panelMenu(3);
         com.garrevan.zhongkongranbao.view.DeviceAboutActivity about = follow(com.garrevan.zhongkongranbao.view.DeviceAboutActivity.class);
         await(() -> about.findViewById(R.id.version_img).getVisibility() == View.VISIBLE);
