@@ -26,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * pairing mode, [16][MD5(lanPin + ts)]), leaves pairing on cmd 0x14 with its id, and accepts the
  * app's TCP link on {@link #LAN_PORT}: local auth cmd 8 (plain r, encrypted r ‖ 00 0A under
  * lanPin×2) answered by cmd 11 with result 0, heartbeats answered by cmd 2, JSON as cmd 17.
+ * It accepts "upgrade" (kept as {@link #lastUpgrade}) and reports its firmware progress as
+ * "otaPost"; when its platform link goes down or up the platform posts "offline"/"online".
  */
 public class Appliance {
     public static final int DISCOVERY_PORT = 7680;
@@ -43,6 +45,7 @@ public class Appliance {
     private final JSONObject status = new JSONObject();
     private volatile boolean pairing;
     private volatile boolean cloudOnline = true;
+    private JSONObject upgrade;
     /** The platform it is registered with (set by PlatformStore.addDevice). */
     volatile PlatformStore platform;
     private final List<LanLink> lanLinks = new CopyOnWriteArrayList<>();
@@ -72,8 +75,17 @@ public class Appliance {
         this.pairing = pairing;
     }
 
+    /** The appliance's link to the platform goes down or up: the platform tells the bound accounts (cmd offline/online). */
     public void setCloudOnline(boolean online) {
         cloudOnline = online;
+        PlatformStore p = platform;
+        if (p != null && p.cloud != null) {
+            try {
+                p.cloud.fromDevice(did, new JSONObject().put("cmd", online ? "online" : "offline").put("from", did));
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
     }
 
     public boolean isCloudOnline() {
@@ -140,10 +152,30 @@ public class Appliance {
             }
             reply.put("code", "0");
             reply.put("as", applied);
+        } else if ("upgrade".equals(name)) {
+            upgrade = new JSONObject(cmd.toString());
+            reply.put("code", "0");
         } else {
             reply.put("code", "1");
         }
         return reply;
+    }
+
+    /** The last upgrade command the appliance accepted (null if none). */
+    public synchronized JSONObject lastUpgrade() {
+        return upgrade;
+    }
+
+    /** The appliance reports its firmware upgrade's progress (cmd otaPost: status 2 downloading, 6 writing, 7 done, 4/8 failed). */
+    public void otaPost(int status, int percent) throws JSONException {
+        JSONObject ota = new JSONObject().put("cmd", "otaPost").put("from", did).put("status", status).put("percent", percent);
+        synchronized (this) {
+            ota.put("type", upgrade == null ? 0 : upgrade.optInt("type"));
+        }
+        PlatformStore p = platform;
+        if (cloudOnline && p != null && p.cloud != null) {
+            p.cloud.fromDevice(did, ota);
+        }
     }
 
     private void post(JSONObject changed) {

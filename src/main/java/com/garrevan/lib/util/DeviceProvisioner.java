@@ -846,7 +846,6 @@ public class DeviceProvisioner {
 						Log.i(LOG_TAG, "第" + (++count) + "次发送");
 						Thread.sleep(500);
 						socketClient.sendData(data);
-						socketClient.shutdownOutput();
 						Thread.sleep(500);
 						byte[] response = new byte[9];
 						socketClient.receiveData(response);

@@ -33,10 +33,6 @@ public class SocketClient {
         socket.getOutputStream().flush();
     }
 
-    public void shutdownOutput() throws IOException {
-        socket.shutdownOutput();
-    }
-
     /** 读满 buffer */
     public void receiveData(byte[] buffer) throws IOException {
         new DataInputStream(socket.getInputStream()).readFully(buffer);

@@ -5,6 +5,8 @@ import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import com.garrevan.base.domain.Msg;
+import com.garrevan.base.util.DataUtil;
 import com.garrevan.lib.core.BaseActivity;
 import com.garrevan.zhongkongranbao.R;
 
