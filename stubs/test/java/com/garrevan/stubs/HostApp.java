@@ -108,6 +108,8 @@ public class HostApp extends CloudWindowApp {
         Global.deviceUser = new DeviceUser();
         Global.isConnected = false;
         Global.appVersion = null;
+        com.garrevan.view.container.DeviceTypeManager.getInstance().clear(); // panel packages: per test storage
+        com.garrevan.view.container.DeviceViewManager.clearAllViews();
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {

@@ -1,0 +1,153 @@
+package com.garrevan.zhongkongranbao;
+
+import static com.garrevan.stubs.Platform.await;
+import static com.garrevan.zhongkongranbao.AppStartTest.follow;
+import static com.garrevan.zhongkongranbao.AppStartTest.signIn;
+import static com.garrevan.zhongkongranbao.AppStartTest.startFirstTime;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrevan.lib.device.DeviceBridge;
+import com.garrevan.lib.service.DeviceManager;
+import com.garrevan.stubs.Panels;
+import com.garrevan.stubs.Platform;
+import com.garrevan.view.container.DeviceTypeManager;
+import com.garrevan.view.container.DeviceViewManager;
+import com.garrevan.view.container.XmlContainer;
+import com.garrevan.zhongkongranbao.view.DeviceAboutActivity;
+import com.garrevan.zhongkongranbao.view.DeviceActivity;
+import com.garrevan.zhongkongranbao.view.DeviceUsersActivity;
+import com.garrevan.zhongkongranbao.view.MsgListActivity;
+import com.garrevan.zhongkongranbao.view.ShareDeviceActivity;
+import com.garrevan.zhongkongranbao.view.ShowDevice;
+import com.garrevan.zhongkongranbao.view.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Device panels: a panel downloaded for the appliance, opened from the home tab and used to control it. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePanelTest {
+
+    @Rule
+    public Platform platform = new Platform();
+
+    @Before
+    public void setUp() {
+        platform.start();
+    }
+
+    /** Signs in with the appliance listed under a model whose package is the panel {@code name}; taps its preview. */
+    private MainActivity openFromHome(String name) throws Exception {
+        Panels.serve(platform.http, Platform.DID, name, "m100", "acme", "wh", "heater", "1");
+        ActivityController<MainActivity> main = startFirstTime();
+        signIn(main);
+        // the package is downloaded, unzipped and loaded (2030): the list shows the preview
+        await(() -> platform.message(2030));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> DeviceViewManager.getDeviceView(Platform.DID) != null && DeviceViewManager.getDeviceView(Platform.DID).hasPreview());
+        main.get().findViewById(R.id.preview_layout).performClick();
+        return main.get();
+    }
+
+    private static String text(XmlContainer panel, String name) {
+        return ((TextView) panel.getView(name).getView()).getText().toString();
+    }
+
+    private static void click(XmlContainer panel, String name) {
+        panel.getView(name).getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void panelIsDownloadedOpenedFromHomeAndControlsTheAppliance() throws Exception {
+        openFromHome("heater");
+        DeviceActivity activity = follow(DeviceActivity.class);
+        XmlContainer panel = DeviceViewManager.getDeviceView(Platform.DID).getMainContainer();
+        await(() -> "45℃".equals(text(panel, "temp")));
+        panel.getView("power").getView().performClick();
+        await(() -> "1".equals(platform.appliance.status("1")));
+        await(() -> "已开机".equals(text(panel, "state")));
+
+        // seekbar dragged to its end: opt 75, the appliance posts it, the relation moves the text
+        View bar = panel.getView("tempBar").getView();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() - 1, 1, 0));
+        await(() -> "75℃".equals(text(panel, "temp")));
+        assertEquals("75", platform.appliance.status("2"));
+
+        // a change made on the appliance itself shows after a query
+        platform.appliance.with("2", "50");
+        panel.getView("refresh").getView().performClick();
+        await(() -> "50℃".equals(text(panel, "temp")));
+
+        // offline: the banner shows and the panel is locked but for its menu
+        platform.appliance.setCloudOnline(false);
+        platform.longServer.push(platform.account.uid, new JSONObject().put("cmd", "offline").put("did", Platform.DID));
+        await(() -> activity.findViewById(R.id.offline_status_layout).getVisibility() == View.VISIBLE);
+        assertFalse(panel.getView("power").getView().isEnabled());
+        assertTrue(panel.getView("menuBtn").getView().isEnabled());
+    }
+
+    @Test
+    public void panelMenuReachesTheDeviceScreens() throws Exception {
+        openFromHome("heater");
+        DeviceActivity activity = follow(DeviceActivity.class);
+        XmlContainer panel = DeviceViewManager.getDeviceView(Platform.DID).getMainContainer();
+        ListView menu = (ListView) panel.getView("menu").getView();
+        Class<?>[] screens = {null, null, ShareDeviceActivity.class, DeviceUsersActivity.class, MsgListActivity.class,
+                DeviceAboutActivity.class};
+        for (int i = 2; i < screens.length; i++) {
+            click(panel, "menuBtn");
+            menu.performItemClick(null, i, i);
+            Intent next = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+        }
+        // rename: the name dialog, the platform renames it, the panel's title follows
+        click(panel, "menuBtn");
+        menu.performItemClick(null, 0, 0);
+        Dialog dialog = await(() -> ShadowDialog.getLatestDialog());
+        ((EditText) dialog.findViewById(R.id.edit)).setText("厨房热水器");
+        dialog.findViewById(R.id.confirm).performClick();
+        await(() -> "厨房热水器".equals(text(panel, "title")));
+        assertEquals("厨房热水器", platform.http.deviceInfo(Platform.DID).getString("name"));
+        // delete: the user list is asked for, the only user (the host) is asked to confirm
+        click(panel, "menuBtn");
+        menu.performItemClick(null, 1, 1);
+        await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pageWithoutDesignOpensAsH5WithTheCloudBridge() throws Exception {
+        openFromHome("h5heater");
+        ShowDevice page = follow(ShowDevice.class);
+        ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.web_device));
+        assertTrue(web.getLastLoadedUrl().endsWith("/acme_wh_heater/index.html"));
+        DeviceBridge cloud = (DeviceBridge) web.getJavascriptInterface("cloud");
+        assertEquals("燃气热水器", cloud.getDeviceName());
+        cloud.opt("1,2", "1,60"); // as the page's script would
+        await(() -> "60".equals(platform.appliance.status("2")));
+        await(() -> web.getLastLoadedUrl().startsWith("javascript:post(") && web.getLastLoadedUrl().contains("\"2\":\"60\""));
+        await(() -> "1".equals(new JSONObject(cloud.query()).getJSONObject("as").getString("1")));
+    }
+}
