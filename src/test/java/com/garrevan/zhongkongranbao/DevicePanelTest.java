@@ -32,6 +32,7 @@ import com.garrevan.zhongkongranbao.view.DeviceUsersActivity;
 import com.garrevan.zhongkongranbao.view.MsgListActivity;
 import com.garrevan.zhongkongranbao.view.ShareDeviceActivity;
 import com.garrevan.zhongkongranbao.view.ShowDevice;
+import com.garrevan.zhongkongranbao.view.VirtualActivity;
 import com.garrevan.zhongkongranbao.view.MainActivity;
 
 import org.json.JSONObject;
@@ -149,5 +150,22 @@ public class DevicePanelTest {
         await(() -> "60".equals(platform.appliance.status("2")));
         await(() -> web.getLastLoadedUrl().startsWith("javascript:post(") && web.getLastLoadedUrl().contains("\"2\":\"60\""));
         await(() -> "1".equals(new JSONObject(cloud.query()).getJSONObject("as").getString("1")));
+    }
+
+    @Test
+    public void virtualDemoDeviceOpensInThePanelAndAnswersLocally() throws Exception {
+        MainActivity main = startFirstTime().get();
+        main.findViewById(R.id.visual_layout).performClick();
+        VirtualActivity list = follow(VirtualActivity.class);
+        ListView devices = (ListView) list.findViewById(R.id.virtual_list);
+        assertEquals("virtual_heater", devices.getAdapter().getItem(0));
+        devices.performItemClick(null, 0, 0);
+        follow(DeviceActivity.class);
+        XmlContainer panel = DeviceViewManager.getDeviceView("virtual_heater").getMainContainer();
+        await(() -> "45℃".equals(text(panel, "temp")));
+        click(panel, "power");
+        assertEquals("已开机", text(panel, "state"));
+        click(panel, "up");
+        assertEquals("50℃", text(panel, "temp"));
     }
 }

@@ -38,7 +38,12 @@ public class VirtualActivity extends BaseActivity {
     @Override
     protected void processLogic() throws Exception {
         List<String> names = new ArrayList<String>();
-        for (String folder : getAssets().list("")) {
+        for (String path : getAssets().list("")) {
+            // 某些环境下 list("") 返回带子路径的全部文件, 取第一级目录
+            String folder = path.split("/")[0];
+            if (deviceIds.contains(folder)) {
+                continue;
+            }
             try {
                 if (Arrays.asList(getAssets().list(folder)).contains("design.xml")) {
                     deviceIds.add(folder);
@@ -63,6 +68,8 @@ public class VirtualActivity extends BaseActivity {
             device.setId(deviceId);
             device.setName(deviceId);
             device.setIsVirtual(true);
+            device.setModelId(deviceId);
+            device.setFirm("");
             DeviceManager.getInstance().addCachedDevice(device);
         }
         Intent intent = new Intent(this, DeviceActivity.class);
