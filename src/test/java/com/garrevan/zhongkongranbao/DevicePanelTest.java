@@ -23,6 +23,7 @@ import com.garrevan.lib.device.DeviceBridge;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.stubs.Panels;
 import com.garrevan.stubs.Platform;
+import com.garrevan.view.ResourceIds;
 import com.garrevan.view.container.DeviceTypeManager;
 import com.garrevan.view.container.DeviceViewManager;
 import com.garrevan.view.container.XmlContainer;
@@ -167,5 +168,19 @@ public class DevicePanelTest {
         assertEquals("已开机", text(panel, "state"));
         click(panel, "up");
         assertEquals("50℃", text(panel, "temp"));
+    }
+
+    @Test
+    public void foodListAndMessageBoardAreFetchedFromThePlatform() throws Exception {
+        platform.http.addFood(Platform.DID, "牛奶", 3);
+        platform.http.addFood(Platform.DID, "鸡蛋", 10);
+        platform.http.leaveMessage(platform.account.uid, Platform.PHONE);
+        openFromHome("fridge");
+        follow(DeviceActivity.class);
+        XmlContainer panel = DeviceViewManager.getDeviceView(Platform.DID).getMainContainer();
+        ListView foods = (ListView) panel.getView("foods").getView().findViewById(ResourceIds.IdRes.food_list_view);
+        ListView board = (ListView) panel.getView("board").getView().findViewById(ResourceIds.IdRes.xlistview);
+        await(() -> foods.getAdapter().getCount() == 2);
+        await(() -> board.getAdapter().getCount() > 2); // the message between the list's header and footer
     }
 }

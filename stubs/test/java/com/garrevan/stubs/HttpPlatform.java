@@ -116,6 +116,9 @@ public class HttpPlatform {
     private final Map<String, List<JSONObject>> offline = new LinkedHashMap<>();
     private final Map<String, JSONObject> messages = new LinkedHashMap<>();
     private final Map<String, FileBody> files = new LinkedHashMap<>();
+    private final Map<String, JSONArray> foods = new LinkedHashMap<>();
+    private final Map<String, List<JSONObject>> board = new LinkedHashMap<>();
+    private int boardIds;
     public final List<JSONObject> feedback = new ArrayList<>();
     /** The app version the platform offers. */
     public volatile JSONObject appVersion = json("{\"version\":\"1.0\",\"versionCode\":1,\"note\":\"\",\"url\":\"\",\"versionMd5\":\"\",\"force\":0}");
@@ -231,8 +234,78 @@ public class HttpPlatform {
         route("POST", "/v2\\.0/app/group", true, this::addGroup);
         route("PUT", "/v2\\.0/app/group/(\\d+)", true, this::updateGroup);
         route("DELETE", "/v2\\.0/app/group/(\\d+)", true, this::deleteGroup);
+        // device panels (issue 9): package md5 check, a fridge's foods, the message board
+        route("POST", "/v2\\.0/app/resource/md5.*", false, this::packageMd5);
+        route("GET", "/v2\\.0/app/food/([^/?]+)", true, this::foods);
+        route("GET", "/v2\\.0/app/leaveMsg\\?page=(\\d+)&count=(\\d+)", true, this::leaveMessages);
+        route("PUT", "/v2\\.0/app/leaveMsg/(\\d+)", true, this::markLeaveMessageRead);
         // files put with putFile (catalog and device resource zips, images, manuals, packages)
         route("GET", "([^?]+).*", false, c -> files.get(c.params[0]));
+    }
+
+    // ---- device panels (issue 9) ----
+
+    /** Food kept in an appliance (a fridge), as its panel's food list shows it. */
+    public synchronized void addFood(String did, String name, int expiresDays) throws JSONException {
+        foods.computeIfAbsent(did, k -> new JSONArray()).put(json("{}").put("name", name).put("expires", expiresDays)
+                .put("createTime", String.valueOf(System.currentTimeMillis())).put("icon", 1));
+    }
+
+    /** A message left on an account's message board (users: who it is for). */
+    public synchronized String leaveMessage(String uid, String... users) throws JSONException {
+        List<JSONObject> list = board.computeIfAbsent(uid, k -> new ArrayList<>());
+        String id = String.valueOf(++boardIds);
+        list.add(json("{}").put("id", id).put("ts", String.valueOf(System.currentTimeMillis() / 1000)).put("read", "0")
+                .put("imgFileId", "").put("flag", "0").put("users", new JSONArray(java.util.Arrays.asList(users))));
+        return id;
+    }
+
+    public synchronized List<JSONObject> boardOf(String uid) {
+        return board.computeIfAbsent(uid, k -> new ArrayList<>());
+    }
+
+    /** md5 of each model's package as served at /app/resource/{modelId}/{version}. */
+    private Object packageMd5(Call c) throws Exception {
+        JSONArray out = new JSONArray();
+        JSONArray models = c.body.optJSONArray("models");
+        for (int i = 0; models != null && i < models.length(); i++) {
+            JSONObject m = models.getJSONObject(i);
+            FileBody f = files.get("/v2.0/app/resource/" + m.optString("modelId") + "/" + m.optString("version"));
+            if (f != null) {
+                out.put(json("{}").put("modelId", m.optString("modelId"))
+                        .put("md5", PlatformStore.hex(java.security.MessageDigest.getInstance("MD5").digest(f.bytes))));
+            }
+        }
+        return ok().put("data", out);
+    }
+
+    private Object foods(Call c) throws JSONException {
+        if (ownDevice(c, c.params[0]) == null) {
+            return error(CODE_NO_DEVICE);
+        }
+        JSONArray list = foods.get(c.params[0]);
+        return ok().put("data", list == null ? new JSONArray() : list);
+    }
+
+    private Object leaveMessages(Call c) throws JSONException {
+        List<JSONObject> list = boardOf(c.account.uid);
+        int page = Integer.parseInt(c.params[0]);
+        int count = Integer.parseInt(c.params[1]);
+        JSONArray data = new JSONArray();
+        for (int i = page * count; i < Math.min(list.size(), (page + 1) * count); i++) {
+            data.put(list.get(i));
+        }
+        return ok().put("data", data);
+    }
+
+    private Object markLeaveMessageRead(Call c) throws JSONException {
+        for (JSONObject m : boardOf(c.account.uid)) {
+            if (m.getString("id").equals(c.params[0])) {
+                m.put("read", "1");
+                return ok();
+            }
+        }
+        return error(CODE_EMPTY);
     }
 
     private void route(String method, String regex, boolean signed, Handler handler) {
