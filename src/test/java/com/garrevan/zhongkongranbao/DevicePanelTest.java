@@ -17,8 +17,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
+import com.garrevan.base.define.Constant;
 import com.garrevan.lib.device.DeviceBridge;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.stubs.Panels;
@@ -35,6 +38,10 @@ import com.garrevan.zhongkongranbao.view.ShareDeviceActivity;
 import com.garrevan.zhongkongranbao.view.ShowDevice;
 import com.garrevan.zhongkongranbao.view.VirtualActivity;
 import com.garrevan.zhongkongranbao.view.MainActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -182,5 +189,17 @@ public class DevicePanelTest {
         ListView board = (ListView) panel.getView("board").getView().findViewById(ResourceIds.IdRes.xlistview);
         await(() -> foods.getAdapter().getCount() == 2);
         await(() -> board.getAdapter().getCount() > 2); // the message between the list's header and footer
+    }
+
+    @Test
+    public void changedPackageIsFetchedAgainWhenTheListRefreshes() throws Exception {
+        MainActivity main = openFromHome("heater");
+        Panels.serve(platform.http, Platform.DID, "fridge", "m100", "acme", "wh", "heater", "1"); // same version, new md5
+        SwipeRefreshLayout pull = main.findViewById(R.id.device_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh(); // the user pulls the list down
+        File design = new File(Constant.SOFT_PATH + "/acme_wh_heater/design.xml");
+        await(() -> new String(Files.readAllBytes(design.toPath()), "UTF-8").contains("<food"));
     }
 }
