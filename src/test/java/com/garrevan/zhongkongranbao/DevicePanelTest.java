@@ -175,6 +175,11 @@ public class DevicePanelTest {
         assertEquals("已开机", text(panel, "state"));
         click(panel, "up");
         assertEquals("50℃", text(panel, "temp"));
+        click(panel, "menuBtn"); // "reset": power off and 45 in one command
+        ((ListView) panel.getView("menu").getView()).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("45℃", text(panel, "temp"));
+        assertEquals("已关机", text(panel, "state"));
     }
 
     @Test

@@ -128,10 +128,14 @@ public class SendAction extends BaseAction {
                 }
                 valuesStringBuilder.deleteCharAt(valuesStringBuilder.length()-1);
                 if (device.isVirtual()) {
-                    String virtualString = "\"" + dvid + "\"";
-                    String msg1 = "{\"as\":{" + virtualString + ":\"" + valuesStringBuilder.toString() + "\"},\"from\":\""
+                    String[] realValues = valuesStringBuilder.toString().split(",");
+                    StringBuilder virtualString = new StringBuilder();
+                    for (int i = 0; i < dvids.length; i++) {
+                        virtualString.append(i == 0 ? "" : ",").append("\"").append(dvids[i]).append("\":\"").append(realValues[i]).append("\"");
+                        device.updateStatus(dvids[i], realValues[i]);
+                    }
+                    String msg1 = "{\"as\":{" + virtualString + "},\"from\":\""
                             + device.getId() + "\"}";
-                    device.updateStatus(dvid, valuesStringBuilder.toString());
                     
                     try {
                         DeviceViewManager.setDeviceValues(device,
