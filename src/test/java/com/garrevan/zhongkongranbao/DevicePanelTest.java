@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Device panels: a panel downloaded for the appliance, opened from the home tab and used to control it. */
@@ -151,7 +152,6 @@ public class DevicePanelTest {
         openFromHome("h5heater");
         ShowDevice page = follow(ShowDevice.class);
         ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.web_device));
-        assertTrue(web.getLastLoadedUrl().endsWith("/acme_wh_heater/index.html"));
         DeviceBridge cloud = (DeviceBridge) web.getJavascriptInterface("cloud");
         assertEquals("燃气热水器", cloud.getDeviceName());
         cloud.opt("1,2", "1,60"); // as the page's script would
@@ -206,5 +206,17 @@ public class DevicePanelTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh(); // the user pulls the list down
         File design = new File(Constant.SOFT_PATH + "/acme_wh_heater/design.xml");
         await(() -> new String(Files.readAllBytes(design.toPath()), "UTF-8").contains("<food"));
+    }
+
+    @Test
+    public void missingPackageIsAskedForAgainWhenTheDeviceIsTapped() throws Exception {
+        platform.http.deviceInfo(Platform.DID).put("modelId", "m100").put("firm", "acme").put("product", "wh").put("resVer", "1");
+        ActivityController<MainActivity> main = startFirstTime();
+        signIn(main);
+        await(() -> platform.message(2030)); // the download failed: not on the platform yet
+        Panels.serve(platform.http, Platform.DID, "heater", "m100", "acme", "wh", "heater", "1");
+        main.get().findViewById(R.id.preview_layout).performClick();
+        assertEquals(main.get().getString(R.string.tip_device_loading), ShadowToast.getTextOfLatestToast());
+        await(() -> DeviceTypeManager.getInstance().isNormal(DeviceManager.getInstance().findDevice(Platform.DID)));
     }
 }

@@ -236,6 +236,7 @@ public class HttpPlatform {
         route("DELETE", "/v2\\.0/app/group/(\\d+)", true, this::deleteGroup);
         // device panels (issue 9): package md5 check, a fridge's foods, the message board
         route("POST", "/v2\\.0/app/resource/md5.*", false, this::packageMd5);
+        route("GET", "(/v2\\.0/app/resource/[^/?]+/[^/?]+).*", true, c -> files.containsKey(c.params[0]) ? files.get(c.params[0]) : error(CODE_EMPTY));
         route("GET", "/v2\\.0/app/food/([^/?]+)", true, this::foods);
         route("GET", "/v2\\.0/app/leaveMsg\\?page=(\\d+)&count=(\\d+)", true, this::leaveMessages);
         route("PUT", "/v2\\.0/app/leaveMsg/(\\d+)", true, this::markLeaveMessageRead);
