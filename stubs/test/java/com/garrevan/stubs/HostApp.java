@@ -91,8 +91,6 @@ public class HostApp extends CloudWindowApp {
             field(Class.forName(DeviceManager.class.getName() + "$DeviceManagerHolder"), "instance").set(null, construct(DeviceManager.class));
             field(Class.forName(GroupManager.class.getName() + "$SingleGroupManager"), "manager").set(null, construct(GroupManager.class));
             field(ProductCatalog.class, "instance").set(null, construct(ProductCatalog.class));
-            field(Class.forName(DeviceTypeManager.class.getName() + "$SingletonHolder"), "INSTANCE").set(null, construct(DeviceTypeManager.class));
-            ((java.util.Map<?, ?>) field(DeviceViewManager.class, "deviceViews").get(null)).clear();
             field(com.garrevan.base.manager.NetLogManager.class, "manager").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -115,6 +113,8 @@ public class HostApp extends CloudWindowApp {
         Global.isConnected = false;
         Global.appVersion = null;
         MainActivity.sceneList = null;
+        DeviceTypeManager.getInstance().clear(); // panel packages: per test storage
+        DeviceViewManager.clearAllViews();
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
