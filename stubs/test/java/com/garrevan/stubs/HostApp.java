@@ -88,6 +88,8 @@ public class HostApp extends CloudWindowApp {
             field(Class.forName(DeviceManager.class.getName() + "$DeviceManagerHolder"), "instance").set(null, construct(DeviceManager.class));
             field(Class.forName(GroupManager.class.getName() + "$SingleGroupManager"), "manager").set(null, construct(GroupManager.class));
             field(ProductCatalog.class, "instance").set(null, construct(ProductCatalog.class));
+            // FileProvider keeps the storage roots it saw first; each test's phone has new ones
+            ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -231,6 +231,17 @@ public class HttpPlatform {
         route("POST", "/v2\\.0/app/group", true, this::addGroup);
         route("PUT", "/v2\\.0/app/group/(\\d+)", true, this::updateGroup);
         route("DELETE", "/v2\\.0/app/group/(\\d+)", true, this::deleteGroup);
+        // pages and services: mall sign-in, device data (emergency contact), SMS
+        server.createContext("/index.php/openapi/rpc/service", this::mallLogin);
+        route("GET", "/v2\\.0/device/data/([^/?]+)\\?type=(\\d+)", true, c -> found(deviceData.get(c.params[0] + "/" + c.params[1]), CODE_EMPTY));
+        route("POST", "/v2\\.0/device/data/add/([^/?]+)\\?type=(\\d+)", true, c -> {
+            deviceData.put(c.params[0] + "/" + c.params[1], json("{}").put("data", c.body));
+            return ok();
+        });
+        route("POST", "/v2\\.0/sms/send", true, c -> {
+            sms.add(c.body.put("uid", c.account.uid));
+            return ok();
+        });
         // files put with putFile (catalog and device resource zips, images, manuals, packages)
         route("GET", "([^?]+).*", false, c -> files.get(c.params[0]));
     }
@@ -716,6 +727,53 @@ public class HttpPlatform {
             data.put(queue.remove(0));
         }
         return ok().put("data", data).put("rest", queue.size());
+    }
+
+    // ---- pages and services (mall, device data, SMS) ----
+
+    /** Per did + "/" + type: the device data the app stored (type 1: emergency contact). */
+    private final Map<String, JSONObject> deviceData = new LinkedHashMap<>();
+    /** SMS the platform was asked to send: telephone, templateId, uid. */
+    public final List<JSONObject> sms = new ArrayList<>();
+    /** The mall's sign key (the app's GalanzMallLoginRequest signs with it). */
+    public static final String MALL_SIGN_KEY = "YOUR_SIGN_KEY";
+
+    /** Stores device data as the app's POST /device/data/add does. */
+    public synchronized void putDeviceData(String did, int type, JSONObject data) throws JSONException {
+        deviceData.put(did + "/" + type, json("{}").put("data", data));
+    }
+
+    /**
+     * The mall's RPC (form POST, method member.autologin): checks the signature (MD5 of the
+     * upper-case MD5 of the sorted key+value pairs and the sign key) and opens a session.
+     */
+    private void mallLogin(HttpExchange ex) throws IOException {
+        Map<String, String> form = new java.util.TreeMap<>();
+        for (String pair : new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) {
+                form.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), java.net.URLDecoder.decode(kv[1], "UTF-8"));
+            }
+        }
+        StringBuilder content = new StringBuilder();
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            if (!e.getKey().equals("sign")) {
+                content.append(e.getKey()).append(e.getValue());
+            }
+        }
+        String sign = PlatformStore.md5(PlatformStore.md5(content.toString()).toUpperCase() + MALL_SIGN_KEY).toUpperCase();
+        String answer;
+        if ("member.autologin".equals(form.get("method")) && sign.equals(form.get("sign"))) {
+            answer = "{\"response\":{\"success\":1,\"session_id\":\"" + PlatformStore.md5(form.get("content") + form.get("timestamp")) + "\"}}";
+        } else {
+            answer = "{\"response\":{\"success\":0}}";
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
     }
 
     // ---- helpers ----

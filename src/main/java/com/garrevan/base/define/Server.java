@@ -15,6 +15,7 @@ public class Server {
 	public static String applyAddr =  "ds.iot-platform.example"; //地址提供服務器	
 	public static int applyPort = 10080; //地址提供服務器端口	
 	public static String broadcastAddr = "255.255.255.255"; //局域网广播地址(设备发现)
+	public static String mallServer = "http://mall.example"; //商城服务器
 	private Server(){
 	}
 	

@@ -3,6 +3,7 @@ package com.garrevan.base.request;
 import android.text.TextUtils;
 
 import com.garrevan.base.core.BaseHandler;
+import com.garrevan.base.define.Server;
 import com.garrevan.base.util.AdvanceRSAUtils;
 import com.garrevan.base.util.Base64Utils;
 import com.garrevan.base.util.Global;
@@ -21,7 +22,7 @@ public class GalanzMallLoginRequest extends BaseRequest {
 
     public GalanzMallLoginRequest() {
         this.method = "POST";
-        url = "http://mall.example/index.php/openapi/rpc/service";
+        url = Server.mallServer + "/index.php/openapi/rpc/service";
         needLogin = false;
     }
 

@@ -23,6 +23,7 @@ import com.garrevan.base.util.Log;
 import com.garrevan.base.util.Util;
 import com.garrevan.cloud.CloudCallback;
 import com.garrevan.cloud.CloudService2;
+import com.garrevan.lib.ble.service.BLEService;
 import com.garrevan.lib.AppResource;
 import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.message.query.AddDeviceMessage;
@@ -89,6 +90,10 @@ public class CloudServiceClient {
 		} else {
 			context.startService(new Intent(context, CloudService.class));
 		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			// 定时检查云服务是否在运行
+			context.startService(new Intent(context, JobHandleService.class));
+		}
 		context.bindService(new Intent(context, CloudService.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -124,6 +129,7 @@ public class CloudServiceClient {
 						if(AppConfig.PLATFORM_ID == 5){
 							RequestSender.requestMallLogin();
 						}
+						context.startService(new Intent(context, BLEService.class));
 						loggedIn = true;
 						
 					} else{
@@ -268,6 +274,7 @@ public class CloudServiceClient {
 				if(AppConfig.PLATFORM_ID == 5){
 					RequestSender.requestMallLogin();
 				}
+				context.startService(new Intent(context, BLEService.class));
 				loggedIn = true;
 
 			} else if (parcelable instanceof BroadcastResult) {

@@ -2,12 +2,14 @@ package com.garrevan.zhongkongranbao.helper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.garrevan.base.util.Global;
 import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.service.LocationService;
+import com.garrevan.lib.service.LocationSvc;
 
 /**
  * 定位: 取得手机位置, 用于售后服务页面(address)和设备绑定(Global.latitude/longitude)
@@ -34,6 +36,8 @@ public class ServiceHelper {
         service.removeLocationListener(listener);
         service.addLocationListener(listener);
         service.startLocation();
+        // 百度定位之外, 再用系统定位取一次位置
+        context.startService(new Intent(context, LocationSvc.class));
     }
 
     /** 添加设备前先定位, 绑定请求带上位置 */

@@ -54,6 +54,11 @@ public class BLEService extends Service {
      */
     private final int delayMillis = 1000;
 
+    /**
+     * 多久未发现信标认为离开座椅(毫秒)
+     */
+    public static long leaveMillis = 30 * 1000;
+
     private Timer scanTimer;
     private ActionReceiver receiver2;
 
@@ -254,7 +259,7 @@ public class BLEService extends Service {
 
                     missCount =missCounts.get(d.getId());
                     //30秒内发现且丢失少于3次认为在座
-                    if(System.currentTimeMillis() - d.getFindTime() <= 30*1000 && (missCount==null || missCount <3)){
+                    if(System.currentTimeMillis() - d.getFindTime() <= leaveMillis && (missCount==null || missCount <3)){
                         status = 1;
                     }else{
                         if( missCount!=null && missCount >= 3){
