@@ -8,11 +8,9 @@ import static com.garrevan.zhongkongranbao.AppStartTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -190,7 +188,8 @@ public class PagesTest {
     }
 
     @Test
-    public void feedbackRefusesAnEmptyTextThenSendsTheAppFeedback() throws Exception {
+    public void feedbackRefusesAnEmptyTextThenSendsForTheAppOrOneDevice() throws Exception {
+        platform.http.deviceInfo(Platform.DID).put("modelId", "RSQ001");
         ActivityController<MainActivity> main = startFirstTime();
         signIn(main);
         tab(main, R.id.indicator_find);
@@ -209,6 +208,14 @@ public class PagesTest {
         assertEquals("热水器声音大", sent.getString("content"));
         assertEquals("13900000000", sent.getString("contact"));
         assertEquals("317", sent.getString("target"));
+
+        // from a device's about screen: the device's name and id, sent for its model
+        Feedback device = Robolectric.buildActivity(Feedback.class, new Intent(app, Feedback.class)
+                .putExtra("deviceModel", "燃气热水器").putExtra("deviceId", Platform.DID)).setup().get();
+        type(device, R.id.feedback_edit, "不出热水");
+        device.findViewById(R.id.feedback_finish_btn).performClick();
+        await(() -> device.isFinishing());
+        assertEquals("RSQ001", platform.http.feedback.get(1).getString("target"));
     }
 
     @Test
@@ -348,6 +355,25 @@ public class PagesTest {
             idle();
             assertFalse(BLEService.alarming);
             assertFalse(shadowOf(vibrator).isVibrating());
+
+            // the app behind: a notification instead, whose tap cancels the alarm and reopens the app
+            android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                    app.getPackageName(), android.os.Process.myPid(), null);
+            process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+            shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                    .setProcesses(java.util.Collections.singletonList(process)); // the user pressed HOME
+            main.pause().stop();
+            heard.clear();
+            scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, advert(seat));
+            await(() -> heard.contains("beacon_disappear"));
+            idle();
+            NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+            android.app.Notification note = shadowOf(nm).getNotification(1);
+            assertEquals(app.getString(R.string.child_leave_title), shadowOf(note).getContentTitle().toString());
+            note.contentIntent.send();
+            idle();
+            assertFalse(BLEService.alarming);
+            assertEquals("com.garrevan.zhongkongranbao.action.RESTART", shadowOf(app).getNextStartedActivity().getAction());
         } finally {
             BLEService.leaveMillis = 30 * 1000;
             ble.destroy();
@@ -377,7 +403,15 @@ public class PagesTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1, jobs.getAllPendingJobs().size());
         shadowOf(app).clearStartedServices();
-        Robolectric.buildService(JobHandleService.class).create().get().onStartJob(null);
+        JobHandleService job = Robolectric.buildService(JobHandleService.class).create().get();
+        job.onStartJob(null);
         nextService(CloudService.class);
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(app, CloudService.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setServices(java.util.Collections.singletonList(running));
+        shadowOf(app).clearStartedServices();
+        job.onStartJob(null);
+        assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
     }
 }
