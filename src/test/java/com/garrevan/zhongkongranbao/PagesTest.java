@@ -364,7 +364,10 @@ public class PagesTest {
                     .setProcesses(java.util.Collections.singletonList(process)); // the user pressed HOME
             main.pause().stop();
             heard.clear();
+            BLEService.leaveMillis = 30 * 1000;
             scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, advert(seat));
+            await(() -> heard.contains("beacon_find"));
+            BLEService.leaveMillis = 1000;
             await(() -> heard.contains("beacon_disappear"));
             idle();
             NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
