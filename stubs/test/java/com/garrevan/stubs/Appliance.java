@@ -28,6 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * lanPin×2) answered by cmd 11 with result 0, heartbeats answered by cmd 2, JSON as cmd 17.
  * It accepts "upgrade" (kept as {@link #lastUpgrade}) and reports its firmware progress as
  * "otaPost"; when its platform link goes down or up the platform posts "offline"/"online".
+ * It keeps the history of every value it posted (the platform's charts are drawn from it). It runs a recipe:
+ * "actsOpt" loads its steps, "actsStart"/"actsStep"/"actsStop" (or "acts" with actsType start/stop) start it, go to
+ * a step (applying the step's opts) and stop it; each is answered by "actsPost" with the recipe id, status
+ * (0 loaded, 1 running, 3 stopped), step and the step's time left.
  */
 public class Appliance {
     public static final int DISCOVERY_PORT = 7680;
@@ -46,9 +50,15 @@ public class Appliance {
     private volatile boolean pairing;
     private volatile boolean cloudOnline = true;
     private JSONObject upgrade;
+    /** The recipe loaded by actsOpt (null if none), its status and step. */
+    private JSONObject acts;
+    private String actsStatus = "0";
+    private int actsStep;
     /** The platform it is registered with (set by PlatformStore.addDevice). */
     volatile PlatformStore platform;
     private final List<LanLink> lanLinks = new CopyOnWriteArrayList<>();
+    /** Every posted change: {attribute id, value}, oldest first. */
+    private final List<String[]> history = new CopyOnWriteArrayList<>();
     private DatagramSocket discovery;
     private TcpServer lanServer;
 
@@ -152,6 +162,8 @@ public class Appliance {
             }
             reply.put("code", "0");
             reply.put("as", applied);
+        } else if (name.startsWith("acts")) {
+            return acts(cmd, reply, changed);
         } else if ("upgrade".equals(name)) {
             upgrade = new JSONObject(cmd.toString());
             reply.put("code", "0");
@@ -159,6 +171,41 @@ public class Appliance {
             reply.put("code", "1");
         }
         return reply;
+    }
+
+    private JSONObject acts(JSONObject cmd, JSONObject reply, JSONObject changed) throws JSONException {
+        String name = "acts".equals(cmd.optString("cmd")) ? "acts" + Character.toUpperCase(cmd.optString("actsType").charAt(0))
+                + cmd.optString("actsType").substring(1) : cmd.optString("cmd");
+        if ("actsOpt".equals(name)) {
+            acts = new JSONObject(cmd.toString());
+            actsStatus = "0";
+            actsStep = 0;
+        } else if (acts == null) {
+            return reply.put("code", "1");
+        } else if ("actsStart".equals(name) || "actsStep".equals(name)) {
+            actsStatus = "1";
+            actsStep = "actsStart".equals(name) ? 1 : Integer.parseInt(cmd.getString("realStep"));
+            JSONObject step = acts.getJSONArray("steps").optJSONObject(actsStep - 1);
+            JSONObject opts = step == null ? null : step.optJSONObject("opts");
+            for (Iterator<String> it = opts == null ? null : opts.keys(); it != null && it.hasNext(); ) {
+                String k = it.next();
+                status.put(k, opts.get(k));
+                changed.put(k, opts.get(k));
+            }
+        } else if ("actsStop".equals(name)) {
+            actsStatus = "3";
+        } else {
+            return reply.put("code", "1");
+        }
+        JSONObject step = acts.getJSONArray("steps").optJSONObject(actsStep - 1);
+        return reply.put("cmd", "actsPost").put("code", "0").put("id", acts.optString("id")).put("status", actsStatus)
+                .put("step", String.valueOf(actsStep)).put("realStep", String.valueOf(actsStep))
+                .put("left", step == null ? "" : step.optString("time"));
+    }
+
+    /** The recipe step the appliance is at (0: none started). */
+    public synchronized int actsStep() {
+        return actsStep;
     }
 
     /** The last upgrade command the appliance accepted (null if none). */
@@ -178,7 +225,22 @@ public class Appliance {
         }
     }
 
+    /** The values the appliance posted for an attribute, oldest first. */
+    public List<String> history(String key) {
+        List<String> values = new java.util.ArrayList<>();
+        for (String[] h : history) {
+            if (h[0].equals(key)) {
+                values.add(h[1]);
+            }
+        }
+        return values;
+    }
+
     private void post(JSONObject changed) {
+        for (Iterator<String> it = changed.keys(); it.hasNext(); ) {
+            String k = it.next();
+            history.add(new String[] {k, changed.optString(k)});
+        }
         JSONObject post = new JSONObject();
         try {
             post.put("cmd", "post");

@@ -249,6 +249,8 @@ public class HttpPlatform {
         route("GET", "/v2\\.0/app/food/([^/?]+)", true, this::foods);
         route("GET", "/v2\\.0/app/leaveMsg\\?page=(\\d+)&count=(\\d+)", true, this::leaveMessages);
         route("PUT", "/v2\\.0/app/leaveMsg/(\\d+)", true, this::markLeaveMessageRead);
+        // issue 9 charts/recipes: an attribute's history for a panel's chart and httpRequest
+        route("POST", "/v2\\.0/app/history", true, this::history);
         // files put with putFile (catalog and device resource zips, images, manuals, packages)
         route("GET", "([^?]+).*", false, c -> files.get(c.params[0]));
     }
@@ -316,6 +318,42 @@ public class HttpPlatform {
             }
         }
         return error(CODE_EMPTY);
+    }
+
+    // ---- issue 9 charts/recipes ----
+
+    /**
+     * The last {@code count} values the account's appliances posted for attribute {@code dvid} (each point
+     * {dvid: value}, oldest first) and their maximum.
+     */
+    private Object history(Call c) throws JSONException {
+        String dvid = c.body.optString("dvid");
+        int count = c.body.optInt("count", 10);
+        JSONArray points = new JSONArray();
+        int max = 0;
+        for (PlatformStore.DeviceRecord r : store.devicesOf(c.account.uid)) {
+            List<String> values = r.appliance == null ? new ArrayList<>() : r.appliance.history(dvid);
+            for (String v : values.subList(Math.max(0, values.size() - count), values.size())) {
+                int n = (int) Double.parseDouble(v);
+                points.put(json("{}").put(dvid, n));
+                max = Math.max(max, n);
+            }
+        }
+        return ok().put("points", points).put("max", max);
+    }
+
+    /**
+     * Serves a cookbook (recipe) where the app downloads it from Constant.ADMIN_URL (this server):
+     * {@code /cookbook/download/executeZip/{id}.zip}, a zip holding its {@code cmd.json}.
+     */
+    public void putCookbook(String id, JSONObject cmd) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("cmd.json"));
+            zip.write(cmd.toString().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        putFile("/cookbook/download/executeZip/" + id + ".zip", id + ".zip", out.toByteArray());
     }
 
     private void route(String method, String regex, boolean signed, Handler handler) {

@@ -80,6 +80,7 @@ public class Platform extends ExternalResource {
         Server.httpServer = http.url();
         Server.httpServer_V20 = Server.httpServer + "/v2.0";
         Server.broadcastAddr = "127.0.0.1";
+        com.garrevan.base.define.Constant.ADMIN_URL = http.url(); // cookbooks (issue 9 recipes)
         HostApp.cloudService.create();
         started = true;
         return this;
