@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garrevan.base.define.Constant;
 import com.garrevan.stubs.Panels;
 import com.garrevan.stubs.Platform;
 import com.garrevan.view.container.DeviceViewManager;
@@ -18,10 +19,12 @@ import com.garrevan.view.widget.ChartView;
 import com.garrevan.zhongkongranbao.view.DeviceActivity;
 import com.garrevan.zhongkongranbao.view.MainActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +46,11 @@ public class DevicePanel2Test {
 
     /** Signs in with the appliance's package being the panel {@code name}, taps its preview and returns the panel. */
     private XmlContainer openPanel(String name) throws Exception {
-        Panels.serve(platform.http, Platform.DID, name, "m100", "acme", "wh", "heater", "1");
+        return openPanel(name, "m100");
+    }
+
+    private XmlContainer openPanel(String name, String modelId) throws Exception {
+        Panels.serve(platform.http, Platform.DID, name, modelId, "acme", "wh", "heater", "1");
         ActivityController<MainActivity> main = startFirstTime();
         signIn(main);
         await(() -> platform.message(2030));
@@ -79,5 +86,32 @@ public class DevicePanel2Test {
         panel.getView("peakBtn").getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> "70℃".equals(text(panel, "peak")));
+    }
+
+    private static void click(XmlContainer panel, String name) {
+        panel.getView(name).getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recipeIsDownloadedRunOnTheApplianceAndFollowedByThePanel() throws Exception {
+        platform.http.putCookbook("7", new JSONObject("{\"cmd\":\"actsOpt\",\"id\":\"7\",\"name\":\"炖汤\",\"total\":\"2\","
+                + "\"steps\":[{\"notice\":\"加热\",\"time\":\"10\",\"opts\":{\"2\":\"60\"}},"
+                + "{\"notice\":\"保温\",\"time\":\"30\",\"opts\":{\"2\":\"40\"}}]}"));
+        XmlContainer panel = openPanel("recipe");
+        await(() -> "45℃".equals(text(panel, "temp")));
+        click(panel, "load"); // not on the phone yet: the cookbook is downloaded and unzipped
+        await(() -> new File(Constant.SOFT_PATH + "/menu/7/cmd.json").exists());
+        click(panel, "load"); // now sent to the appliance
+        await(() -> "炖汤".equals(text(panel, "menuName")));
+        assertEquals("0", text(panel, "menuState"));
+        click(panel, "start");
+        await(() -> "第1步共2步".equals(text(panel, "menuStep")) && "60℃".equals(text(panel, "temp")));
+        assertEquals("1", text(panel, "menuState"));
+        click(panel, "next");
+        await(() -> "第2步共2步".equals(text(panel, "menuStep")) && "40℃".equals(text(panel, "temp")));
+        click(panel, "stop");
+        await(() -> "3".equals(text(panel, "menuState")));
+        assertEquals(2, platform.appliance.actsStep());
     }
 }
