@@ -1,0 +1,117 @@
+package com.garrevan.zhongkongranbao;
+
+import static com.garrevan.stubs.Platform.await;
+import static com.garrevan.zhongkongranbao.AppStartTest.follow;
+import static com.garrevan.zhongkongranbao.AppStartTest.signIn;
+import static com.garrevan.zhongkongranbao.AppStartTest.startFirstTime;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.garrevan.base.define.Constant;
+import com.garrevan.stubs.Panels;
+import com.garrevan.stubs.Platform;
+import com.garrevan.view.container.DeviceViewManager;
+import com.garrevan.view.container.XmlContainer;
+import com.garrevan.view.widget.ChartView;
+import com.garrevan.zhongkongranbao.view.DeviceActivity;
+import com.garrevan.zhongkongranbao.view.MainActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Device panels: charts, recipes and IR, whose data come from the platform or the appliance. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePanel2Test {
+
+    @Rule
+    public Platform platform = new Platform();
+
+    @Before
+    public void setUp() {
+        platform.start();
+    }
+
+    /** Signs in with the appliance's package being the panel {@code name}, taps its preview and returns the panel. */
+    private XmlContainer openPanel(String name) throws Exception {
+        return openPanel(name, "m100");
+    }
+
+    private XmlContainer openPanel(String name, String modelId) throws Exception {
+        Panels.serve(platform.http, Platform.DID, name, modelId, "acme", "wh", "heater", "1");
+        ActivityController<MainActivity> main = startFirstTime();
+        signIn(main);
+        await(() -> platform.message(2030));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> DeviceViewManager.getDeviceView(Platform.DID) != null && DeviceViewManager.getDeviceView(Platform.DID).hasPreview());
+        main.get().findViewById(R.id.preview_layout).performClick();
+        follow(DeviceActivity.class);
+        return await(() -> DeviceViewManager.getDeviceView(Platform.DID).getMainContainer());
+    }
+
+    private static String text(XmlContainer panel, String name) {
+        return ((TextView) panel.getView(name).getView()).getText().toString();
+    }
+
+    @Test
+    public void chartDrawsTheHistoryThePlatformKeeps() throws Exception {
+        for (int t : new int[] {50, 60, 70}) {
+            platform.appliance.set("2", String.valueOf(t)); // changed on the appliance: posted, kept by the platform
+        }
+        XmlContainer panel = openPanel("chart");
+        Field dataSet = ChartView.class.getDeclaredField("mDataSet");
+        dataSet.setAccessible(true);
+        XYSeries line = await(() -> {
+            XYMultipleSeriesDataset d = (XYMultipleSeriesDataset) dataSet.get(panel.getView("history"));
+            return d == null ? null : d.getSeriesAt(0);
+        });
+        assertEquals(3, line.getItemCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i + 1, line.getX(i), 0);
+            assertEquals(50 + 10 * i, line.getY(i), 0);
+        }
+        // the httpRequest action fetches the same history; its callback shows the peak
+        panel.getView("peakBtn").getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> "70℃".equals(text(panel, "peak")));
+    }
+
+    private static void click(XmlContainer panel, String name) {
+        panel.getView(name).getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recipeIsDownloadedRunOnTheApplianceAndFollowedByThePanel() throws Exception {
+        platform.http.putCookbook("7", new JSONObject("{\"cmd\":\"actsOpt\",\"id\":\"7\",\"name\":\"炖汤\",\"total\":\"2\","
+                + "\"steps\":[{\"notice\":\"加热\",\"time\":\"10\",\"opts\":{\"2\":\"60\"}},"
+                + "{\"notice\":\"保温\",\"time\":\"30\",\"opts\":{\"2\":\"40\"}}]}"));
+        XmlContainer panel = openPanel("recipe");
+        await(() -> "45℃".equals(text(panel, "temp")));
+        click(panel, "load"); // not on the phone yet: the cookbook is downloaded and unzipped
+        await(() -> new File(Constant.SOFT_PATH + "/menu/7/cmd.json").exists());
+        click(panel, "load"); // now sent to the appliance
+        await(() -> "炖汤".equals(text(panel, "menuName")));
+        assertEquals("0", text(panel, "menuState"));
+        click(panel, "start");
+        await(() -> "第1步共2步".equals(text(panel, "menuStep")) && "60℃".equals(text(panel, "temp")));
+        assertEquals("1", text(panel, "menuState"));
+        click(panel, "next");
+        await(() -> "第2步共2步".equals(text(panel, "menuStep")) && "40℃".equals(text(panel, "temp")));
+        click(panel, "stop");
+        await(() -> "3".equals(text(panel, "menuState")));
+        assertEquals(2, platform.appliance.actsStep());
+    }
+}
