@@ -46,11 +46,11 @@ public class DevicePanel2Test {
 
     /** Signs in with the appliance's package being the panel {@code name}, taps its preview and returns the panel. */
     private XmlContainer openPanel(String name) throws Exception {
-        return openPanel(name, "m100");
+        return openPanel(name, "wh");
     }
 
-    private XmlContainer openPanel(String name, String modelId) throws Exception {
-        Panels.serve(platform.http, Platform.DID, name, modelId, "acme", "wh", "heater", "1");
+    private XmlContainer openPanel(String name, String product) throws Exception {
+        Panels.serve(platform.http, Platform.DID, name, "m100", "acme", product, "heater", "1");
         ActivityController<MainActivity> main = startFirstTime();
         signIn(main);
         await(() -> platform.message(2030));
@@ -113,5 +113,19 @@ public class DevicePanel2Test {
         click(panel, "stop");
         await(() -> "3".equals(text(panel, "menuState")));
         assertEquals(2, platform.appliance.actsStep());
+    }
+
+    @Test
+    public void irRemoteSendsTheCodeOfTheLibraryTheSocketUses() throws Exception {
+        platform.http.putIRLibrary("r7", new JSONObject("{\"ar26\":{\"src\":\"0x26AA\"},\"off\":{\"src\":\"0x0FF0\"}}"));
+        // a 16A socket (product 040) in cooling mode at 26℃ whose remote uses library r7
+        platform.appliance.with("1", "0").with("2", "1").with("3", "26").with("4", "0").with("5", "r7");
+        XmlContainer panel = openPanel("irsocket", "040");
+        await(() -> "26℃".equals(text(panel, "temp")));
+        await(() -> new File(Constant.SOFT_PATH + "/IRLibrary/r7.json").exists()); // fetched when the status came
+        click(panel, "acOn");
+        await(() -> platform.appliance.status("6") != null);
+        JSONObject sent = new JSONObject(platform.appliance.status("6").replace('\'', '"'));
+        assertEquals("0x26AA", sent.getJSONObject("rc_command").getJSONObject("ar26").getString("src"));
     }
 }

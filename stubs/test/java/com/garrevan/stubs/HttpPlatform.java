@@ -251,6 +251,8 @@ public class HttpPlatform {
         route("PUT", "/v2\\.0/app/leaveMsg/(\\d+)", true, this::markLeaveMessageRead);
         // issue 9 charts/recipes: an attribute's history for a panel's chart and httpRequest
         route("POST", "/v2\\.0/app/history", true, this::history);
+        route("GET", "/v2\\.0/yaokan/request", true, c -> ok().put("id", PlatformStore.md5("yaokan" + c.account.uid).substring(0, 16)));
+        route("GET", "/v2\\.0/yaokan/code/([^/]+)/(\\d+)/([^/?]+)", true, this::irLibrary);
         // files put with putFile (catalog and device resource zips, images, manuals, packages)
         route("GET", "([^?]+).*", false, c -> files.get(c.params[0]));
     }
@@ -354,6 +356,23 @@ public class HttpPlatform {
             zip.closeEntry();
         }
         putFile("/cookbook/download/executeZip/" + id + ".zip", id + ".zip", out.toByteArray());
+    }
+
+    /** IR code libraries (YAOKAN) by library id (rid): key name (e.g. ar26) → code. */
+    private final Map<String, JSONObject> irLibraries = new LinkedHashMap<>();
+
+    public synchronized void putIRLibrary(String rid, JSONObject rcCommand) {
+        irLibraries.put(rid, rcCommand);
+    }
+
+    /** The library {rid} for the YAOKAN device id the platform gave this account (/yaokan/request); rc_command as text. */
+    private Object irLibrary(Call c) throws JSONException {
+        JSONObject lib = irLibraries.get(c.params[0]);
+        if (lib == null || !c.params[2].equals(PlatformStore.md5("yaokan" + c.account.uid).substring(0, 16))) {
+            return error(CODE_EMPTY);
+        }
+        JSONObject entry = json("{}").put("rid", c.params[0]).put("zip", 1).put("v", 1).put("rc_command", lib.toString());
+        return ok().put("rid", c.params[0]).put("data", new JSONArray().put(entry));
     }
 
     private void route(String method, String regex, boolean signed, Handler handler) {
