@@ -50,7 +50,7 @@ public class DevicePanel2Test {
     }
 
     private XmlContainer openPanel(String name, String product) throws Exception {
-        Panels.serve(platform.http, Platform.DID, name, "m100", "acme", product, "heater", "1");
+        Panels.serve(platform.http, Platform.DID, name, "m200", "acme", product, "heater", "1");
         ActivityController<MainActivity> main = startFirstTime();
         signIn(main);
         await(() -> platform.message(2030));

@@ -91,6 +91,8 @@ public class HostApp extends CloudWindowApp {
             field(Class.forName(DeviceManager.class.getName() + "$DeviceManagerHolder"), "instance").set(null, construct(DeviceManager.class));
             field(Class.forName(GroupManager.class.getName() + "$SingleGroupManager"), "manager").set(null, construct(GroupManager.class));
             field(ProductCatalog.class, "instance").set(null, construct(ProductCatalog.class));
+            field(com.garrevan.view.container.ConfigLoader.class, "configs").set(null, null);
+            ((java.util.Map<?, ?>) field(com.garrevan.view.container.DeviceResources.class, "propertiesCache").get(null)).clear();
             field(com.garrevan.base.manager.NetLogManager.class, "manager").set(null, null);
             // FileProvider keeps the storage roots it saw first; each test's phone has new ones
             ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
