@@ -32,6 +32,7 @@ import com.garrevan.view.container.DeviceViewManager;
 import com.garrevan.view.container.XmlContainer;
 import com.garrevan.zhongkongranbao.view.DeviceAboutActivity;
 import com.garrevan.zhongkongranbao.view.DeviceActivity;
+import com.garrevan.zhongkongranbao.view.ModuleView;
 import com.garrevan.zhongkongranbao.view.DeviceUsersActivity;
 import com.garrevan.zhongkongranbao.view.MsgListActivity;
 import com.garrevan.zhongkongranbao.view.ShareDeviceActivity;
@@ -87,6 +88,18 @@ public class DevicePanelTest {
     private static void click(XmlContainer panel, String name) {
         panel.getView(name).getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A module-upgrade notice for the appliance whose panel is open, the app in front, opens the upgrade prompt. */
+    @Test
+    public void moduleUpgradeNoticeOnTheOpenPanelOpensTheUpgradePrompt() throws Exception {
+        openFromHome("heater");
+        follow(DeviceActivity.class);
+        platform.longServer.push(platform.account.uid, new org.json.JSONObject("{\"cmd\":\"notify\",\"type\":\"upgrade\",\"from\":\""
+                + Platform.DID + "\",\"otaType\":0,\"ver\":\"1.0\",\"newVer\":\"1.1\",\"cancel\":1,\"info\":\"修复\",\"ts\":\"1700000000000\"}"));
+        android.content.Intent next = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(ModuleView.class.getName(), next.getComponent().getClassName());
+        assertEquals("1.1", ((com.garrevan.lib.message.channel.UpdateMessage) next.getSerializableExtra("moduleInfo")).getNewVersion());
     }
 
     @Test
