@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.garrevan.base.define.Constant;
+import com.garrevan.base.domain.Device;
 import com.garrevan.lib.device.DeviceBridge;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.stubs.Panels;
@@ -228,8 +229,18 @@ public class DevicePanelTest {
         signIn(main);
         await(() -> platform.message(2030)); // the download failed: not on the platform yet
         Panels.serve(platform.http, Platform.DID, "heater", "m100", "acme", "wh", "heater", "1");
-        main.get().findViewById(R.id.preview_layout).performClick();
-        assertEquals(main.get().getString(R.string.tip_device_loading), ShadowToast.getTextOfLatestToast());
-        await(() -> DeviceTypeManager.getInstance().isNormal(DeviceManager.getInstance().findDevice(Platform.DID)));
+        // a later device-list refresh may still be asking (and failing): tap again once it has failed, as a user would
+        DeviceTypeManager types = DeviceTypeManager.getInstance();
+        await(() -> {
+            Device device = DeviceManager.getInstance().findDevice(Platform.DID);
+            if (types.isNormal(device)) {
+                return true;
+            }
+            if (!types.isLoading(device)) {
+                main.get().findViewById(R.id.preview_layout).performClick();
+                assertEquals(main.get().getString(R.string.tip_device_loading), ShadowToast.getTextOfLatestToast());
+            }
+            return false;
+        });
     }
 }
