@@ -77,7 +77,8 @@ public class DevicePanelTest {
         // the package is downloaded, unzipped and loaded (2030): the list shows the preview
         await(() -> platform.message(2030));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> DeviceViewManager.getDeviceView(Platform.DID) != null && DeviceViewManager.getDeviceView(Platform.DID).hasPreview());
+        await(() -> DeviceViewManager.getDeviceView(Platform.DID) != null && DeviceViewManager.getDeviceView(Platform.DID).hasPreview()
+                && platform.listsTakenIn());
         main.get().findViewById(R.id.preview_layout).performClick();
         return main.get();
     }

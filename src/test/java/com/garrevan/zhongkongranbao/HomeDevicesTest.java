@@ -80,7 +80,7 @@ public class HomeDevicesTest {
         signIn(c);
         main = c.get();
         // the model's resources are in (2030) and its preview is drawn
-        await(() -> platform.message(2030) != null && tile(0) != null && preview(0).getChildCount() > 0);
+        await(() -> platform.message(2030) != null && tile(0) != null && preview(0).getChildCount() > 0 && platform.listsTakenIn());
         idle();
         return c;
     }

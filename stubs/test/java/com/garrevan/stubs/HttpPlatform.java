@@ -120,6 +120,8 @@ public class HttpPlatform {
     private final Map<String, List<JSONObject>> board = new LinkedHashMap<>();
     private int boardIds;
     public final List<JSONObject> feedback = new ArrayList<>();
+    /** Device lists answered so far. */
+    public final java.util.concurrent.atomic.AtomicInteger deviceLists = new java.util.concurrent.atomic.AtomicInteger();
     /** The app version the platform offers. */
     public volatile JSONObject appVersion = json("{\"version\":\"1.0\",\"versionCode\":1,\"note\":\"\",\"url\":\"\",\"versionMd5\":\"\",\"force\":0}");
     private int nextId = 1;
@@ -570,6 +572,7 @@ public class HttpPlatform {
     // ---- devices ----
 
     private Object devices(Call c) throws JSONException {
+        deviceLists.incrementAndGet();
         JSONArray devs = new JSONArray();
         for (PlatformStore.DeviceRecord r : store.devicesOf(c.account.uid)) {
             JSONObject info = deviceInfo.get(r.did);

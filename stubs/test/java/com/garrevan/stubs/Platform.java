@@ -109,6 +109,11 @@ public class Platform extends ExternalResource {
         return null;
     }
 
+    /** True once the app has taken in (2003) every device list the platform answered. */
+    public boolean listsTakenIn() {
+        return bus.stream().filter(m -> m.what == 2003).count() >= http.deviceLists.get();
+    }
+
     /**
      * Runs the app's main looper until probe gives non-null / true (15 s at most), moving the app's
      * clock on by a frame each round so that layout, animations and delayed tasks go on.
