@@ -122,7 +122,9 @@ public class DevicePanel2Test {
         platform.appliance.with("1", "0").with("2", "1").with("3", "26").with("4", "0").with("5", "r7");
         XmlContainer panel = openPanel("irsocket", "040");
         await(() -> "26℃".equals(text(panel, "temp")));
-        await(() -> new File(Constant.SOFT_PATH + "/IRLibrary/r7.json").exists()); // fetched when the status came
+        File library = new File(Constant.SOFT_PATH + "/IRLibrary/r7.json");
+        await(() -> library.exists() && library.length() > 0 // fetched when the status came, and written whole
+                && new String(java.nio.file.Files.readAllBytes(library.toPath()), "UTF-8").trim().endsWith("}"));
         click(panel, "acOn");
         await(() -> platform.appliance.status("6") != null);
         JSONObject sent = new JSONObject(platform.appliance.status("6").replace('\'', '"'));

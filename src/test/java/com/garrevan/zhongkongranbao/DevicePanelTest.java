@@ -220,7 +220,13 @@ public class DevicePanelTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh(); // the user pulls the list down
         File design = new File(Constant.SOFT_PATH + "/acme_wh_heater/design.xml");
-        await(() -> new String(Files.readAllBytes(design.toPath()), "UTF-8").contains("<food"));
+        await(() -> { // the folder is emptied and unzipped anew meanwhile
+            try {
+                return new String(Files.readAllBytes(design.toPath()), "UTF-8").contains("<food");
+            } catch (java.nio.file.NoSuchFileException e) {
+                return false;
+            }
+        });
     }
 
     @Test
