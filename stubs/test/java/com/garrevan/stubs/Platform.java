@@ -37,6 +37,7 @@ public class Platform extends ExternalResource {
     /** Every message the app's bus carried since the test began. */
     public final List<Message> bus = new CopyOnWriteArrayList<>();
     private boolean started;
+    private BaseHandler recorder;
 
     @Override
     protected void before() throws IOException {
@@ -55,7 +56,7 @@ public class Platform extends ExternalResource {
     }
 
     private void record() {
-        BaseHandler recorder = new BaseHandler(msg -> {
+        recorder = new BaseHandler(msg -> {
             bus.add(Message.obtain(msg));
             return false;
         });
@@ -144,5 +145,7 @@ public class Platform extends ExternalResource {
         http.close();
         loginServer.close();
         longServer.close();
+        // the app's threads may still post to the bus; the next test's set-up must not deliver that to this test's screens
+        recorder.clear();
     }
 }
