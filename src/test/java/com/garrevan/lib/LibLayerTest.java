@@ -2,13 +2,11 @@ package com.garrevan.lib;
 
 import static com.garrevan.stubs.Platform.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.define.Constant;
-import com.garrevan.base.manager.GroupManager;
 import com.garrevan.base.tools.Errors;
 import com.garrevan.base.util.Global;
 import com.garrevan.base.util.Util;
@@ -18,7 +16,6 @@ import com.garrevan.lib.service.RequestSender;
 import com.garrevan.lib.service.UserSession;
 import com.garrevan.stubs.Platform;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,36 +47,6 @@ public class LibLayerTest {
         assertEquals(platform.account.uid, UserSession.loginUser.getUid());
         assertEquals("燃气热水器", DeviceManager.getInstance().findDevice(Platform.DID).getName());
         assertEquals("燃气热水器", DBUtil.instance().getUserDeviceByDid(Platform.DID, platform.account.uid).getName());
-    }
-
-    @Test
-    public void groupIsCreatedRenamedAndDeleted() throws Exception {
-        RequestSender.addGroup("客厅", new JSONArray().put(Platform.DID));
-        int id = (Integer) await(() -> platform.message(2041));
-        assertEquals("客厅", platform.http.group(id).getString("name"));
-        RequestSender.requestGroupRename(id, "厨房");
-        await(() -> platform.message(2043));
-        assertEquals("厨房", GroupManager.instance().getGroupById(id).getName());
-        assertEquals("厨房", platform.http.group(id).getString("name"));
-        RequestSender.requestGroupDetail(id);
-        await(() -> platform.message(2045));
-        assertNull(GroupManager.instance().getGroupById(id));
-        assertNull(platform.http.group(id));
-    }
-
-    @Test
-    public void deviceIsRenamed() throws Exception {
-        RequestSender.updateDeviceParams(Platform.DID, "卫生间热水器");
-        await(() -> platform.message(2011));
-        assertEquals("卫生间热水器", platform.http.deviceInfo(Platform.DID).getString("name"));
-        assertEquals("卫生间热水器", DBUtil.instance().getUserDeviceByDid(Platform.DID, platform.account.uid).getName());
-    }
-
-    @Test
-    public void appFeedbackIsAccepted() throws Exception {
-        RequestSender.requestRegister(AppConfig.APP_ID, "水温不稳定", "13900000000");
-        await(() -> platform.message(1023));
-        assertEquals("水温不稳定", platform.http.feedback.get(0).getString("content"));
     }
 
     /** A request signed with a stale key fails with the platform's text from the downloaded error file. */

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Baidu location SDK's client. It reads the phone's last known location from
+ * Android's LocationManager (network first, then GPS) and hands it to the registered listeners,
+ * once on start and on each requestLocation, then every scan span while started.
+ */
 package com.baidu.location;
 
 import android.annotation.SuppressLint;
@@ -10,11 +15,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Baidu location SDK's client. It reads the phone's last known location from
- * Android's LocationManager (network first, then GPS) and hands it to the registered listeners,
- * once on start and on each requestLocation, then every scan span while started.
- */
 public class LocationClient {
 
     private final Context context;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ImmersionBar status-bar SDK: keeps the settings and applies them to the
+ * activity's window on init().
+ */
 package com.gyf.barlibrary;
 
 import android.app.Activity;
@@ -6,10 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-/**
- * Stand-in for the ImmersionBar status-bar SDK: keeps the settings and applies them to the
- * activity's window on init().
- */
 public class ImmersionBar {
 
     private final Activity activity;

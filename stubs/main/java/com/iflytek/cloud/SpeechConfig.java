@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the iFlytek MSC SDK's SpeechConfig: the engine type chosen when the SDK is set up.
+ * Nothing sets the SDK up here, so there is no instance until one is created.
+ */
 package com.iflytek.cloud;
 
 import com.iflytek.cloud.engine.SpeechEngineBase;
 
-/**
- * Stand-in for the iFlytek MSC SDK's SpeechConfig: the engine type chosen when the SDK is set up.
- * Nothing sets the SDK up here, so there is no instance until one is created.
- */
 public class SpeechConfig {
 
     private static SpeechConfig instance;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the MXCHIP EasyLink SDK (no registry serves it). EasyLink hands the router's SSID and
+ * password to an unconfigured module and then waits for the module to report back over FTC (a TCP
+ * connection to the phone). Here the credentials go out as one UDP datagram of JSON
+ * {ssid, password, user, ftcPort} to {@link #configHost}:{@link #configPort}, repeated every second
+ * until stopped, and the first line the module sends to the FTC port is handed to the listener.
+ */
 package com.mxchip.easylink;
 
 import android.content.Context;
@@ -14,13 +21,6 @@ import java.net.Socket;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the MXCHIP EasyLink SDK (no registry serves it). EasyLink hands the router's SSID and
- * password to an unconfigured module and then waits for the module to report back over FTC (a TCP
- * connection to the phone). Here the credentials go out as one UDP datagram of JSON
- * {ssid, password, user, ftcPort} to {@link #configHost}:{@link #configPort}, repeated every second
- * until stopped, and the first line the module sends to the FTC port is handed to the listener.
- */
 public class EasyLinkAPI {
 
     /** Where the credentials are sent (the module's listening address in tests). */

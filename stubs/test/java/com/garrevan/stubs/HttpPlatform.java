@@ -243,9 +243,9 @@ public class HttpPlatform {
         route("POST", "/v2\\.0/app/group", true, this::addGroup);
         route("PUT", "/v2\\.0/app/group/(\\d+)", true, this::updateGroup);
         route("DELETE", "/v2\\.0/app/group/(\\d+)", true, this::deleteGroup);
-        // issue 10, adding appliances: the add guide of a model (config type 1 smart-config, /2 AP mode)
+        // adding appliances: the add guide of a model (config type 1 smart-config, /2 AP mode)
         route("GET", "/v2\\.0/app/catalog/(\\w+)(/2)?", false, this::guide);
-        // device panels (issue 9): package md5 check, a fridge's foods, the message board
+        // device panels: package md5 check, a fridge's foods, the message board
         route("POST", "/v2\\.0/app/resource/md5.*", false, this::packageMd5);
         route("GET", "(/v2\\.0/app/resource/[^/?]+/[^/?]+).*", true, c -> files.containsKey(c.params[0]) ? files.get(c.params[0]) : error(CODE_EMPTY));
         route("GET", "/v2\\.0/app/food/([^/?]+)", true, this::foods);
@@ -262,7 +262,7 @@ public class HttpPlatform {
             sms.add(c.body.put("uid", c.account.uid));
             return ok();
         });
-        // issue 9 charts/recipes: an attribute's history for a panel's chart and httpRequest
+        // charts and recipes: an attribute's history for a panel's chart and httpRequest
         route("POST", "/v2\\.0/app/history", true, this::history);
         route("GET", "/v2\\.0/yaokan/request", true, c -> ok().put("id", PlatformStore.md5("yaokan" + c.account.uid).substring(0, 16)));
         route("GET", "/v2\\.0/yaokan/code/([^/]+)/(\\d+)/([^/?]+)", true, this::irLibrary);
@@ -270,7 +270,7 @@ public class HttpPlatform {
         route("GET", "([^?]+).*", false, c -> files.get(c.params[0]));
     }
 
-    // ---- device panels (issue 9) ----
+    // ---- device panels ----
 
     /** Food kept in an appliance (a fridge), as its panel's food list shows it. */
     public synchronized void addFood(String did, String name, int expiresDays) throws JSONException {
@@ -335,7 +335,7 @@ public class HttpPlatform {
         return error(CODE_EMPTY);
     }
 
-    // ---- issue 9 charts/recipes ----
+    // ---- charts and recipes ----
 
     /**
      * The last {@code count} values the account's appliances posted for attribute {@code dvid} (each point
@@ -767,7 +767,7 @@ public class HttpPlatform {
         return ok().put("device", device).put("module", json("{}").put("ver", info.optString("moduleVer", "1.0")));
     }
 
-    // ---- issue 10: adding appliances ----
+    // ---- adding appliances ----
 
     private final Map<String, JSONArray> guides = new LinkedHashMap<>();
 

@@ -82,7 +82,7 @@ public class Platform extends ExternalResource {
         Server.httpServer_V20 = Server.httpServer + "/v2.0";
         Server.broadcastAddr = "127.0.0.1";
         Server.mallServer = http.url();
-        com.garrevan.base.define.Constant.ADMIN_URL = http.url(); // cookbooks (issue 9 recipes)
+        com.garrevan.base.define.Constant.ADMIN_URL = http.url(); // cookbooks for recipes
         HostApp.cloudService.create();
         started = true;
         return this;

@@ -18,7 +18,7 @@ public class AppInitializer {
             return false;
         }
 
-        RequestSender.init(appkey, catalogId);
+        RequestSender.requestLogin(appkey, catalogId);
 
         Errors.instance().initErrors(appkey);
 

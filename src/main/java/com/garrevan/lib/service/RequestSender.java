@@ -215,18 +215,6 @@ public class RequestSender {
 		HttpHelper.send(new ResetPassword(telephone, email, oldPwd, newPwd));
 	}
 
-	public static void init(String appId, String catalogId) {
-		requestLogin(appId, catalogId);
-	}
-
-	public static void requestDeviceList() {
-		requestDeviceSync();
-	}
-
-	public static void requestOfflineMsgs() {
-		requestToolsInfo();
-	}
-
 	public static void requestDeviceSync() {
 		refreshing = true;
 		HttpHelper.send(new DeviceListRequest());

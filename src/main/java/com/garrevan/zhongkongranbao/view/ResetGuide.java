@@ -10,9 +10,6 @@ import com.garrevan.base.util.DataUtil;
 import com.garrevan.lib.core.BaseActivity;
 import com.garrevan.zhongkongranbao.R;
 
-import com.garrevan.base.domain.Msg;
-import com.garrevan.base.util.DataUtil;
-
 public class ResetGuide extends BaseActivity implements OnClickListener {
 
 	private View backButton;

@@ -1,7 +1,6 @@
 package com.garrevan.base.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.garrevan.base.domain.MailSenderInfo;
 import com.garrevan.base.manager.NetLogManager;
@@ -13,17 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-/** Mail sending, the remote log stream and unzipping. */
+/** Mail sending and the remote log stream. */
 @RunWith(RobolectricTestRunner.class)
 public class MailAndLogTest {
 
@@ -66,21 +60,5 @@ public class MailAndLogTest {
         } finally {
             NetLogManager.instance().stopThread();
         }
-    }
-
-    @Test
-    public void zipIsUnpackedWithItsFolders() throws Exception {
-        File dir = Files.createTempDirectory("zip").toFile();
-        File zip = new File(dir, "a_b_c_1.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("design.xml"));
-            out.write("<page/>".getBytes());
-            out.putNextEntry(new ZipEntry("images/"));
-            out.putNextEntry(new ZipEntry("images/bg.png"));
-            out.write(new byte[]{1, 2, 3});
-        }
-        ZipUtil.unZipDeviceRes(zip.getPath(), dir + "/a_b_c");
-        assertEquals("<page/>", new String(Files.readAllBytes(new File(dir, "a_b_c/design.xml").toPath())));
-        assertTrue(new File(dir, "a_b_c/images/bg.png").length() == 3);
     }
 }

@@ -34,7 +34,7 @@ public class BindQueryRequest extends BaseRequest {
     protected void onSuccess(JSONObject jsonData) throws JSONException {
         BaseHandler.sendMsg(3014);
         Log.i(TAG, "设备绑定成功，发送设备列表查询命令");
-        RequestSender.requestDeviceList();
+        RequestSender.requestDeviceSync();
     }
     
     @Override
