@@ -6,7 +6,6 @@ import static com.garrevan.zhongkongranbao.AppStartTest.signIn;
 import static com.garrevan.zhongkongranbao.AppStartTest.startFirstTime;
 import static com.garrevan.zhongkongranbao.AppStartTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +38,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.garrevan.lib.util.DeviceProvisioner;
+import com.garrevan.stubs.Panels;
 import com.garrevan.stubs.Platform;
 import com.garrevan.stubs.ProvisioningAppliance;
 import com.garrevan.zhongkongranbao.view.APBindDeviceActivity;
@@ -98,6 +98,7 @@ public class AddDeviceTest {
         platform.http.putGuide("GASHTR", 1, guide);
         platform.http.putGuide("WIFIHT", 1, guide);
         platform.http.putGuide("GASHTR", 2, guide);
+        Panels.serve(platform.http, null, "heater", "GASHTR", "001", "001", "GASHTR", "1"); // the product's panel package
         connectWifi();
     }
 
@@ -233,12 +234,13 @@ public class AddDeviceTest {
         return false;
     }
 
-    private void assertOnHomeList() throws Exception {
-        assertOnHomeList(NEW_DID);
+    private void assertOnHomeList(String name) throws Exception {
+        assertOnHomeList(NEW_DID, name);
     }
 
-    private void assertOnHomeList(String did) throws Exception {
-        String name = await(() -> DeviceManager.getInstance().findDevice(did)).getName();
+    /** The appliance did is on the home list under this name. */
+    private void assertOnHomeList(String did, String name) throws Exception {
+        await(() -> DeviceManager.getInstance().findDevice(did));
         main.resume();
         await(() -> shows(main.get().findViewById(R.id.list_layout), name));
     }
@@ -251,13 +253,14 @@ public class AddDeviceTest {
         await(() -> smart.isFinishing());
         assertEquals(ROUTER + "\0" + ROUTER_PWD + "\0{\"cmd\":\"addOver\",\"did\":\"" + NEW_DID + "\"}", added.received);
         assertTrue(platform.store.device(NEW_DID).owners.contains(platform.account.uid));
-        assertOnHomeList();
+        assertOnHomeList("燃气热水器 G1");
     }
 
     @Test
-    public void wrongRouterPasswordTimesOutAndOpensTheFailReasons() throws Exception {
+    public void wrongRouterPasswordTimesOutOpensTheFailReasonsAndTheRetryBinds() throws Exception {
         DeviceProvisioner.addTimeout = 1500;
         newAppliance("GASHTR");
+        added.with("2", "50");
         added.startSmartConfig();
         SmartBindStepTwo smart = smartConfig(openGuide("燃气热水器 G1"), "wrong-pwd");
         await(() -> platform.message(3024));
@@ -265,7 +268,13 @@ public class AddDeviceTest {
         assertEquals(ROUTER + "\0wrong-pwd", added.received);
         assertEquals(smart.getString(R.string.tip_add_device_fail), ShadowToast.getTextOfLatestToast());
         smart.findViewById(R.id.btn_fail_reason).performClick();
-        assertNotNull(follow(AddFailReasonActivity.class));
+        follow(AddFailReasonActivity.class).finish(); // back to the bind screen: again, with the right password
+        DeviceProvisioner.addTimeout = 60 * 1000;
+        type(smart, R.id.bind_wifi_password, ROUTER_PWD);
+        smart.findViewById(R.id.bind_step2_btn).performClick();
+        await(() -> smart.isFinishing());
+        assertOnHomeList("燃气热水器 G1");
+        await(() -> shows(main.get().findViewById(R.id.list_layout), "50℃")); // its preview, with its status
     }
 
     @Test
@@ -275,7 +284,7 @@ public class AddDeviceTest {
         SmartBindStepTwo smart = smartConfig(openGuide("WiFi 热水器"), ROUTER_PWD);
         await(() -> smart.isFinishing());
         assertEquals(ROUTER + "\0" + ROUTER_PWD, added.received);
-        assertOnHomeList();
+        assertOnHomeList("WiFi 热水器");
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -327,18 +336,19 @@ public class AddDeviceTest {
         showCode("http://example.invalid/add?100001001001-" + did + "-fedcba9876543210fedcba9876543210");
         await(() -> scan.isFinishing());
         assertTrue(platform.store.device(did).owners.contains(platform.account.uid));
-        assertOnHomeList(did);
+        assertOnHomeList(did, "燃气热水器 G1");
     }
 
     @Test
     public void scanningAShareTokenAcceptsTheShare() throws Exception {
         newAppliance("GASHTR");
+        platform.http.describeDevice(NEW_DID, "客厅热水器", "GASHTR", "host"); // named by the account that bound it
         String token = platform.http.shareToken(NEW_DID);
         ScanCodeActivity scan = openScan();
         showCode(token);
         await(() -> scan.isFinishing());
         assertEquals(scan.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
-        assertOnHomeList();
+        assertOnHomeList("客厅热水器");
     }
 
     @Test
@@ -475,7 +485,7 @@ public class AddDeviceTest {
         wifiRunning = false;
         assertEquals(ROUTER + "\0" + ROUTER_PWD, added.received);
         assertTrue(platform.store.device(NEW_DID).owners.contains(platform.account.uid));
-        assertOnHomeList();
+        assertOnHomeList("燃气热水器 G1");
     }
 
     @Test

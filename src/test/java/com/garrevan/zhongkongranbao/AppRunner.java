@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garrevan.base.domain.Device;
 import com.garrevan.lib.service.DeviceManager;
+import com.garrevan.stubs.Panels;
 import com.garrevan.stubs.Platform;
 import com.garrevan.zhongkongranbao.view.GuideActivity;
 import com.garrevan.zhongkongranbao.view.MainActivity;
@@ -46,9 +47,26 @@ public class AppRunner {
         System.out.println("[app] screen: " + a.getClass().getSimpleName());
     }
 
+    /** The texts a view shows on screen, in order (a home card: its title, then its preview). */
+    static String shown(View v) {
+        if (!v.isShown()) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = shown(((ViewGroup) v).getChildAt(i));
+            texts.append(texts.length() == 0 || t.isEmpty() ? "" : " ").append(t);
+        }
+        return texts.toString();
+    }
+
     @Test
     public void run() throws Exception {
         platform.start();
+        Panels.serve(platform.http, Platform.DID, "heater", "m100", "acme", "wh", "heater", "1"); // the heater's panel package
         System.out.println("[app] platform on " + platform.http.url() + ", account " + Platform.PHONE + " / " + Platform.PASSWORD);
         show(Robolectric.buildActivity(SplashActivity.class).setup().get());
         GuideActivity guide = AppStartTest.follow(GuideActivity.class);
@@ -64,9 +82,10 @@ public class AppRunner {
             System.out.println("[app] device list: " + d.getName() + " (" + d.getId() + ") " + (d.isOnline() ? "online" : "offline"));
         }
         ViewGroup list = main.get().findViewById(R.id.list_layout);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title_txt);
-            System.out.println("[app] home tab shows: " + (title == null ? "?" : title.getText()));
+        String temp = platform.appliance.status("2") + "℃";
+        await(() -> list.getChildCount() > 0 && shown(list.getChildAt(0)).contains(temp)); // the card has taken the heater's status
+        for (int i = 0; i < list.getChildCount(); i++) {
+            System.out.println("[app] home tab shows: " + shown(list.getChildAt(i)));
         }
         View decor = main.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -20,6 +20,7 @@ import com.garrevan.lib.service.ProductCatalog;
 import com.garrevan.view.container.DeviceTypeManager;
 import com.garrevan.view.container.DeviceViewManager;
 import com.garrevan.lib.util.AppState;
+import com.garrevan.zhongkongranbao.helper.ServiceHelper;
 import com.garrevan.zhongkongranbao.view.MainActivity;
 import com.garrevan.zhongkongranbao.view.SplashActivity;
 import com.garrevan.process.CloudService;
@@ -116,6 +117,9 @@ public class HostApp extends CloudWindowApp {
         Global.deviceUser = new DeviceUser();
         Global.isConnected = false;
         Global.appVersion = null;
+        Global.latitude = null;
+        Global.longitude = null;
+        ServiceHelper.address = null;
         MainActivity.sceneList = null;
         DeviceTypeManager.getInstance().clear(); // panel packages: per test storage
         DeviceViewManager.clearAllViews();

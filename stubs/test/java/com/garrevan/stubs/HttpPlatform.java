@@ -729,9 +729,59 @@ public class HttpPlatform {
         }
         r.owners.add(c.account.uid);
         if (!deviceInfo.containsKey(r.did)) {
-            describeDevice(r.did, c.body.optString("name", r.did), r.appliance.model, host(r.did));
+            // named after its product, listed with its model's package where the platform holds one
+            String model = c.body.optString("model", r.appliance.model);
+            JSONObject p = product(model);
+            describeDevice(r.did, p == null ? r.did : p.optString("name"), model, host(r.did));
+            if (p != null) {
+                deviceInfo.get(r.did).put("modelId", p.optString("modelId")).put("firm", p.optString("firm"))
+                        .put("product", p.optString("product"));
+                String prefix = "/v2.0/app/resource/" + p.optString("modelId") + "/";
+                for (String path : files.keySet()) {
+                    if (path.startsWith(prefix)) {
+                        deviceInfo.get(r.did).put("resVer", path.substring(prefix.length()));
+                    }
+                }
+            }
         }
         return ok();
+    }
+
+    /** The product of a model (its modelId, or addType + firm + product + model) in the catalogs this platform serves. */
+    private JSONObject product(String model) throws JSONException {
+        for (Map.Entry<String, FileBody> f : files.entrySet()) {
+            if (!f.getKey().matches("/v2\\.0/app/catalog/\\w+/zip")) {
+                continue;
+            }
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                    new java.io.ByteArrayInputStream(f.getValue().bytes))) {
+                for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                    JSONObject p = e.getName().endsWith(".json")
+                            ? product(new JSONObject(new String(readAll(zip), StandardCharsets.UTF_8)).optJSONArray("data"), model) : null;
+                    if (p != null) {
+                        return p;
+                    }
+                }
+            } catch (IOException e) {
+                // not a catalog zip
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject product(JSONArray nodes, String model) {
+        for (int i = 0; nodes != null && i < nodes.length(); i++) {
+            JSONObject n = nodes.optJSONObject(i);
+            if (model.equals(n.optString("modelId"))
+                    || model.equals(n.optString("addType") + n.optString("firm") + n.optString("product") + n.optString("model"))) {
+                return n;
+            }
+            JSONObject p = product(n.optJSONArray("children"), model);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
     }
 
     private Object acceptShare(Call c) {

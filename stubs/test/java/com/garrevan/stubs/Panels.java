@@ -22,7 +22,7 @@ public final class Panels {
     private Panels() {
     }
 
-    /** Serves the panel definition {@code name} as the resource package of the appliance did. */
+    /** Serves the panel definition {@code name} as the resource package of the appliance did (null: of the model only). */
     public static byte[] serve(HttpPlatform http, String did, String name, String modelId, String firm, String product,
             String model, String resVer) throws IOException, JSONException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -32,7 +32,9 @@ public final class Panels {
         }
         byte[] bytes = out.toByteArray();
         http.putFile("/v2.0/app/resource/" + modelId + "/" + resVer, firm + "_" + product + "_" + model + "_" + resVer + ".zip", bytes);
-        http.deviceInfo(did).put("modelId", modelId).put("firm", firm).put("product", product).put("resVer", resVer);
+        if (did != null) {
+            http.deviceInfo(did).put("modelId", modelId).put("firm", firm).put("product", product).put("resVer", resVer);
+        }
         return bytes;
     }
 

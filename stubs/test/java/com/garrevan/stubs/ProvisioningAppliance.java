@@ -35,7 +35,8 @@ import java.util.List;
  * [ssidLen][ssid][pwdLen][pwd][mode][codeLen][code] answered by 9 bytes whose last two are the
  * status (0 ok, 2301 locked), after which it joins the router: LAN discovery in pairing mode.</li>
  * </ul>
- * Wrong credentials get no answer. The addOK pin is the LAN pin twice (the app's bind-sign key).
+ * Wrong credentials get no answer; it keeps listening for the next attempt. The addOK pin is the LAN pin twice
+ * (the app's bind-sign key).
  */
 public class ProvisioningAppliance extends Appliance {
     public static final int SMART_PORT = 7683;
@@ -151,7 +152,7 @@ public class ProvisioningAppliance extends Appliance {
         String ssid = text.substring(zero + 1);
         received = ssid + "\0" + password;
         if (!routerSsid.equals(ssid) || !routerPassword.equals(password)) {
-            return true;
+            return false; // keeps listening for the next attempt
         }
         try {
             byte[] line = (addOk().toString() + "\n").getBytes(StandardCharsets.UTF_8);
