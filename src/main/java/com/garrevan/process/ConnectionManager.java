@@ -824,7 +824,6 @@ public class ConnectionManager extends BaseThread {
         connections.clear();
         connectInfos.clear();
         loginState = 0;
-        BaseHandler.sendMsg(10002);
     }
 
     public void enqueueMessage(ChannelMessage msg) {
@@ -1024,6 +1023,7 @@ public class ConnectionManager extends BaseThread {
     public void logout() {
         LoginSession.setPassword("");
         needClose = true;
+        BaseHandler.sendMsg(10002);
     }
 
     public void closeDeviceConnection(String id) {

@@ -185,11 +185,28 @@ public class AccountTest {
         confirmLatestDialog();
         await(() -> platform.message(1028));
         RegConfirmActivity confirm = follow(RegConfirmActivity.class);
+        type(confirm, R.id.reg_code, "000000");
+        click(confirm, R.id.reg_confirm_btn);
+        await(() -> platform.message(9024));
         type(confirm, R.id.reg_code, platform.http.lastCode(NEW_PHONE, 4));
         click(confirm, R.id.reg_confirm_btn);
         await(() -> platform.message(9023));
+        assertTrue(confirm.isFinishing());
+        assertEquals(NEW_PHONE, ((TextView) account.findViewById(R.id.account_phone)).getText().toString());
         assertEquals(NEW_PHONE, platform.http.profile(platform.account.uid).optString("telephone"));
         assertEquals(NEW_PHONE, UserSession.loginUser.getTelephone());
+
+        click(account, R.id.account_logout);
+        login = follow(LoginActivity.class);
+        type(login, R.id.login_account, Platform.PHONE);
+        type(login, R.id.login_password, Platform.PASSWORD);
+        click(login, R.id.login_btn);
+        await(() -> platform.message(1009));
+        type(login, R.id.login_account, NEW_PHONE);
+        type(login, R.id.login_password, Platform.PASSWORD);
+        click(login, R.id.login_btn);
+        await(() -> login.isFinishing() && Global.isConnected);
+        assertEquals(platform.account.uid, UserSession.loginUser.getUid());
     }
 
     @Test

@@ -136,9 +136,17 @@ public class AppStartTest {
         main.get().findViewById(R.id.me_login_img).performClick();
         MyAccountActivity account = follow(MyAccountActivity.class);
         account.findViewById(R.id.account_logout).performClick();
-        follow(LoginActivity.class);
-        await(() -> !UserSession.isLoggedIn());
+        LoginActivity login = follow(LoginActivity.class);
+        await(() -> !UserSession.isLoggedIn() && platform.message(10002) != null);
         assertTrue(account.isFinishing());
+
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(main.get().getString(R.string.me_login), ((TextView) main.get().findViewById(R.id.me_login_txt)).getText().toString());
+        main.get().findViewById(R.id.indicator_home).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(main.get().findViewById(R.id.nologin_txt).isShown());
+        assertFalse(main.get().findViewById(R.id.net_error_txt).isShown());
     }
 
     @Test

@@ -546,13 +546,13 @@ public class HttpPlatform {
 
     private Object updateTelephone(Call c) throws JSONException {
         String tel = c.body.optString("telephone");
-        String code = codes.remove(tel + "/4");
-        if (code == null || !code.equals(c.body.optString("valCode"))) {
+        if (!codes.remove(tel + "/4", c.body.optString("valCode"))) {
             return error(CODE_BAD_VALCODE);
         }
         if (store.findAccount(tel) != null) {
             return error(CODE_ACCOUNT_EXISTS);
         }
+        store.renameAccount(c.account, tel);
         profile(c.account.uid).put("telephone", tel);
         return ok();
     }

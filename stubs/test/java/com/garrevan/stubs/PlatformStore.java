@@ -28,7 +28,7 @@ public class PlatformStore {
     public static final int CODE_HELD_BY_CLIENT = 9990;
 
     public static class Account {
-        public final String loginName;
+        public volatile String loginName;
         public volatile String key;
         public final String uid;
         public final String apiKey;
@@ -82,6 +82,13 @@ public class PlatformStore {
                 r.owners.remove(a.uid);
             }
         }
+    }
+
+    /** A change of telephone: the account signs in under its new login name from now on. */
+    public synchronized void renameAccount(Account a, String loginName) {
+        accounts.remove(a.loginName);
+        a.loginName = loginName;
+        accounts.put(loginName, a);
     }
 
     public synchronized Account findAccount(String loginName) {

@@ -174,6 +174,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             RequestSender.requestLogout();
             break;
         case 1031:
+        case 9023:
             refreshUserView();
             break;
         case 1039:
