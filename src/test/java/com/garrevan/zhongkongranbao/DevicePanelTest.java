@@ -181,10 +181,13 @@ public class DevicePanelTest {
         main.findViewById(R.id.visual_layout).performClick();
         VirtualActivity list = follow(VirtualActivity.class);
         ListView devices = (ListView) list.findViewById(R.id.virtual_list);
-        assertEquals("virtual_heater", devices.getAdapter().getItem(0));
+        // the row and the panel's title show the name from the demo's config.xml; a demo is never offline
+        assertEquals("燃气热水器", ((TextView) devices.getAdapter().getView(0, null, devices)).getText().toString());
         devices.performItemClick(null, 0, 0);
-        follow(DeviceActivity.class);
+        DeviceActivity activity = follow(DeviceActivity.class);
         XmlContainer panel = DeviceViewManager.getDeviceView("virtual_heater").getMainContainer();
+        assertEquals("燃气热水器", text(panel, "title"));
+        assertEquals(View.GONE, activity.findViewById(R.id.offline_status_layout).getVisibility());
         await(() -> "45℃".equals(text(panel, "temp")));
         click(panel, "power");
         assertEquals("已开机", text(panel, "state"));

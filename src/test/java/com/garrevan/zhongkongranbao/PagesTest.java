@@ -243,6 +243,13 @@ public class PagesTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertTrue(text, text.startsWith("https://download.example/v1/downloadApp/page/317?"));
+        // share: the system chooser with the download address
+        about.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("https://download.example/v1/downloadApp/page/317", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** A System.exit of the app ends the test's process: here it only throws. */

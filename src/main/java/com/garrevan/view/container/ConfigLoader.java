@@ -72,6 +72,16 @@ public class ConfigLoader {
 	}
 
 	public static boolean loadConfig(String modelId, String path) {
+		try {
+			return loadConfig(modelId, FileUtil.readSdcardFile(path, "config.xml"));
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage());
+			return false;
+		}
+	}
+
+	/** 从已打开的 config.xml 加载配置(虚拟设备读 assets 中的) */
+	public static boolean loadConfig(String modelId, InputStream in) {
 		if (configs == null)
 			configs = new HashMap<String,Config>();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -82,10 +92,8 @@ public class ConfigLoader {
 		} catch (ParserConfigurationException e) {
 			// 解析器不支持这些特性
 		}
-		InputStream in = null;
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			in = FileUtil.readSdcardFile(path, "config.xml");
 			if(in == null){
 				Log.e(TAG, "Device config xml load fail.");
 				return false;

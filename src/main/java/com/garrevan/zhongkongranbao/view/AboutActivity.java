@@ -47,6 +47,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.btn_share:
 			if (!NetworkUtil.isNetworkAvailable(this)) {
 				Util.showToast(this, R.string.tip_network_unavailable);
+			} else {
+				Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_TEXT, downloadUrl);
+				startActivity(Intent.createChooser(share, null));
 			}
 			break;
 		}

@@ -7,9 +7,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.garrevan.base.domain.Device;
+import com.garrevan.base.util.FileUtil;
 import com.garrevan.base.util.Log;
 import com.garrevan.lib.core.BaseActivity;
 import com.garrevan.lib.service.DeviceManager;
+import com.garrevan.view.container.ConfigLoader;
+import com.garrevan.view.domain.Config;
 import com.garrevan.zhongkongranbao.R;
 
 import java.io.IOException;
@@ -18,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 虚拟体验: 列出随应用发布的演示设备(assets/&lt;设备id&gt;/design.xml), 打开其控制页面
+ * 虚拟体验: 列出随应用发布的演示设备(assets/&lt;设备id&gt;/design.xml, 名称取自其 config.xml), 打开其控制页面
  */
 public class VirtualActivity extends BaseActivity {
 
@@ -46,8 +49,10 @@ public class VirtualActivity extends BaseActivity {
             }
             try {
                 if (Arrays.asList(getAssets().list(folder)).contains("design.xml")) {
+                    ConfigLoader.loadConfig(folder, FileUtil.getAssetFile(folder, "config.xml"));
+                    Config config = ConfigLoader.findConfig(folder);
                     deviceIds.add(folder);
-                    names.add(folder);
+                    names.add(config != null ? config.getName() : folder);
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
@@ -57,19 +62,21 @@ public class VirtualActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openDevice(deviceIds.get(position));
+                openDevice(deviceIds.get(position), (String) parent.getItemAtPosition(position));
             }
         });
     }
 
-    private void openDevice(String deviceId) {
+    private void openDevice(String deviceId, String name) {
         if (DeviceManager.getInstance().findDevice(deviceId) == null) {
             Device device = new Device();
             device.setId(deviceId);
-            device.setName(deviceId);
+            device.setName(name);
             device.setIsVirtual(true);
             device.setModelId(deviceId);
             device.setFirm("");
+            // 演示设备在本地运行, 从不离线
+            device.setLanOnline(true);
             DeviceManager.getInstance().addCachedDevice(device);
         }
         Intent intent = new Intent(this, DeviceActivity.class);
