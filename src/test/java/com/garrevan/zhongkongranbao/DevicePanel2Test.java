@@ -1,7 +1,7 @@
 package com.garrevan.zhongkongranbao;
 
 import static com.garrevan.stubs.Platform.await;
-import static com.garrevan.zhongkongranbao.AppStartTest.follow;
+import static com.garrevan.zhongkongranbao.AppStartTest.start;
 import static com.garrevan.zhongkongranbao.AppStartTest.signIn;
 import static com.garrevan.zhongkongranbao.AppStartTest.startFirstTime;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.garrevan.base.define.Constant;
+import com.garrevan.stubs.Appliance;
 import com.garrevan.stubs.Panels;
 import com.garrevan.stubs.Platform;
 import com.garrevan.view.container.DeviceViewManager;
@@ -35,9 +36,12 @@ import org.robolectric.android.controller.ActivityController;
 /** Device panels: charts, recipes and IR, whose data come from the platform or the appliance. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePanel2Test {
+    static final String DID2 = "dev0000000000002";
 
     @Rule
     public Platform platform = new Platform();
+    private ActivityController<MainActivity> main;
+    private ActivityController<DeviceActivity> shown;
 
     @Before
     public void setUp() {
@@ -51,41 +55,67 @@ public class DevicePanel2Test {
 
     private XmlContainer openPanel(String name, String product) throws Exception {
         Panels.serve(platform.http, Platform.DID, name, "m200", "acme", product, "heater", "1");
-        ActivityController<MainActivity> main = startFirstTime();
+        main = startFirstTime();
         signIn(main);
         await(() -> platform.message(2030));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> DeviceViewManager.getDeviceView(Platform.DID) != null && DeviceViewManager.getDeviceView(Platform.DID).hasPreview());
-        main.get().findViewById(R.id.preview_layout).performClick();
-        follow(DeviceActivity.class);
-        return await(() -> DeviceViewManager.getDeviceView(Platform.DID).getMainContainer());
+        return open(Platform.DID);
+    }
+
+    /** Taps the appliance's card on the home tab and returns its panel. */
+    private XmlContainer open(String did) throws Exception {
+        await(() -> DeviceViewManager.getDeviceView(did) != null && DeviceViewManager.getDeviceView(did).hasPreview());
+        ((android.view.View) DeviceViewManager.getDeviceView(did).getPreview().getParent()).performClick();
+        shown = start(DeviceActivity.class);
+        return await(() -> DeviceViewManager.getDeviceView(did).getMainContainer());
+    }
+
+    /** Leaves the open panel with the back key, back to the home tab. */
+    private void back() {
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+        main.pause().resume();
     }
 
     private static String text(XmlContainer panel, String name) {
         return ((TextView) panel.getView(name).getView()).getText().toString();
     }
 
-    @Test
-    public void chartDrawsTheHistoryThePlatformKeeps() throws Exception {
-        for (int t : new int[] {50, 60, 70}) {
-            platform.appliance.set("2", String.valueOf(t)); // changed on the appliance: posted, kept by the platform
-        }
-        XmlContainer panel = openPanel("chart");
+    /** The panel's chart draws these values (the appliance's history) and its httpRequest action shows their peak. */
+    private static void assertChart(XmlContainer panel, int... values) throws Exception {
         Field dataSet = ChartView.class.getDeclaredField("mDataSet");
         dataSet.setAccessible(true);
         XYSeries line = await(() -> {
             XYMultipleSeriesDataset d = (XYMultipleSeriesDataset) dataSet.get(panel.getView("history"));
             return d == null ? null : d.getSeriesAt(0);
         });
-        assertEquals(3, line.getItemCount());
-        for (int i = 0; i < 3; i++) {
+        assertEquals(values.length, line.getItemCount());
+        for (int i = 0; i < values.length; i++) {
             assertEquals(i + 1, line.getX(i), 0);
-            assertEquals(50 + 10 * i, line.getY(i), 0);
+            assertEquals(values[i], line.getY(i), 0);
         }
         // the httpRequest action fetches the same history; its callback shows the peak
         panel.getView("peakBtn").getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> "70℃".equals(text(panel, "peak")));
+        int peak = java.util.Arrays.stream(values).max().getAsInt();
+        await(() -> (peak + "℃").equals(text(panel, "peak")));
+    }
+
+    @Test
+    public void eachHeatersChartDrawsItsOwnHistory() throws Exception {
+        Appliance second = new Appliance(DID2, "heater", "fedcba9876543210").with("1", "0").with("2", "40");
+        platform.store.addDevice(second, platform.account.uid);
+        platform.http.describeDevice(DID2, "卫生间热水器", "heater", platform.account.uid);
+        Panels.serve(platform.http, DID2, "chart", "m200", "acme", "wh", "heater", "1");
+        for (int t : new int[] {50, 60, 70}) {
+            platform.appliance.set("2", String.valueOf(t)); // changed on the appliance: posted, kept by the platform
+        }
+        for (int t : new int[] {52, 47, 63}) {
+            second.set("2", String.valueOf(t));
+        }
+        assertChart(openPanel("chart"), 50, 60, 70);
+        back(); // the other heater's card opens its own chart
+        assertChart(open(DID2), 52, 47, 63);
     }
 
     private static void click(XmlContainer panel, String name) {

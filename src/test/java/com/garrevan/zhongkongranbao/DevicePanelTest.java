@@ -198,10 +198,15 @@ public class DevicePanelTest {
     }
 
     @Test
-    public void foodListAndMessageBoardAreFetchedFromThePlatform() throws Exception {
+    public void foodListMessageBoardSceneAndWeatherAreFetchedFromThePlatform() throws Exception {
         platform.http.addFood(Platform.DID, "牛奶", 3);
         platform.http.addFood(Platform.DID, "鸡蛋", 10);
         platform.http.leaveMessage(platform.account.uid, Platform.PHONE);
+        assertEquals(1, platform.http.putRule(platform.account.uid, new JSONObject().put("name", "回家").put("enable", 1) // the panel's scene
+                .put("toData", new org.json.JSONArray("[{\"did\":\"" + Platform.DID + "\",\"dvid\":\"1\",\"value\":\"1\",\"info\":\"电源等于开\"},"
+                        + "{\"did\":\"" + Platform.DID + "\",\"dvid\":\"2\",\"value\":\"50\",\"info\":\"水温等于50\"}]"))));
+        platform.http.putWeather(new JSONObject("{\"now\":{\"temperature\":\"26\",\"weather_code\":\"01\",\"weather\":\"多云\","
+                + "\"aqiDetail\":{\"pm2_5\":\"35\"}},\"f1\":{\"day_air_temperature\":\"30\",\"night_air_temperature\":\"21\"}}"));
         openFromHome("fridge");
         follow(DeviceActivity.class);
         XmlContainer panel = DeviceViewManager.getDeviceView(Platform.DID).getMainContainer();
@@ -209,6 +214,14 @@ public class DevicePanelTest {
         ListView board = (ListView) panel.getView("board").getView().findViewById(ResourceIds.IdRes.xlistview);
         await(() -> foods.getAdapter().getCount() == 2);
         await(() -> board.getAdapter().getCount() > 2); // the message between the list's header and footer
+        // the scene widget lists what the scene sets, per appliance; the weather action moves the weather dvids
+        android.widget.ExpandableListAdapter scene = ((android.widget.ExpandableListView) panel.getView("scene").getView()
+                .findViewById(ResourceIds.IdRes.mlist)).getExpandableListAdapter();
+        await(() -> scene.getGroupCount() == 1);
+        assertEquals("燃气热水器", scene.getGroup(0));
+        assertEquals(2, scene.getChildrenCount(0));
+        assertEquals("50", ((java.util.Map<?, ?>) scene.getChild(0, 1)).get("value"));
+        await(() -> "26℃".equals(text(panel, "outTemp")) && "多云".equals(text(panel, "weather")));
     }
 
     @Test

@@ -264,6 +264,9 @@ public class HttpPlatform {
         });
         // charts and recipes: an attribute's history for a panel's chart and httpRequest
         route("POST", "/v2\\.0/app/history", true, this::history);
+        // panel widgets: the weather a test put, a scene's detail from the stored scenes
+        route("GET", "/v2\\.0/app/weather", true, c -> found(weather, CODE_EMPTY));
+        route("GET", "/v2\\.0/app/scene/(\\d+)", true, this::sceneDetail);
         route("GET", "/v2\\.0/yaokan/request", true, c -> ok().put("id", PlatformStore.md5("yaokan" + c.account.uid).substring(0, 16)));
         route("GET", "/v2\\.0/yaokan/code/([^/]+)/(\\d+)/([^/?]+)", true, this::irLibrary);
         // files put with putFile (catalog and device resource zips, images, manuals, packages)
@@ -335,11 +338,18 @@ public class HttpPlatform {
         return error(CODE_EMPTY);
     }
 
-    // ---- charts and recipes ----
+    // ---- charts, recipes and weather ----
+
+    /** The weather the platform answers ({now:{temperature,weather_code,weather,aqiDetail{pm2_5}},f1:{day_air_temperature,night_air_temperature}}). */
+    private JSONObject weather;
+
+    public synchronized void putWeather(JSONObject weather) throws JSONException {
+        this.weather = json("{}").put("data", weather);
+    }
 
     /**
-     * The last {@code count} values the account's appliances posted for attribute {@code dvid} (each point
-     * {dvid: value}, oldest first) and their maximum.
+     * The last {@code count} values the account's appliance named {@code name} (names are unique within an account)
+     * posted for attribute {@code dvid} (each point {dvid: value}, oldest first) and their maximum.
      */
     private Object history(Call c) throws JSONException {
         String dvid = c.body.optString("dvid");
@@ -347,6 +357,10 @@ public class HttpPlatform {
         JSONArray points = new JSONArray();
         int max = 0;
         for (PlatformStore.DeviceRecord r : store.devicesOf(c.account.uid)) {
+            JSONObject info = deviceInfo.get(r.did);
+            if (info == null || !info.optString("name").equals(c.body.optString("name"))) {
+                continue;
+            }
             List<String> values = r.appliance == null ? new ArrayList<>() : r.appliance.history(dvid);
             for (String v : values.subList(Math.max(0, values.size() - count), values.size())) {
                 int n = (int) Double.parseDouble(v);
@@ -832,6 +846,25 @@ public class HttpPlatform {
         }
         rules.remove(Integer.valueOf(c.params[0]));
         return ok();
+    }
+
+    /** A scene's detail: per appliance the scene sets, its name and the attributes it sets (data[]{name, ad{dvid: value}}). */
+    private Object sceneDetail(Call c) throws JSONException {
+        JSONObject r = ownRule(c);
+        if (r == null) {
+            return error(CODE_NO_RULE);
+        }
+        Map<String, JSONObject> byDevice = new LinkedHashMap<>();
+        JSONArray to = r.optJSONArray("toData");
+        for (int i = 0; to != null && i < to.length(); i++) {
+            String did = to.getJSONObject(i).optString("did");
+            if (!byDevice.containsKey(did)) {
+                JSONObject info = deviceInfo.get(did);
+                byDevice.put(did, json("{}").put("name", info == null ? did : info.optString("name")).put("ad", json("{}")));
+            }
+            byDevice.get(did).getJSONObject("ad").put(to.getJSONObject(i).optString("dvid"), to.getJSONObject(i).opt("value"));
+        }
+        return ok().put("data", new JSONArray(byDevice.values()));
     }
 
     // ---- groups ----
