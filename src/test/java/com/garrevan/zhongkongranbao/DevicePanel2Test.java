@@ -65,6 +65,9 @@ public class DevicePanel2Test {
     /** Taps the appliance's card on the home tab and returns its panel. */
     private XmlContainer open(String did) throws Exception {
         await(() -> DeviceViewManager.getDeviceView(did) != null && DeviceViewManager.getDeviceView(did).hasPreview());
+        // with the appliance's status, not the raw template
+        String status = platform.store.device(did).appliance.status("2") + "℃";
+        await(() -> status.equals(text(DeviceViewManager.getDeviceView(did).getPreviewContainer(), "pvTemp")));
         ((android.view.View) DeviceViewManager.getDeviceView(did).getPreview().getParent()).performClick();
         shown = start(DeviceActivity.class);
         return await(() -> DeviceViewManager.getDeviceView(did).getMainContainer());

@@ -79,6 +79,8 @@ public class DevicePanelTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> DeviceViewManager.getDeviceView(Platform.DID) != null && DeviceViewManager.getDeviceView(Platform.DID).hasPreview()
                 && platform.listsTakenIn());
+        // with the appliance's status, not the raw template
+        await(() -> "45℃".equals(text(DeviceViewManager.getDeviceView(Platform.DID).getPreviewContainer(), "pvTemp")));
         main.get().findViewById(R.id.preview_layout).performClick();
         return main.get();
     }

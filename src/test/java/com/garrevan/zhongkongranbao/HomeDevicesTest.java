@@ -81,6 +81,7 @@ public class HomeDevicesTest {
         main = c.get();
         // the model's resources are in (2030) and its preview is drawn
         await(() -> platform.message(2030) != null && tile(0) != null && preview(0).getChildCount() > 0 && platform.listsTakenIn());
+        await(() -> byText(preview(0), "45℃") != null); // with the appliance's status, not the raw template
         idle();
         return c;
     }

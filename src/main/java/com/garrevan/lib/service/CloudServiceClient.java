@@ -123,6 +123,8 @@ public class CloudServiceClient {
 						Global.isConnected = true;
 						
 						AppState.debugLog = true;
+						// 先于设备列表置登录状态：列表返回时即可查询各设备状态
+						loggedIn = true;
 						RequestSender.requestDeviceSync();
 						BaseHandler.sendMsg(1007);
 						Log.i(TAG, "长连接服务器登录成功！");
@@ -130,7 +132,6 @@ public class CloudServiceClient {
 							RequestSender.requestMallLogin();
 						}
 						context.startService(new Intent(context, BLEService.class));
-						loggedIn = true;
 						
 					} else{
 					   if (UserSession.thirdUser==null) {
@@ -268,6 +269,8 @@ public class CloudServiceClient {
 				AppState.debugLog = true;
 				AppState.pushEnabled = connectResult.a() == 1;
 				Global.isConnected = true;
+				// 先于设备列表置登录状态：列表返回时即可查询各设备状态
+				loggedIn = true;
 				RequestSender.requestDeviceSync();
 				BaseHandler.sendMsg(1007);
 
@@ -275,7 +278,6 @@ public class CloudServiceClient {
 					RequestSender.requestMallLogin();
 				}
 				context.startService(new Intent(context, BLEService.class));
-				loggedIn = true;
 
 			} else if (parcelable instanceof BroadcastResult) {
 				BroadcastResult result = (BroadcastResult) parcelable;
