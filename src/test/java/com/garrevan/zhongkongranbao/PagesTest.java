@@ -16,8 +16,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -49,10 +47,6 @@ import com.garrevan.zhongkongranbao.view.SailedServiceActivity;
 import com.garrevan.zhongkongranbao.view.ScanCodeActivity;
 import com.garrevan.zhongkongranbao.view.ShowManualActivity;
 import com.garrevan.zhongkongranbao.view.SmartSceneListActivity;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.lang.reflect.Method;
 import java.security.Permission;
@@ -237,11 +231,7 @@ public class PagesTest {
         main.get().findViewById(R.id.me_about_layout).performClick();
         AboutActivity about = follow(AboutActivity.class);
         assertEquals(about.getString(R.string.me_version) + "1.0", ((TextView) about.findViewById(R.id.about_version_txt)).getText().toString());
-        Bitmap qr = ((BitmapDrawable) ((TextView) about.findViewById(R.id.about_code_img)).getCompoundDrawables()[1]).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        String text = HomeDevicesTest.decodeQr(((TextView) about.findViewById(R.id.about_code_img)).getCompoundDrawables()[1]);
         assertTrue(text, text.startsWith("https://download.example/v1/downloadApp/page/317?"));
         // share: the system chooser with the download address
         about.findViewById(R.id.btn_share).performClick();
