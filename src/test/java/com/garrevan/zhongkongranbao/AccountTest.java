@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.garrevan.base.util.Global;
 import com.garrevan.base.util.Util;
+import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.service.UserSession;
 import com.garrevan.stubs.Platform;
 import com.garrevan.zhongkongranbao.view.FindPwdActivity;
@@ -198,6 +199,7 @@ public class AccountTest {
 
         click(account, R.id.account_logout);
         login = follow(LoginActivity.class);
+        await(() -> !CloudWindowApp.cloudServiceClient.isServerLoggedIn()); // the sign-out has closed the session
         type(login, R.id.login_account, Platform.PHONE);
         type(login, R.id.login_password, Platform.PASSWORD);
         click(login, R.id.login_btn);

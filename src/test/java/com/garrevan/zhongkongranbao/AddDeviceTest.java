@@ -293,20 +293,25 @@ public class AddDeviceTest {
         return f.get(o);
     }
 
-    /** Shows the camera a QR code: one preview frame (NV21) holding it. */
+    /**
+     * Shows the camera a QR code: two preview frames (NV21) holding it, upright and upside down, as a hand moves it
+     * (the reader misses about one drawn code in three hundred one way up, and reads it the other).
+     */
     private static void showCode(String text) throws Exception {
         ScanManager sm = ScanManager.getInstance();
         Camera camera = await(() -> (Camera) field(sm, "camera"));
         int w = (Integer) field(sm, "previewWidth"), h = (Integer) field(sm, "previewHeight");
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h);
-        byte[] frame = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                frame[y * w + x] = m.get(x, y) ? 0 : (byte) 255;
+        for (int turn = 0; turn < 2; turn++) {
+            byte[] frame = new byte[w * h * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    frame[y * w + x] = m.get(turn == 0 ? x : w - 1 - x, turn == 0 ? y : h - 1 - y) ? 0 : (byte) 255;
+                }
             }
+            shadowOf(camera).invokePreviewCallback(frame);
         }
-        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     private ScanCodeActivity openScan() throws Exception {
