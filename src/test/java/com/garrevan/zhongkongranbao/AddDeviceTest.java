@@ -366,16 +366,17 @@ public class AddDeviceTest {
         assertEquals("GASHTR", guide.getIntent().getStringExtra("deviceCode"));
     }
 
-    /** The bound appliance, taken off the router, waiting for smart-config again. */
-    private void boundApplianceInProvisioning() throws Exception {
+    /** The bound appliance, taken off the router, waiting for smart-config again (to a router with this password). */
+    private void boundApplianceInProvisioning(String routerPwd) throws Exception {
         platform.http.deviceInfo(Platform.DID).put("modelId", "GASHTR");
-        added = new ProvisioningAppliance(Platform.DID, "heater", "0123456789abcdef", ROUTER, ROUTER_PWD);
+        added = new ProvisioningAppliance(Platform.DID, "heater", "0123456789abcdef", ROUTER, routerPwd);
         added.startSmartConfig();
     }
 
     @Test
     public void rebindFromTheDeviceMenuSendsTheNewWifi() throws Exception {
-        boundApplianceInProvisioning();
+        String newPwd = "一楼" + ROUTER_PWD; // its bytes hold 0x80 (一 = E4 B8 80), a value the length code carries as is
+        boundApplianceInProvisioning(newPwd);
         added.answerByUdp = true;
         main = startFirstTime();
         signIn(main);
@@ -386,10 +387,10 @@ public class AddDeviceTest {
         menu.performItemClick(null, 4, 4);
         AddGuideActivity guide = follow(AddGuideActivity.class);
         assertEquals(3, guide.getIntent().getIntExtra("oper_type", 0));
-        SmartBindStepTwo smart = smartConfig(guide, ROUTER_PWD);
+        SmartBindStepTwo smart = smartConfig(guide, newPwd);
         await(() -> smart.isFinishing());
         assertEquals(smart.getString(R.string.tip_update_wifi_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(added.received.startsWith(ROUTER + "\0" + ROUTER_PWD));
+        assertTrue(added.received.startsWith(ROUTER + "\0" + newPwd));
     }
 
     private static ListView findList(View v) {
@@ -407,7 +408,7 @@ public class AddDeviceTest {
 
     @Test
     public void resetFromDeviceAboutUnbindsTheAppliance() throws Exception {
-        boundApplianceInProvisioning();
+        boundApplianceInProvisioning(ROUTER_PWD);
         main = startFirstTime();
         signIn(main);
         await(() -> DeviceManager.getInstance().findDevice(Platform.DID));

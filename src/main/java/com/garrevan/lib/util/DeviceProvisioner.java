@@ -280,7 +280,7 @@ public class DeviceProvisioner {
 	private DatagramPacket[] buildBroadcastPackets(int length, int sn)
 			throws UnknownHostException {
 		DatagramPacket[] dpkt = new DatagramPacket[3];
-		if (length > 128) {
+		if (length >= 128) {
 			sn += 64;
 		}
 		byte[] buf = new byte[sn];
