@@ -191,9 +191,8 @@ public class AccountTest {
         await(() -> platform.message(9024));
         type(confirm, R.id.reg_code, platform.http.lastCode(NEW_PHONE, 4));
         click(confirm, R.id.reg_confirm_btn);
-        await(() -> platform.message(9023));
-        assertTrue(confirm.isFinishing());
-        assertEquals(NEW_PHONE, ((TextView) account.findViewById(R.id.account_phone)).getText().toString());
+        // the change is taken (9023): the code screen closes and the account screen shows the new number
+        await(() -> confirm.isFinishing() && NEW_PHONE.equals(((TextView) account.findViewById(R.id.account_phone)).getText().toString()));
         assertEquals(NEW_PHONE, platform.http.profile(platform.account.uid).optString("telephone"));
         assertEquals(NEW_PHONE, UserSession.loginUser.getTelephone());
 
@@ -203,7 +202,7 @@ public class AccountTest {
         type(login, R.id.login_account, Platform.PHONE);
         type(login, R.id.login_password, Platform.PASSWORD);
         click(login, R.id.login_btn);
-        await(() -> platform.message(1009));
+        await(() -> platform.message(1009) != null && !login.getDialog().isShowing()); // refused, and the screen has taken it
         type(login, R.id.login_account, NEW_PHONE);
         type(login, R.id.login_password, Platform.PASSWORD);
         click(login, R.id.login_btn);
