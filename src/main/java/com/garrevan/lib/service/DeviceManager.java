@@ -475,8 +475,7 @@ public class DeviceManager {
      * 为设备排序
      */
     public void sortDevices() {
-        Device[] devs = new Device[devices.size()];
-        devices.toArray(devs);
+        Device[] devs = getDevices().toArray(new Device[0]); // 加锁取快照: 列表可能正被其他线程修改
         Arrays.sort(devs, new Comparator() {
             public int compareByOrder(Device lhs, Device rhs) {
                 if (lhs.getOrder() > rhs.getOrder())
