@@ -98,7 +98,7 @@ public class AddDeviceTest {
         platform.http.putGuide("GASHTR", 1, guide);
         platform.http.putGuide("WIFIHT", 1, guide);
         platform.http.putGuide("GASHTR", 2, guide);
-        Panels.serve(platform.http, null, "heater", "GASHTR", "001", "001", "GASHTR", "1"); // the product's panel package
+        Panels.serve(platform.http, null, "heater", "GASHTR", "001", "001", "001", "1"); // the product's panel package
         connectWifi();
     }
 
@@ -331,6 +331,7 @@ public class AddDeviceTest {
     public void scanningAnIllegalCodeSaysSoThenADeviceCodeBindsIt() throws Exception {
         String did = "dev000000000000099";
         newAppliance(did, "100001001001");
+        added.with("2", "50");
         ScanCodeActivity scan = openScan();
         showCode("hello");
         Dialog illegal = await(() -> {
@@ -342,6 +343,7 @@ public class AddDeviceTest {
         await(() -> scan.isFinishing());
         assertTrue(platform.store.device(did).owners.contains(platform.account.uid));
         assertOnHomeList(did, "燃气热水器 G1");
+        await(() -> shows(main.get().findViewById(R.id.list_layout), "50℃"));
     }
 
     @Test

@@ -595,7 +595,7 @@ public class HttpPlatform {
                     .put("name", info == null ? r.did : info.optString("name"))
                     .put("order", info == null ? 0 : info.optInt("order"));
             if (info != null) {
-                for (String k : new String[]{"modelId", "firm", "product", "resVer", "mac"}) {
+                for (String k : new String[]{"modelId", "firm", "product", "model", "resVer", "mac"}) {
                     if (info.has(k)) {
                         d.put(k, info.get(k));
                     }
@@ -749,7 +749,7 @@ public class HttpPlatform {
             describeDevice(r.did, p == null ? r.did : p.optString("name"), model, host(r.did));
             if (p != null) {
                 deviceInfo.get(r.did).put("modelId", p.optString("modelId")).put("firm", p.optString("firm"))
-                        .put("product", p.optString("product"));
+                        .put("product", p.optString("product")).put("model", p.optString("model"));
                 String prefix = "/v2.0/app/resource/" + p.optString("modelId") + "/";
                 for (String path : files.keySet()) {
                     if (path.startsWith(prefix)) {
