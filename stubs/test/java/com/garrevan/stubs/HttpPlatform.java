@@ -746,14 +746,14 @@ public class HttpPlatform {
             // named after its product, listed with its model's package where the platform holds one
             String model = c.body.optString("model", r.appliance.model);
             JSONObject p = product(model);
-            describeDevice(r.did, p == null ? r.did : p.optString("name"), model, host(r.did));
+            describeDevice(r.did, p == null ? r.did : p.optString("name"), p == null ? model : p.optString("model"), host(r.did));
             if (p != null) {
-                deviceInfo.get(r.did).put("modelId", p.optString("modelId")).put("firm", p.optString("firm"))
-                        .put("product", p.optString("product")).put("model", p.optString("model"));
+                JSONObject info = deviceInfo.get(r.did).put("modelId", p.optString("modelId")).put("firm", p.optString("firm"))
+                        .put("product", p.optString("product"));
                 String prefix = "/v2.0/app/resource/" + p.optString("modelId") + "/";
                 for (String path : files.keySet()) {
                     if (path.startsWith(prefix)) {
-                        deviceInfo.get(r.did).put("resVer", path.substring(prefix.length()));
+                        info.put("resVer", path.substring(prefix.length()));
                     }
                 }
             }
