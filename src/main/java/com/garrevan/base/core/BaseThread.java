@@ -7,7 +7,7 @@ public class BaseThread extends Thread{
      * 线程休眠时间
      */
     protected int sleepTime = 500;
-    protected boolean flag = true;
+    protected volatile boolean flag = true;
     
     @Override
     public void run() {
