@@ -590,6 +590,15 @@ public class CloudDialog {
             super(context);
             isTimer = true;
             timer = new Timer();
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
+                }
+            });
             dialog.setContentView(R.layout.dialogprocess);
             title = (TextView) dialog.findViewById(R.id.title);
             content = (TextView) dialog.findViewById(R.id.content);
