@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garrevan.base.data.DBConst;
 import com.garrevan.base.util.Global;
 import com.garrevan.lib.service.UserSession;
 import com.garrevan.stubs.Platform;
@@ -100,6 +102,22 @@ public class AppStartTest {
         await(() -> splash.isFinishing());
         follow(MainActivity.class);
         assertTrue(Global.isConnected);
+    }
+
+    /** A phone that kept the database of an old version of the app (3: messages, devices, common data) upgrades it. */
+    @Test
+    public void anOldAppsDatabaseIsUpgradedAndTheAppSignsIn() throws Exception {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath(DBConst.DB_NAME);
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table MSG(ID integer primary key autoincrement, TITLE, DESCRIPTION, CONTENT, RECV_TIME, DEVICE, TYPE, LEVEL, OFFICIALID, ISREAD, DUSER)");
+        old.execSQL("create table DEVICE(ID integer primary key autoincrement, DID, PID, DUSER, MODEL, NAME, VERSION, ISDEFAULT, NEW)");
+        old.execSQL("create table COMMON_DATA(ID integer primary key autoincrement, DATA_TYPE, DATA1, DATA2, DATA3, DATA4, DATA5, DATA6, DATA7, DATA8, DATA9, DATA10, DATA11, DATA12, DATA13, DATA14, DATA15)");
+        old.setVersion(3);
+        old.close();
+        platform.restartApp();
+        signIn(startFirstTime());
+        assertEquals(DBConst.DB_VERSION, SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
     }
 
     @Test

@@ -60,6 +60,8 @@ public class DBHelper extends SQLiteOpenHelper implements DBConst {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.i(TAG, "onUpgrade:oldVersion=" + oldVersion + " newVersion=" + newVersion);
+        boolean userTableCreated = false;
+        boolean informationTableCreated = false;
         if (oldVersion == 2) {
             createCommonMsgTable(db);
             oldVersion = 3;
@@ -78,6 +80,7 @@ public class DBHelper extends SQLiteOpenHelper implements DBConst {
             c.close();
             //创建用户表
             createUserTable(db);
+            userTableCreated = true;
             oldVersion = 4;
         }
         if (oldVersion == 4) {
@@ -94,7 +97,9 @@ public class DBHelper extends SQLiteOpenHelper implements DBConst {
         }
         if (oldVersion == 6) {
             //修改用户表, 添加uid字段
-            db.execSQL("ALTER TABLE " + TABLE_USER + " ADD COLUMN " + COLUMN_UID + " varchar(255)");
+            if (!userTableCreated) {
+                db.execSQL("ALTER TABLE " + TABLE_USER + " ADD COLUMN " + COLUMN_UID + " varchar(255)");
+            }
             oldVersion = 7;
         }
         if (oldVersion == 7) {
@@ -115,6 +120,7 @@ public class DBHelper extends SQLiteOpenHelper implements DBConst {
             createStepCountWhenRebootTable(db);
             // 创建资讯表
             createInformationTable(db);
+            informationTableCreated = true;
             //修改消息表, 添加image字段
             db.execSQL("ALTER TABLE " + TABLE_NAME_MSG + " ADD COLUMN " + IMAGE + " varchar(100)");
 
@@ -124,7 +130,9 @@ public class DBHelper extends SQLiteOpenHelper implements DBConst {
         if (oldVersion == 10) {
             Log.i(TAG, "upgradeVersion to 11");
             // 资讯表添加序列号
-            informationTableAddOrderNo(db);
+            if (!informationTableCreated) {
+                informationTableAddOrderNo(db);
+            }
             oldVersion = 11;
         }
 
