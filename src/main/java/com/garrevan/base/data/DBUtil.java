@@ -869,6 +869,7 @@ public class DBUtil implements DBConst{
 			int stepBegin = cursor.getInt(cursor.getColumnIndex("STEP_BEGIN"));
 			int stepEnd = cursor.getInt(cursor.getColumnIndex("STEP_END"));
 			int stepReset = cursor.getInt(cursor.getColumnIndex("STEP_RESET"));
+			cursor.close();
 			Log.i(TAG, "step="+curStep+"  stepEnd="+stepEnd+" reset="+stepReset);
 			if (curStep > stepEnd) {	//普通的情况
 				ContentValues values = new ContentValues();
@@ -895,6 +896,7 @@ public class DBUtil implements DBConst{
 				return;
 			}
 		}else{
+			cursor.close();
 			ContentValues values = new ContentValues();
 			values.put("STEP_DATE",curDate);
 			values.put("STEP_BEGIN", curStep);
