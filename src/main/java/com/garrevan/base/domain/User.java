@@ -159,6 +159,7 @@ public class User implements Parcelable, Serializable {
 		userType = USER_LOGIN_TYPE.valueOf(in.readInt());
 		weiXinOpenId = in.readString();
 		hasPassword = in.readInt() == 1 ? true : false;
+		weixinNickname = in.readString();
 	}
 
 	public void setAPIkey(String APIkey) {
@@ -261,6 +262,7 @@ public class User implements Parcelable, Serializable {
 		dest.writeInt(userType.getType());
 		dest.writeString(weiXinOpenId);
 		dest.writeInt(hasPassword ? 1 : 0);
+		dest.writeString(weixinNickname);
 	}
 
 	public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
