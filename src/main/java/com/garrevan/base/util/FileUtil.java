@@ -53,7 +53,7 @@ public class FileUtil {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			decodeStreamAndClose(f, o);
 
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
@@ -69,10 +69,24 @@ public class FileUtil {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			return decodeStreamAndClose(f, o2);
 		} catch (FileNotFoundException e) {
 		}
 		return null;
+	}
+
+	private static Bitmap decodeStreamAndClose(File f, BitmapFactory.Options o)
+			throws FileNotFoundException {
+		FileInputStream in = new FileInputStream(f);
+		try {
+			return BitmapFactory.decodeStream(in, null, o);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static void decodeFile(Activity act, final File f,
@@ -204,6 +218,7 @@ public class FileUtil {
 				is = getAssetFile(f, fileName);
 				b = BitmapFactory.decodeStream(is, null,
 						setOptions(new File(f + "/" + fileName).length()));
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -421,6 +436,9 @@ public class FileUtil {
 	public static JSONArray loadDeviceTypes(String fileName) {
 		String data = readSdcardFileContent("products",
 				fileName);
+		if (data == null) {
+			return new JSONArray();
+		}
 		JSONArray typess = null;
 		try {
 			JSONObject jsonObj = new JSONObject(data);
@@ -565,6 +583,7 @@ public class FileUtil {
 			int lenght = in.available();
 			byte[] buffer = new byte[lenght];
 			in.read(buffer, 0, lenght);
+			in.close();
 			String result = new String(buffer, ec);
 			return result;
 		} catch (Exception e) {
