@@ -45,7 +45,7 @@ public class PermissionUtil {
     }
 
     public static void requestInstallPackagesPermission(Activity activity) {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, ACCESS_COARSE_LOCATION_PERMISSON);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, INSTALL_PACKAGES_REQUESTCODE);
     }
 
     public static boolean selfStoragePermissionGranted(Context context) {
