@@ -34,7 +34,7 @@ public class SimpleMailSender {
 					mailInfo.getPassword());
 		}
 		// 根据邮件会话属性和密码验证器构造一个发送邮件的session
-		Session sendMailSession = Session.getDefaultInstance(
+		Session sendMailSession = Session.getInstance(
 				pro, authenticator);
 		try {
 			// 根据session创建一个邮件消息
