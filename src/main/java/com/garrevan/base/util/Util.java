@@ -474,7 +474,7 @@ public class Util {
         Calendar c = Calendar.getInstance();
         int month = c.get(Calendar.MONTH) + 1;
         int year = c.get(Calendar.YEAR);
-        return year + "-" + (month < 10 ? 0 + month : month);
+        return year + "-" + (month < 10 ? "0" + month : month);
     }
 
     public static byte[] getOrderA(byte order1, byte order2, byte[] data) {
@@ -1240,6 +1240,9 @@ public class Util {
                 return null;
             }
             int index = sms.indexOf("验证码为");
+            if(index < 0 || index + 10 > sms.length()){
+                return null;
+            }
             String code = sms.substring(index+4,index+10);
             if(code.matches("\\d+")){
                 return code;
