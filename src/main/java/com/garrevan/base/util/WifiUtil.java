@@ -265,7 +265,8 @@ public class WifiUtil {
 
 		// 等待wifi开启完成
 		// 开启wifi才能获取的连接配置，否则为空
-		while (this.checkState() == WifiManager.WIFI_STATE_ENABLING) {
+		while (this.checkState() != WifiManager.WIFI_STATE_ENABLED
+				&& this.checkState() != WifiManager.WIFI_STATE_UNKNOWN) {
 			try {
 				Thread.currentThread().sleep(100);
 			} catch (InterruptedException ie) {
