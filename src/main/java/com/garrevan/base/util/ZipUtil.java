@@ -24,12 +24,17 @@ public class ZipUtil {
     public static void unZipFolder(String zipFile, String outPath) throws IOException {
         File outDir = new File(outPath);
         outDir.mkdirs();
+        String outDirPath = outDir.getCanonicalPath();
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
         try {
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName());
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(outDirPath) && !filePath.startsWith(outDirPath + File.separator)) {
+                    throw new IOException("Zip entry outside target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
