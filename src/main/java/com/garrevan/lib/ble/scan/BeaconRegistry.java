@@ -38,6 +38,8 @@ public class BeaconRegistry {
                 beacon.setMinor(0);
                 beacon.setProximityUuid("00000000-0000-0000-0000-000000000000");
                 beacon.setTxPower(-55);
+                beacon.setRssi(rssi);
+                if (device != null) beacon.setBluetoothAddress(device.getAddress());
                 return beacon;
 
             }
@@ -47,6 +49,8 @@ public class BeaconRegistry {
                 beacon.setMinor(0);
                 beacon.setProximityUuid("00000000-0000-0000-0000-000000000000");
                 beacon.setTxPower(-55);
+                beacon.setRssi(rssi);
+                if (device != null) beacon.setBluetoothAddress(device.getAddress());
                 return beacon;
 
             }
