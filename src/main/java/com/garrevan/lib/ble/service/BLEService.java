@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -182,7 +183,11 @@ public class BLEService extends Service {
 	filter.addAction("blescan_stop");
 
 	receiver2 = new ActionReceiver();
-	registerReceiver(receiver2, filter);
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+		registerReceiver(receiver2, filter, Context.RECEIVER_NOT_EXPORTED);
+	} else {
+		registerReceiver(receiver2, filter);
+	}
 
 
 	missCounts = new HashMap<String, Integer>();
@@ -266,8 +271,8 @@ public class BLEService extends Service {
                             missCounts.put(d.getId(), new Integer(0));
                         }
                     }
-                    if (status==1 && beacon.getRssi() < -90) {
-                        return;
+                    if (status==1 && beacon != null && beacon.getRssi() < -90) {
+                        continue;
                     }
 
                     if (d.getStatus().optJSONObject("as").optInt("101") != status) {
