@@ -82,7 +82,7 @@ public class BluetoothLeService extends Service {
 		Log.i("ble", "Connected to GATT server.");
 
 		// 开始搜索服务
-		boolean result=bluetoothGatt.discoverServices();
+		boolean result=gatt.discoverServices();
 
                 if (!result)
                 {
