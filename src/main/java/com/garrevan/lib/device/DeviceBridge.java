@@ -253,7 +253,10 @@ public class DeviceBridge {
     @JavascriptInterface
     public void menuStop() {
         ActsMessage actsMessage = new ActsMessage(this.deviceId);
-        DeviceManager.getInstance().findDevice(this.deviceId).setMenuStatus(null);
+        Device findDevice = DeviceManager.getInstance().findDevice(this.deviceId);
+        if (findDevice != null) {
+            findDevice.setMenuStatus(null);
+        }
         actsMessage.setCmd("actsStop");
         MessageDispatcher.getInstance().sendMessage(actsMessage);
     }
