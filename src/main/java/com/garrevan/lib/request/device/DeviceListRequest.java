@@ -59,6 +59,7 @@ public class DeviceListRequest extends BaseRequest {
             Log.e(TAG, "查询设备列表返回数据格式有误.");
             reloadLocalDevices();
             BaseHandler.sendMsg(2040);
+            RequestSender.refreshing = false;
             return;
         }
         
