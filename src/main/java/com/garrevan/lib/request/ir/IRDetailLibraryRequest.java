@@ -92,7 +92,7 @@ public class IRDetailLibraryRequest extends BaseRequest {
 						if (IRDeviceGlobal.sIsIRLibDownloadingPassive) {
 							Log.i("IRDetailLibraryRequest", "download lib passive");
 							String savedRid = CacheManager.getString("ir_rcid_" + deviceId, null);
-							String mRid = obj.optString("rid", null);
+							String mRid = libJsonObj.optString("rid", null);
 							Log.i("IRDetailLibraryRequest", "downLoadDetailLibrarySuccess savedRid,mRid:" + savedRid
 									+ "," + mRid);
 							IRDeviceGlobal.sDeviceRidMap.put(deviceId, mRid);
