@@ -50,7 +50,7 @@ public class ValCodeSendRequest extends BaseRequest {
             String[] keys = { "email", "flag" };
             Object[] values = { target, type.ordinal() };
             return Util.getJsonString(keys, values);
-        } else if (TextUtils.isEmpty(target) == false) {
+        } else if (TextUtils.isEmpty(target) == false && target.length() >= 6) {
             StringBuffer strBuffer = new StringBuffer(target.substring(3, target.length() - 3));
             String sign = Util.md5(target.substring(0, 3) + target.substring(target.length() - 3, target.length()) + strBuffer.reverse(), 32);
             String[] keys = { "telephone", "flag", "sign" };
