@@ -80,7 +80,7 @@ public class JobHandleService extends JobService{
 			startService(intent);
 		}
 
-		return true;
+		return false;
 	}
 
 	@Override
