@@ -77,6 +77,9 @@ public class MessageDispatcher {
                 if (correspondMessage.isNeedResend()) {//是否需要重发
                     Log.e(LOG_TAG, "消息超时需要重发" + correspondMessage);
                     correspondMessage.reset();
+                    synchronized (pendingMessages) {
+                        pendingMessages.remove(correspondMessage);
+                    }
                     sendMessage(correspondMessage);
                 } else {
                     synchronized (pendingMessages) {
@@ -125,13 +128,17 @@ public class MessageDispatcher {
         if (device != null) {
             if (device.isLanOnline()) {
                 CloudWindowApp.cloudServiceClient.sendMessage(message.getData());
-                pendingMessages.add(message);
+                synchronized (pendingMessages) {
+                    pendingMessages.add(message);
+                }
                 message.setTime(System.currentTimeMillis());
             } else {
                 if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
                     if (device.isOnline()) {
                         CloudWindowApp.cloudServiceClient.sendMessage(message.getData());
-                        pendingMessages.add(message);
+                        synchronized (pendingMessages) {
+                            pendingMessages.add(message);
+                        }
                         message.setTime(System.currentTimeMillis());
                     }
 
@@ -143,7 +150,9 @@ public class MessageDispatcher {
         } else {
             if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
                 CloudWindowApp.cloudServiceClient.sendMessage(message.getData());
-                pendingMessages.add(message);
+                synchronized (pendingMessages) {
+                    pendingMessages.add(message);
+                }
                 message.setTime(System.currentTimeMillis());
             } else {
                 ActionUtil.showToast(Util.getString(
