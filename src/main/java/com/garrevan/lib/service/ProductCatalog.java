@@ -49,7 +49,8 @@ public class ProductCatalog {
 							|| (!bicon))
 						return result;
 					// 父节点有name时返回父节点
-					if (result.getParent().getCode() == null)
+					if (result.getParent().getCode() == null
+							|| result.getParent().getCode().length() == 0)
 						return result;
 					result = result.getParent();
 					localTreeNode = result;
