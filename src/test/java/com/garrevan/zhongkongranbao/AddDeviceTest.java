@@ -6,6 +6,7 @@ import static com.garrevan.zhongkongranbao.AppStartTest.signIn;
 import static com.garrevan.zhongkongranbao.AppStartTest.startFirstTime;
 import static com.garrevan.zhongkongranbao.AppStartTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,9 +280,18 @@ public class AddDeviceTest {
 
     @Test
     public void easyLinkProductBindsThroughTheModule() throws Exception {
+        DeviceProvisioner.addTimeout = 3000;
         newAppliance("WIFIHT");
         added.startEasyLink();
-        SmartBindStepTwo smart = smartConfig(openGuide("WiFi 热水器"), ROUTER_PWD);
+        SmartBindStepTwo smart = smartConfig(openGuide("WiFi 热水器"), "wrong-pwd");
+        await(() -> (ROUTER + "\0wrong-pwd").equals(added.received));
+        smart.findViewById(R.id.add_device_progress).performClick(); // stopped by the user: no time-out follows
+        long later = System.currentTimeMillis() + 4000;
+        await(() -> System.currentTimeMillis() > later);
+        assertNull(platform.message(3024));
+        DeviceProvisioner.addTimeout = 60 * 1000;
+        type(smart, R.id.bind_wifi_password, ROUTER_PWD);
+        smart.findViewById(R.id.bind_step2_btn).performClick();
         await(() -> smart.isFinishing());
         assertEquals(ROUTER + "\0" + ROUTER_PWD, added.received);
         assertOnHomeList("WiFi 热水器");

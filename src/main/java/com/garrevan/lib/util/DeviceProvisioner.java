@@ -46,6 +46,8 @@ public class DeviceProvisioner {
 	
 	private com.mxchip.easylink.EasyLinkAPI easyLink;
 
+	private Timer addTimer = null;
+
 	private boolean stopped = false;
 
 	private ServerSocket serverSocket = null;
@@ -741,6 +743,10 @@ public class DeviceProvisioner {
 
 		stopped = true;
 		CloudWindowApp.cloudServiceClient.sendFlaggedCommand(false, null);
+		if (addTimer != null) {
+			addTimer.cancel();
+			addTimer = null;
+		}
 		if (eCode != null && eCode.startsWith("101") && easyLink != null) {
 			easyLink.stopEasyLink();
 			easyLink.stopFTC();
@@ -778,6 +784,7 @@ public class DeviceProvisioner {
 		// 101品类使用EasyLink配网
 		if (isWiFiDevice) {
 			final Timer easyLinkTimer = new Timer();
+			addTimer = easyLinkTimer;
 			easyLink = new com.mxchip.easylink.EasyLinkAPI(context);
 			easyLink.startEasyLink_FTC(context, routerSsid, routerPassword, "GPLUS",new com.mxchip.easylink.FTCListener() {
 				@Override
