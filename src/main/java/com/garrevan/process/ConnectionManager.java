@@ -33,8 +33,10 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -76,6 +78,7 @@ public class ConnectionManager extends BaseThread {
     private final List<ConnectInfo> connectInfos = new ArrayList<>();
     private final List<ChannelMessage> messagesToSend = new ArrayList<>();
     private final List<String> closeIds = new ArrayList<>();
+    private final Map<ChannelMessage, ByteBuffer> partialWrites = new IdentityHashMap<>();
     private Selector selector = null;
     private boolean needClose = false;
     private boolean needConnect = false;
@@ -180,6 +183,7 @@ public class ConnectionManager extends BaseThread {
             List<ChannelMessage> messages = c.getMsgs();
             if (null != messages) {
                 for (ChannelMessage m : messages) {
+                    partialWrites.remove(m);
                     m.timeout();
                 }
             }
@@ -603,6 +607,7 @@ public class ConnectionManager extends BaseThread {
             List<ChannelMessage> messages = c.getMsgs();
             if (null != messages) {
                 for (ChannelMessage m : messages) {
+                    partialWrites.remove(m);
                     if (!((m instanceof LoginMessage) || (m instanceof LanConnectMessage) || (m instanceof LocalAuthMessage))) {
                         m.timeout();
                     }
@@ -724,14 +729,17 @@ public class ConnectionManager extends BaseThread {
                 if (m instanceof JsonMessage) {
                     Log.i(TAG, "SEND(" + c.getId() + "):" + ((JsonMessage) m).getRawJson());
                 }
-                byte[] data = m.getData(c);
-                if (null == data) {
-                    Log.e(TAG, "数据异常." + String.valueOf(m.getClass()));
-                    iter.remove();
-                    continue;
+                ByteBuffer temp = partialWrites.remove(m);
+                if (null == temp) {
+                    byte[] data = m.getData(c);
+                    if (null == data) {
+                        Log.e(TAG, "数据异常." + String.valueOf(m.getClass()));
+                        iter.remove();
+                        continue;
+                    }
+                    temp = ByteBuffer.wrap(data);
+                    temp.clear();
                 }
-                ByteBuffer temp = ByteBuffer.wrap(data);
-                temp.clear();
                 while (temp.hasRemaining()) {
                     int len = channel.write(temp);
                     if (0 > len) {
@@ -740,6 +748,7 @@ public class ConnectionManager extends BaseThread {
                         return false;
                     } else if (0 == len) {
                         Log.e(TAG, "写缓冲区不可用,结束本次写操作");
+                        partialWrites.put(m, temp);
                         return false;
                     }
                 }
@@ -789,7 +798,10 @@ public class ConnectionManager extends BaseThread {
             return;
         }
         needConnect = false;
-        closeConnection(findConnection("server"), 1002, true);
+        Connection c = findConnection("server");
+        if (null != c) {
+            closeConnection(c, 1002, true);
+        }
     }
 
     private void closeAllConnections() {
@@ -822,6 +834,7 @@ public class ConnectionManager extends BaseThread {
             }
         }
         connections.clear();
+        partialWrites.clear();
         connectInfos.clear();
         loginState = 0;
     }
