@@ -209,6 +209,7 @@ public class AppointAction extends BaseAction {
                             }
                             mark = true;
                             start = i;
+                            end = appointInts.length;
                         }
                     } else if (appointInts[i] == 0) {
                         if (mark) {
@@ -301,6 +302,12 @@ public class AppointAction extends BaseAction {
                         isChanged = false;
                     }
                 }
+            }
+            if (isChanged) {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("s", start * 30);
+                jsonObject.put("e", appointInts.length * 30);
+                jsonArray.put(jsonObject);
             }
             Log.i("ccj", "jArray.toString(): " + jsonArray.toString());
             value = jsonArray.toString();
