@@ -58,7 +58,7 @@ public abstract class BaseAction {
         if (null != value && value.startsWith("@")) {
             realValue = DeviceResources.getLocalizedText(xmlContainer.getDevice(), value);
         }
-        if (value.contains("[") && value.contains("]") && objects != null && objects.length > 0) {
+        if (null != value && value.contains("[") && value.contains("]") && objects != null && objects.length > 0) {
             DataProvider target = xmlContainer.findTarget((String) objects[0]);
             if (target != null) {
                 realValue = ParserUtil.replaceJsonField(target.getData(), value);
