@@ -37,7 +37,7 @@ public class DatabaseOperAction extends BaseAction implements DataProvider {
 			String realValue = getRealValue(container, values, "0", "down", args);
 			String param = ParserUtil.explainVariable(container, realValue);
 			String paramSrt[] = params.split(",");
-			String valuesStr[] = param.split(",");
+			String valuesStr[] = param.split(",", paramSrt.length);
 			StringBuffer paramsb = new StringBuffer("{");
 			if (paramSrt.length >= valuesStr.length) {
 				for (int i = 0; i < valuesStr.length; i++) {
