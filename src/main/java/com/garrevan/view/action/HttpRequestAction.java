@@ -65,10 +65,12 @@ public class HttpRequestAction extends BaseAction implements DataProvider {
             currentMode = as.optString(Constant.IR_KTB_AID.MODE.getAid(), "");
         }
         com.garrevan.base.util.Log.i(TAG, "getOptCodeStr currentTemp,currentMode:" + currentTemp + "," + currentMode);
-        if (TextUtils.isEmpty(currentTemp)) {
+        boolean isSwitchOff = aid.equals(Constant.IR_KTB_AID.SWITCH.getAid())
+                && value.equals(Constant.IR_KTB_AID_VALUE.SWITCH_OFF.getValue());
+        if (!isSwitchOff && TextUtils.isEmpty(currentTemp)) {
             return null;
         }
-        if (TextUtils.isEmpty(currentMode)) {
+        if (!isSwitchOff && TextUtils.isEmpty(currentMode)) {
             return null;
         }
         String code  = null;
@@ -313,9 +315,9 @@ public class HttpRequestAction extends BaseAction implements DataProvider {
 
                 String params1 = null;
                 if (ViewUtil.is16ASocketType(container.getDevice()) && needTransfer.equals("true")) {
-                    params1 = makeIRJsonParam(container);
+                    params1 = makeIRJsonParam(container, args);
                 } else {
-                    params1 = makeJsonParam(container);
+                    params1 = makeJsonParam(container, args);
                 }
 
                 HttpBlockRequest request = new HttpBlockRequest(url, method1, params1);
