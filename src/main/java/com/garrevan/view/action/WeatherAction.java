@@ -36,6 +36,7 @@ public class WeatherAction extends BaseAction {
 				JSONObject weather = requestWeather();
 				if (weather == null) {
 					value = "0";
+					ActionUtil.performAction(container, callback, name);
 					return;
 				}
 				try {
