@@ -47,6 +47,7 @@ public class ConfigLoader {
 		String text = baos.toString();
 		int start = text.indexOf(">", text.indexOf("<help"));
 		int end = text.lastIndexOf("</help>");
+		if (start < 0 || end <= start) return "";
 		return text.substring(start + 1, end).trim();
 	}
 
