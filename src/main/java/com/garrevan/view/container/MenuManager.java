@@ -178,7 +178,9 @@ public class MenuManager {
 					try {
 						replaceMenuFromZip(menuId);
 					} catch (Exception e) {
-						webView.loadUrl("javascript: appLoadMenuFailCallback()");
+						if (webView != null) {
+							webView.loadUrl("javascript: appLoadMenuFailCallback()");
+						}
 						e.printStackTrace();
 					}
 				}
