@@ -135,8 +135,8 @@ public class ChartCircle extends View {
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		Log.i("ChartCircle", "onMeasure");
-		mWidth = getLayoutParams().width;
-		mHeight = getLayoutParams().height;
+		mWidth = getMeasuredWidth();
+		mHeight = getMeasuredHeight();
 		xCircle = mWidth / 2;
 		yCircle = mHeight / 2;
 		mInCircleRadius = ((mWidth > mHeight) ? mHeight : mWidth) / 3;
