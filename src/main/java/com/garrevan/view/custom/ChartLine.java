@@ -106,9 +106,9 @@ public class ChartLine extends View {
      */
     private void drawBase(Canvas canvas) {
         //核心参数赋值
-        mWidth = getLayoutParams().width;
-        mHeight = getLayoutParams().height;
-        pieceX = (mWidth - marginLeft - marginRight) / (float) (countX - 1);
+        mWidth = getWidth();
+        mHeight = getHeight();
+        pieceX = (mWidth - marginLeft - marginRight) / (float) Math.max(countX - 1, 1);
         pieceY = (mHeight - marginBottom - marginTop) / (float) countY;
 
 
@@ -212,8 +212,8 @@ public class ChartLine extends View {
 
 
             //最大值点的Y坐标
-            float startY_max = (mHeight - marginBottom) - ((ct.getMaxValue() - minY) * (mHeight - marginBottom - marginTop) / (maxY - minY));
-            float startY_min = (mHeight - marginBottom) - ((ct.getMinValue() - minY) * (mHeight - marginBottom - marginTop) / (maxY - minY));
+            float startY_max = (mHeight - marginBottom) - ((ct.getMaxValue() - minY) * (mHeight - marginBottom - marginTop) / getRangeY());
+            float startY_min = (mHeight - marginBottom) - ((ct.getMinValue() - minY) * (mHeight - marginBottom - marginTop) / getRangeY());
             if (trendMap.size() == 1) {
                 //只有一个数据，画圆点
                 canvas.drawCircle(startX, startY_max, 4, linePaint);
@@ -269,7 +269,7 @@ public class ChartLine extends View {
             //在X轴上的坐标
             ct.setCoorX(startX);
             //最大值点的Y坐标
-            float startY_max_pillor = (mHeight - marginBottom) - ((ct.getMaxValue() - minY) * (mHeight - marginBottom - marginTop) / (maxY - minY));
+            float startY_max_pillor = (mHeight - marginBottom) - ((ct.getMaxValue() - minY) * (mHeight - marginBottom - marginTop) / getRangeY());
             //最大值点的Y轴坐标
             ct.setCoorYMax(startY_max_pillor);
             trendMap.put(key, ct);
@@ -306,7 +306,7 @@ public class ChartLine extends View {
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(titleSize);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(title, getLayoutParams().width / 2, marginTop / (float) 2, paint);
+            canvas.drawText(title, getWidth() / 2, marginTop / (float) 2, paint);
         }
     }
 
@@ -321,8 +321,8 @@ public class ChartLine extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(xyStrokeWidth);
         linePath.moveTo(marginLeft, marginTop - xyPerStrokeWidth / 2);
-        linePath.lineTo(marginLeft, getLayoutParams().height - marginBottom);
-        linePath.lineTo(getLayoutParams().width - marginRight + xyPerStrokeWidth / 2, getLayoutParams().height - marginBottom);
+        linePath.lineTo(marginLeft, mHeight - marginBottom);
+        linePath.lineTo(mWidth - marginRight + xyPerStrokeWidth / 2, mHeight - marginBottom);
 
         canvas.drawPath(linePath, paint);
     }
@@ -330,6 +330,10 @@ public class ChartLine extends View {
     private void initObj() {
         paint = new Paint();
         linePath = new Path();
+    }
+
+    private float getRangeY() {
+        return maxY == minY ? 1f : maxY - minY;
     }
 
     /**
