@@ -101,7 +101,7 @@ public class CircleBar extends View {
 	 * @param canvas
 	 */
 	private void drawProgress(Canvas canvas){
-		int mPerOnCount = (int) Math.abs(mData * mSweepAngle / (mMax - mMin));    //获取到弧线应该显示的份数
+		int mPerOnCount = (int) Math.abs((mData - mMin) * mSweepAngle / (mMax - mMin));    //获取到弧线应该显示的份数
 		
 		/**
 		 * 背景
@@ -208,8 +208,8 @@ public class CircleBar extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		mWidth = getLayoutParams().width;
-		mHeight = getLayoutParams().height;
+		mWidth = getMeasuredWidth();
+		mHeight = getMeasuredHeight();
 		mXCircle = mWidth / 2;
 		mYCircle = mHeight / 2;
 		mOutRadius = (mWidth > mHeight) ? mHeight/2 : mWidth/2;
@@ -407,7 +407,6 @@ public class CircleBar extends View {
 	public void setmMargin(float mMargin) {
 		this.mMargin = mMargin;
 		mOutRadius = (mWidth > mHeight) ? mHeight/2 : mWidth/2;
-		mOutRadius -= mMargin;
 	}
 
 	/**
