@@ -145,8 +145,8 @@ public class CircleControlBarWithScale extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        mWidth = getLayoutParams().width;
-        mHeight = getLayoutParams().height;
+        mWidth = getMeasuredWidth();
+        mHeight = getMeasuredHeight();
         mXCircle = mWidth / 2;
         mYCircle = mHeight / 2;
         Ox = mWidth / 2;
@@ -298,7 +298,7 @@ public class CircleControlBarWithScale extends View {
             IndexOutOfBoundsException {
         String[] rgb = mOnColor.split(",");
         int endColorValue;
-        int diff;
+        float diff;
         redArray.clear();
         greenArray.clear();
         blueArray.clear();
@@ -358,7 +358,7 @@ public class CircleControlBarWithScale extends View {
             // 各段比例之和
             if (tempSize == 0) {
                 for (int j = 0; j < colorPercent.length; j++) {
-                    diff = (int) (diff + colorPercent[j]);
+                    diff = diff + colorPercent[j];
                 }
             }
             for (int i = 1; i < rgb1.length; i++) {
@@ -369,6 +369,9 @@ public class CircleControlBarWithScale extends View {
                 } else {
                     endColorValue = (int) ((1 / (float) (rgb1.length - 1)) * size);
                 }
+                if (i == rgb1.length - 1) {
+                    endColorValue = size - redArray.size();
+                }
 
                 int strat = Integer.parseInt(startColor.substring(1, 3), 16);
                 int startg = Integer.parseInt(startColor.substring(3, 5), 16);
@@ -377,6 +380,7 @@ public class CircleControlBarWithScale extends View {
                 int end = Integer.parseInt(endColor.substring(1, 3), 16);
                 int endg = Integer.parseInt(endColor.substring(3, 5), 16);
                 int endb = Integer.parseInt(endColor.substring(5, 7), 16);
+                startColor = endColor;
 
                 int diffR = (end - strat) / endColorValue;
                 int diffG = (endg - startg) / endColorValue;
@@ -511,7 +515,7 @@ public class CircleControlBarWithScale extends View {
                 canvas.drawText(mData + unit, xT, yT - textHeight / 2, mTextPaint);
             }
             if (mThumbBitmap == null) {
-                mTextPaint.setColor(Color.parseColor("#ffffff"));
+                mTextPaint.setColor(Color.parseColor(textColor));
                 return;
             }
             canvas.save();
@@ -526,7 +530,7 @@ public class CircleControlBarWithScale extends View {
             canvas.drawBitmap(mThumbBitmap, mThumbMatrix, mOffPaint);
             canvas.restore();
 
-            mTextPaint.setColor(Color.parseColor("#ffffff"));
+            mTextPaint.setColor(Color.parseColor(textColor));
         } else {
             if (yT > Oy) {
                 canvas.drawText(mData + unit, xT - textWidth, yT + textHeight, mTextPaint);
@@ -534,7 +538,7 @@ public class CircleControlBarWithScale extends View {
                 canvas.drawText(mData + unit, xT - textWidth, yT, mTextPaint);
             }
             if (mThumbBitmap == null) {
-                mTextPaint.setColor(Color.parseColor("#ffffff"));
+                mTextPaint.setColor(Color.parseColor(textColor));
                 return;
             }
             canvas.save();
@@ -549,7 +553,7 @@ public class CircleControlBarWithScale extends View {
             canvas.drawBitmap(mThumbBitmap, mThumbMatrix, mOffPaint);
             canvas.restore();
 
-            mTextPaint.setColor(Color.parseColor("#ffffff"));
+            mTextPaint.setColor(Color.parseColor(textColor));
         }
 
 
