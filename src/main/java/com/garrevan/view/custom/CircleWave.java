@@ -160,7 +160,9 @@ public class CircleWave extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		clipCanvas(canvas);
-		drawProgress(canvas);
+		synchronized (wavePath) {
+			drawProgress(canvas);
+		}
 		drawBorder(canvas);
 	}
 	
@@ -410,6 +412,7 @@ public class CircleWave extends View {
 				resetPoints2();
 			}					
 			
+			synchronized (wavePath) {
 			if (null != mPointsList && mPointsList.size() > 0) {
 				wavePath.reset();
 				wavePath.moveTo(mPointsList.get(0).getX() - mWaveWidth,
@@ -442,6 +445,7 @@ public class CircleWave extends View {
 				wavePath2.lineTo(leftSide2, mHeight);
 				
 				wavePath2.close();
+			}
 			}
 			
 		
