@@ -190,8 +190,8 @@ public class ColorLightCircle extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        mWidth = getLayoutParams().width;
-        mHeight = getLayoutParams().height;
+        mWidth = getMeasuredWidth();
+        mHeight = getMeasuredHeight();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ColorLightCircle extends View {
                 mYlocation = getYOnCircle(mWidth / 2, mHeight / 2, mRadius, mAngle);
                 isThumbOn = true;
                 // 算出当前颜色
-                mColor = mCircleColors[(int) ((mAngle * mCircleColors.length) / 360)];
+                mColor = mCircleColors[Math.min((int) ((mAngle * mCircleColors.length) / 360), mCircleColors.length - 1)];
                 if (mListener != null) {
                     mListener.colorChanged(mColor);
                 }
@@ -246,6 +246,7 @@ public class ColorLightCircle extends View {
 
     public void setmRadius(float mRadius) {
         this.mRadius = mRadius;
+        mRectF.set(-mRadius, -mRadius, mRadius, mRadius);
     }
 
     public void setmThumbRadius(float mThumbRadius) {
