@@ -86,19 +86,19 @@ public class CoverView extends View {
                     if (tmp.getBkImg() != null && !tmp.getBkImg().startsWith("#")) {
                         Bitmap pic = FileUtil.loadBitmapFromCache(container.getDevice(), tmp.getBkImg());
                         if (pic == null) {
-                            return;
+                            continue;
                         }
                         picFinal = Bitmap.createScaledBitmap(pic, width, height, true);
                     }
                     if (tmp instanceof ImageView && (picFinal == null) && tmp.getImg() != null && !tmp.getImg().startsWith("#")) {
                         Bitmap pic = FileUtil.loadBitmapFromCache(container.getDevice(), tmp.getImg());
                         if (pic == null) {
-                            return;
+                            continue;
                         }
                         picFinal = Bitmap.createScaledBitmap(pic, width, height, true);
                     }
                     // Pixels of the view whose image alpha is in the given range are left uncovered
-                    for (int pp = 0; pp < height; pp++) {
+                    for (int pp = 0; picFinal != null && pp < height; pp++) {
                         int startIndex = (top + pp) * w + left;
                         for (int mm = startIndex; mm < startIndex + width; mm++) {
                             int channel = picFinal.getPixel(mm - startIndex, pp) & 0xFF000000;
