@@ -42,13 +42,17 @@ public class CurtainControl extends RelativeLayout {
         super(context);
         this.context = context;
         this.setWillNotDraw(false);
+        initDragger();
     }
 
     public CurtainControl(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         this.setWillNotDraw(false);
-        
+        initDragger();
+    }
+
+    private void initDragger() {
         viewWidth = (int) Util.dp2px(context, 147);
         viewMiddle = (int) Util.dp2px(context, 5);
         
@@ -96,6 +100,7 @@ public class CurtainControl extends RelativeLayout {
         super(context, attrs, defStyle);
         this.context = context;
         this.setWillNotDraw(false);
+        initDragger();
     }
 
     @Override
@@ -124,6 +129,7 @@ public class CurtainControl extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        mDragger.processTouchEvent(event);
         return true;
     }
     
