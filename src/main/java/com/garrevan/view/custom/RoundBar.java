@@ -107,7 +107,7 @@ public class RoundBar extends View {
 	}
 
 	private void calData() {
-		mCurrSweepAngle = Math.abs(mProgress / (mMax - mMin)) * mSweepAngle;
+		mCurrSweepAngle = Math.abs((mProgress - mMin) / (mMax - mMin)) * mSweepAngle;
 	}
 
 	private void drawInCircle(Canvas canvas) {
@@ -244,7 +244,7 @@ public class RoundBar extends View {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (roundBarListener != null) {
-				roundBarListener.onStartTrackingTouch(this, mProgress, Math.abs(mProgress / (mMax - mMin)) * mSweepAngle);
+				roundBarListener.onStartTrackingTouch(this, mProgress, Math.abs((mProgress - mMin) / (mMax - mMin)) * mSweepAngle);
 			}
 			break;
 
@@ -267,15 +267,15 @@ public class RoundBar extends View {
 					if ((mStartAngle % 360 + 360) % 360 > prog - 360) {
 						prog += 360;
 					}
-					mProgress = Math.abs(((prog - (mStartAngle % 360 + 360)) % 360) / mSweepAngle * (mMax - mMin));
+					mProgress = Math.abs(((prog - (mStartAngle % 360 + 360)) % 360) / mSweepAngle * (mMax - mMin)) + mMin;
 				} else {
 					if (mStartAngle % 360 > prog) {
 						prog += 360;
 					}
-					mProgress = Math.abs(((prog - mStartAngle) % 360) / mSweepAngle * (mMax - mMin));
+					mProgress = Math.abs(((prog - mStartAngle) % 360) / mSweepAngle * (mMax - mMin)) + mMin;
 				}
 				if (roundBarListener != null) {
-					roundBarListener.onProgressChanged(this, mProgress, Math.abs(mProgress / (mMax - mMin)) * mSweepAngle);
+					roundBarListener.onProgressChanged(this, mProgress, Math.abs((mProgress - mMin) / (mMax - mMin)) * mSweepAngle);
 				}
 				invalidate();
 			}
@@ -286,7 +286,7 @@ public class RoundBar extends View {
 
 		case MotionEvent.ACTION_UP:
 			if (roundBarListener != null) {
-				roundBarListener.onStopTrackingTouch(this, mProgress, Math.abs(mProgress / (mMax - mMin)) * mSweepAngle);
+				roundBarListener.onStopTrackingTouch(this, mProgress, Math.abs((mProgress - mMin) / (mMax - mMin)) * mSweepAngle);
 			}
 			break;
 
