@@ -87,11 +87,11 @@ public class Seekbar extends View {
 	 */
 	private float mTopY;
 	/**
-	 * 控件长度，取自布局参数的宽度
+	 * 控件长度，取自测量宽度
 	 */
 	private float mWidth;
 	/**
-	 * 控件高度，取自布局参数的高度
+	 * 控件高度，取自测量高度
 	 */
 	private float mHeight;
 	private int progress;
@@ -184,6 +184,7 @@ public class Seekbar extends View {
 			}
 			progressX = x;
 			progress = (int) (((progressX - mThumbWidth / 2) * (max - min) / (mWidth - mThumbWidth)) + min);
+			progressF = ((progressX - mThumbWidth / 2) * (max - min) / (mWidth - mThumbWidth) + min);
 		} else {
 			if (x < tagWidth / 2) {
 				x = tagWidth / 2;
@@ -378,8 +379,8 @@ public class Seekbar extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		mWidth = getLayoutParams().width;
-		mHeight = getLayoutParams().height;
+		mWidth = getMeasuredWidth();
+		mHeight = getMeasuredHeight();
 		
 		if (mThumbWidth == 0) {
 			mThumbWidth = mProgressHeight * 2;
