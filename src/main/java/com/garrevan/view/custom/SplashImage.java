@@ -89,14 +89,18 @@ public class SplashImage extends View {
 			// 越过右边界后掉头，图片旋转180度
 			if (moveLen > mWidth + pointerWidth) {
 				isForward = false;
-				bitmap = adjustPhotoRotation(bitmap, 180);
+				if (bitmap != null) {
+					bitmap = adjustPhotoRotation(bitmap, 180);
+				}
 			}
 			
 			if (moveLen < -speed * 2) {
 				moveLen = 0;
 				isForward = true;
 				end();
-				listener.onStopTrackingTouch(SplashImage.this, true);
+				if (listener != null) {
+					listener.onStopTrackingTouch(SplashImage.this, true);
+				}
 			}
 			invalidate();
 		}
