@@ -304,6 +304,7 @@ public class WaterWave extends View{
             mMoveLen2 += speed2;
             leftSide2 +=speed2;
 
+            synchronized (WaterWave.this) {
             //改变每个点的x，y坐标
             int count = Math.min(mPointsList.size(),mPointsList2.size());
             for(int i =0;i<count;i++){
@@ -334,6 +335,7 @@ public class WaterWave extends View{
             if(mMoveLen2 >= mWaveWidth){
                 mMoveLen2 = 0;
                 resetPoints2();
+            }
             }
             postInvalidate();
         }
@@ -394,7 +396,7 @@ public class WaterWave extends View{
     }
 
     //设置进度, 并重绘
-    public void setProgress(int progress) {
+    public synchronized void setProgress(int progress) {
         if (progress > max) {
             return;
         } else if (progress < min) {
@@ -424,7 +426,7 @@ public class WaterWave extends View{
         drawPupples(canvas);
     }
     //重新计算波纹点, 刷新视图
-    public void refreshView(){
+    public synchronized void refreshView(){
         mPointsList.clear();
         mPointsList2.clear();
         // 1-[(当前值-最小值) / (最大值-最小值)]
