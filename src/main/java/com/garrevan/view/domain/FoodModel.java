@@ -21,7 +21,7 @@ public class FoodModel {
 	private void calTime(long time, float expires) {
 		Date nowDate = new Date();
 		float delay = (nowDate.getTime() - time) - expires * 1000;
-		expiresDay = String.valueOf((int) Math.abs(delay) / (24 * 60 * 60 * 1000));
+		expiresDay = String.valueOf((int) (Math.abs(delay) / (24 * 60 * 60 * 1000)));
 		hasExpire = (nowDate.getTime() - time - expires * 1000) >= 0;
 	}
 
