@@ -684,16 +684,10 @@ public class ActionUtil {
 
 				@Override
 				public void run() {
-					DisplayMetrics metrics = activty.getResources().getDisplayMetrics();
-					int width = metrics.widthPixels;
-					int height = metrics.heightPixels;
-					int[] pixels = new int[width * height];
-					for (int i = 0; i < pixels.length; i++) {
-						pixels[i] = color;
-					}
-					Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-					Canvas back = new Canvas();
-					back.drawBitmap(bitmap, 0, 0, null);
+					View cover = ViewGlobal.instance().getCoverView();
+					if (cover == null) return;
+					cover.setBackgroundColor(color);
+					cover.setVisibility(View.VISIBLE);
 				}
 			});
 		}
