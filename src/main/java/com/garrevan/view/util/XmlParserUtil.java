@@ -239,7 +239,7 @@ public class XmlParserUtil {
             listener.setType("click");
         } else {
             Node eventType = _attributes.getNamedItem("type");  // attributes：type
-            listener.setType(eventType.getNodeValue());
+            listener.setType(eventType != null ? eventType.getNodeValue() : "click");
             Node bindDvid = _attributes.getNamedItem("bind");  // attributes：bind
             if (bindDvid != null) {
                 listener.setBind(bindDvid.getNodeValue());
@@ -268,7 +268,7 @@ public class XmlParserUtil {
                 listener.setType("click");
             } else {
                 Node eventType = _attributes.getNamedItem("type");  // attributes：type
-                listener.setType(eventType.getNodeValue());
+                listener.setType(eventType != null ? eventType.getNodeValue() : "click");
                 Node bindDvid = _attributes.getNamedItem("bind");  // attributes：bind
                 if (bindDvid != null) {
                     listener.setBind(bindDvid.getNodeValue());
