@@ -341,8 +341,8 @@ public abstract class BaseView {
 
 			if (xmlContainer.isChild() || xmlContainer.isExpend()) {
 				// 使用界面的原始坐标
-				if (x != -100000) x -= w / 2;
-				if (height != -100000) y -= height / 2;
+				if (x != -100000 && w != -100000) x -= w / 2;
+				if (y != -100000 && height != -100000) y -= height / 2;
 			} else {
 				// 换算成实际界面上的坐标
 				if (x != -100000 && y != -100000) {
@@ -584,7 +584,9 @@ public abstract class BaseView {
 	}
 	
 	public void setGroupBkImg(boolean parse) {
-		setBkImg(groupBkImg, parse);
+		if (groupBkImg != null) {
+			setBkImg(groupBkImg, parse);
+		}
 	}
 	
 	public void setGroupColor(String groupColor, boolean parse) {
@@ -784,7 +786,7 @@ public abstract class BaseView {
 				lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			}
 			if (lp.getClass() == LinearLayout.LayoutParams.class) {
-				((LinearLayout.LayoutParams) lp).weight = Integer.parseInt(weight);
+				((LinearLayout.LayoutParams) lp).weight = Float.parseFloat(weight);
 			}
 		}
 		if (value != null) {
