@@ -279,6 +279,7 @@ public class GhubSceneView extends BaseView {
 			@Override
 			public int getChildrenCount(int groupPosition) {
 				child(groupPosition);
+				mGroupPosition = groupPosition;
 				return child.size();
 			}
 
