@@ -70,26 +70,30 @@ public class HtmlView extends BaseView {
 		}
 
 		if (gravity != null) {
-			if (gravity.contains("center")) {
-				html.setGravity(Gravity.CENTER);
+			int g = 0;
+			if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
+				g = Gravity.CENTER;
 			}
 			if (gravity.contains("hcenter")) {
-				html.setGravity(Gravity.CENTER_HORIZONTAL);
+				g = (g & ~Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_HORIZONTAL;
 			}
 			if (gravity.contains("vcenter")) {
-				html.setGravity(Gravity.CENTER_VERTICAL);
+				g = (g & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL;
 			}
 			if (gravity.contains("bottom")) {
-				html.setGravity(Gravity.BOTTOM);
+				g = (g & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.BOTTOM;
 			}
 			if (gravity.contains("top")) {
-				html.setGravity(Gravity.TOP);
+				g = (g & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.TOP;
 			}
 			if (gravity.contains("left")) {
-				html.setGravity(Gravity.LEFT);
+				g = (g & ~Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.LEFT;
 			}
 			if (gravity.contains("right")) {
-				html.setGravity(Gravity.RIGHT);
+				g = (g & ~Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.RIGHT;
+			}
+			if (g != 0) {
+				html.setGravity(g);
 			}
 		}
 	}
