@@ -137,7 +137,7 @@ public class ImageView extends BaseView {
 		if (args == null)
 			return;
 		AnimationDrawable anim = new AnimationDrawable();
-		for (int i = 1; i < args.length; i++) {
+		for (int i = 0; i < args.length; i++) {
 			if (args[i] != null) {
 				anim.addFrame(args[i], durationMillis);
 			}
