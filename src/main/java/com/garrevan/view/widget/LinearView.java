@@ -52,10 +52,10 @@ public class LinearView extends BaseView {
 		}
 		
 		if (gravity != null) {
-			if (gravity.contains("center")) {
-				linearLayout.setGravity(Gravity.CENTER);
-			} else if (gravity.contains("hcenter")) {
+			if (gravity.contains("hcenter")) {
 				linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+			} else if (gravity.contains("center")) {
+				linearLayout.setGravity(Gravity.CENTER);
 			}
 			
 			if (gravity.contains("vcenter")) {
