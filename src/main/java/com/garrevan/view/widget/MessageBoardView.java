@@ -384,8 +384,10 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 
 					String downName = info.getImageUrl();
 					if (downName != null && !downName.equals("")) {
-						downName = downName.substring(downName
-								.lastIndexOf("/") + 1, downName.lastIndexOf("."));
+						int dot = downName.lastIndexOf(".");
+						int slash = downName.lastIndexOf("/");
+						downName = downName.substring(slash + 1,
+								dot > slash ? dot : downName.length());
 					}
 					Intent intent = new Intent("action_show_msg_detail");
 					intent.putExtra("pageName", selectedMsgid);
@@ -398,6 +400,8 @@ public class MessageBoardView extends BaseView implements XListView.IXListViewLi
 			LeaveMsgInfo info = dataList.get(position);
 			if (info.getImageUrl().equals("")) {
 				viewHoler.card_bg.setImageResource(ResourceIds.DrawableRes.liuyan_n);
+				viewHoler.iv_content.setTag(null);
+				viewHoler.iv_content.setImageDrawable(null);
 			} else {
 				viewHoler.card_bg.setImageResource(ResourceIds.DrawableRes.liuyan_y);
 				String fileName = info.getImageUrl().substring(
