@@ -189,7 +189,7 @@ public class PageView extends BaseContainer {
 		}
 		view = xmlContainer.getView(pageName);
 
-		if(!((LinearView)view).getScroll().equals("false") && Boolean.parseBoolean(scroll)){
+		if(view instanceof LinearView && !((LinearView)view).getScroll().equals("false") && Boolean.parseBoolean(scroll)){
 			android.widget.ScrollView scrollView = new android.widget.ScrollView(context);
 			layout.addView(scrollView, 0);
 			ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
