@@ -101,7 +101,7 @@ public class ProgressView extends BaseView {
         ProgressBar progressBar = (ProgressBar) view;
         progressBar.setMax(Integer.parseInt(max));
         if (value != null) {
-            progressBar.setProgress(Integer.parseInt(value));
+            progressBar.setProgress((int) Double.parseDouble(value));
         }
     }
 
@@ -111,7 +111,7 @@ public class ProgressView extends BaseView {
         ProgressBar progressBar = (ProgressBar) view;
         progressBar.setMin(Integer.parseInt(min));
         if (value != null) {
-            progressBar.setProgress(Integer.parseInt(value));
+            progressBar.setProgress((int) Double.parseDouble(value));
         }
     }
 
@@ -151,7 +151,7 @@ public class ProgressView extends BaseView {
             progressBar.setMax(Integer.parseInt(max));
         }
         if (value != null) {
-            progressBar.setProgress(Integer.parseInt(value));
+            progressBar.setProgress((int) Double.parseDouble(value));
             operaValue = value;
         }
     }
