@@ -149,7 +149,7 @@ public class RoundBarView extends BaseView {
 		if (!TextUtils.isEmpty(sweepAngle)) {
 			roundBar.setmSweepAngle(Float.parseFloat(sweepAngle));
 		}
-		if (!TextUtils.isEmpty(inRadius)) {
+		if (!TextUtils.isEmpty(inRadius) && !TextUtils.isEmpty(outRadius)) {
 			roundBar.setRadiusMargin(Float.parseFloat(outRadius) - Float.parseFloat(inRadius));
 		}
 		if (!TextUtils.isEmpty(pointerWidth) && !TextUtils.isEmpty(pointerHeight)) {
