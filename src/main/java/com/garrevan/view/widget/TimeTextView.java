@@ -183,7 +183,7 @@ public class TimeTextView extends BaseView {
 
         if (this.gravity != null) {
             int gra = 0;
-            if (this.gravity.contains("center"))
+            if (this.gravity.replace("hcenter", "").replace("vcenter", "").contains("center"))
                 gra = Gravity.CENTER;
             if (this.gravity.contains("hcenter"))
                 gra |= Gravity.CENTER_HORIZONTAL;
