@@ -56,7 +56,7 @@ public class WebView extends BaseView {
         super.setText(text, isDyna);
         String search = ParserUtil.explainVariable(this.xmlContainer, this.searchPre);
         search = search == null ? "" : search;
-        ((android.webkit.WebView)view).loadUrl(this.url + search + text);
+        ((android.webkit.WebView)view).loadUrl((this.url == null ? "" : this.url) + search + text);
     }
     
     private class WebKeyListener implements View.OnKeyListener {  
