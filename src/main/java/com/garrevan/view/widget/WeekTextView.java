@@ -263,7 +263,7 @@ public class WeekTextView extends BaseView {
 			text = temp+temp2.substring(0, temp2.length()-1);
 		} else {
 			// 去掉末尾的分隔符
-			text = temp.substring(0, temp.length() - 1);
+			text = temp.length() > 0 ? temp.substring(0, temp.length() - 1) : "";
 		}
 		setText(text, false);
 	}
