@@ -108,7 +108,6 @@ public class MsgReceiver extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(msg.getId(),msg.getId(),NotificationManager.IMPORTANCE_HIGH);
-            manager.createNotificationChannel(channel);
             Notification.Builder builder = new Notification.Builder(context,msg.getId());
 
             String content = msg.getDescription();
@@ -146,6 +145,11 @@ public class MsgReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            if(!(isNotifyOn && isSoundOn)) {
+                channel.setSound(null, null);
+            }
+            channel.enableVibration(isNotifyOn && isVibrateOn);
+            manager.createNotificationChannel(channel);
             Intent intent = new Intent(context,
                     MsgDetailActivity.class);
             Bundle bundle = new Bundle();
@@ -164,7 +168,7 @@ public class MsgReceiver extends BroadcastReceiver {
 			if("levelOfficialNormal".equals(msg.getLevel())) {
 				content = msg.getDescription();
 			}
-			content = content.trim();
+			content = content == null ? "" : content.trim();
 			long when = System.currentTimeMillis();
 			try {
 				when = Long.parseLong(msg.getRecvTime());
