@@ -137,7 +137,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                 if ((null != state) && (NetworkInfo.State.CONNECTED == state)) {
                     String currentSSID = wifiHelper.getWifiUtil().getCurrentSSID();
                     Log.d(TAG, "onReceive State.CONNECTED current wifi: " + currentSSID);
-                    if (currentSSID != null && !wifiSwitched && !currentSSID.contains(deviceCode) && !currentSSID.contains("yhsqgg")) {
+                    if (currentSSID != null && !wifiSwitched && (deviceCode == null || !currentSSID.contains(deviceCode)) && !currentSSID.contains("yhsqgg")) {
                         // 连接其它网络，更新wifi名称
                         wifiNameEdit.setText(currentSSID);
                     }
