@@ -165,6 +165,10 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 		closeDialog();
 		try{
 			guideData = obj.getJSONArray("data");
+			guideViews.clear();
+			imageNames.clear();
+			imageFileNames.clear();
+			indicatorLayout.removeAllViews();
 			if(guideData.length()>1){
 				guideData = sortByIndex(guideData);
 			}
