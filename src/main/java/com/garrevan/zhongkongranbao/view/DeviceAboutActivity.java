@@ -78,7 +78,7 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
             case 9017:
                 Msg json = msg.obj instanceof String ? DataUtil.getMsgWithId((String) msg.obj) : null;
                 if (json != null && ("reset".equals(json.getOfficialId()) || "unbind".equals(json.getOfficialId()))
-                        && device.getId().equals(json.getDeviceId())) {
+                        && device != null && device.getId().equals(json.getDeviceId())) {
                     finish();
                 }
                 break;
