@@ -59,7 +59,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
         startActivity(new Intent(GuideActivity.this, MainActivity.class));
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out); // 屏幕滑出效果
         // 将声音停止
-        player.stop();
+        player.pause();
         finish();
     }
 
