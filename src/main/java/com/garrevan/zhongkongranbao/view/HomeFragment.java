@@ -406,8 +406,20 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					sweepSet.setInterpolator(new LinearInterpolator());
 					sweepSet.playSequentially(animator1, animator2);
 					sweepSet.addListener(new AnimatorListenerAdapter() {
+						boolean canceled = false;
+						@Override
+						public void onAnimationStart(Animator animation) {
+								canceled = false;
+						}
+						@Override
+						public void onAnimationCancel(Animator animation) {
+								canceled = true;
+						}
 						@Override
 						public void onAnimationEnd(Animator animation) {
+								if (canceled) {
+									return;
+								}
 								imageIndex++;
 								if (imageIndex == 8) {
 									imageIndex = 1;
@@ -473,10 +485,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					if (!NetworkUtil.isNetworkAvailable(activity)) {
 						Util.showToast(R.string.tip_network_unavailable);
 					}else{
-						showProcessDialog(activity.getString(R.string.operating));
 						if(device.isSubDevice()){
 							showDeleteDialog(device);
 						}else{
+							showProcessDialog(activity.getString(R.string.operating));
 							selectedDevice=device;
 							awaitingDeviceQuery=true;
 							RequestSender.requestDeviceControl(device.getId());
