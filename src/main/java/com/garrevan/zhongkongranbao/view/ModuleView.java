@@ -176,6 +176,10 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 		prefs = getSharedPreferences("cloudwindow", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		titleText.setText(Util.getString(R.string.module_new_upgrade));
+		if (updateMessage == null) {
+			finish();
+			return;
+		}
 		String newVersion = null;
 		if (!TextUtils.isEmpty(updateMessage.getNewVersion())) {
 			newVersion = updateMessage.getNewVersion();
