@@ -281,6 +281,7 @@ public class SailedServiceActivity extends BaseActivity {
 			} else {
 				currentUrl = UrlConfig.defaultUrl
 						+ UserSession.loginUser.getUid();
+				webView.loadUrl(currentUrl);
 				if (!dialog.isShowing()) {
 					showDialog(getString(R.string.loading));
 				}
