@@ -229,7 +229,7 @@ public class ShowDevice extends BaseContainer {
 					JSONObject alarm = new JSONObject(json);
 					String sid = alarm.optString(alarm.has("sid") ? "sid" : "from");
 					if (device != null && device.getId() != null && device.getId().equals(sid)) {
-						webView.loadUrl("javascript:fault('" + json + "')");
+						webView.loadUrl("javascript:fault(" + JSONObject.quote(json) + ")");
 						int count = DBUtil.instance().getUnReadMsgCount(device.getId(), "typeDevice", Global.user.getUid());
 						webView.loadUrl("javascript:messageShow(" + count + ")");
 					}
@@ -446,7 +446,7 @@ public class ShowDevice extends BaseContainer {
 				if (device.getId().equals(did)) {
 					String result = (String) map.get("result");
 					Log.e(TAG, "H5_ASYNC_RESULT 异步回调结果：" + result);
-					webView.loadUrl("javascript:httpReqResp('" + result + "')");
+					webView.loadUrl("javascript:httpReqResp(" + JSONObject.quote(result) + ")");
 				}
 			}
 			break;
