@@ -821,6 +821,10 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                     progressBar.setProgress(elapsedSeconds * 1000);
                     if (elapsedSeconds >= 60)
                     {
+                        if (addDeviceHelper != null)
+                        {
+                            addDeviceHelper.cancelConfig(deviceCode);
+                        }
                         onAddFailed(null);
                     }
 
