@@ -68,7 +68,7 @@ public class ButtonView extends BaseView {
 		}
 		
 		if (gravity != null) {
-			if (gravity.contains("center")) {
+			if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
 				btn.setGravity(btn.getGravity() | Gravity.CENTER);
 			}
 			

@@ -39,10 +39,10 @@ public class FlowView extends BaseView {
 			v.setOrientation(LinearLayout.HORIZONTAL);
 		}
 		if (gravity != null) {
-			if (gravity.contains("center")) {
-				v.setGravity(Gravity.CENTER);
-			} else if (gravity.contains("hcenter")) {
+			if (gravity.contains("hcenter")) {
 				v.setGravity(Gravity.CENTER_HORIZONTAL);
+			} else if (gravity.contains("center")) {
+				v.setGravity(Gravity.CENTER);
 			}
 			if (gravity.contains("vcenter")) v.setGravity(Gravity.CENTER_VERTICAL);
 			if (gravity.contains("bottom")) v.setGravity(Gravity.BOTTOM);

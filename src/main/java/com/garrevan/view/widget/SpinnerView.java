@@ -128,7 +128,7 @@ public class SpinnerView extends BaseView {
                     String gravity = item.getGravity();
                     if (gravity != null) {
                         int temp = Gravity.NO_GRAVITY;
-                        if (gravity.contains("center")) {
+                        if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
                             temp = temp | Gravity.CENTER;
                         }
                         if (gravity.contains("hcenter")) {

@@ -164,7 +164,7 @@ public class WeekTextView extends BaseView {
 		}
 		if (gravity != null) {
 			int gravityParam = 0;
-			if (gravity.contains("center"))
+			if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center"))
 				gravityParam |= Gravity.CENTER;
 			if (gravity.contains("hcenter"))
 				gravityParam |= Gravity.CENTER_HORIZONTAL;
