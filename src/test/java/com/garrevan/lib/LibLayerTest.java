@@ -54,7 +54,7 @@ public class LibLayerTest {
     public void badKeyGetsThePlatformErrorText() throws Exception {
         await(() -> "登录已失效，请重新登录".equals(Errors.instance().getError(10003)));
         Global.user.setAPIkey("stale");
-        RequestSender.requestRegister(AppConfig.APP_ID, "水温不稳定", "13900000000");
+        RequestSender.requestFeedback(AppConfig.APP_ID, "水温不稳定", "13900000000");
         assertEquals("登录已失效，请重新登录", await(() -> platform.message(1024)));
     }
 }

@@ -18,7 +18,7 @@ public class AppInitializer {
             return false;
         }
 
-        RequestSender.requestLogin(appkey, catalogId);
+        RequestSender.requestAppInfo(appkey, catalogId);
 
         Errors.instance().initErrors(appkey);
 

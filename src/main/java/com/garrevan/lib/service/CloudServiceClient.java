@@ -197,7 +197,7 @@ public class CloudServiceClient {
 								AppState.getInstance().setClientType(clientType);
 								AppState.serverUrl = UserSession.loginUser.getPassword();
 								UserSession.updatePassword("");
-								RequestSender.requestAppConfig();
+								RequestSender.requestLogout();
 								CloudWindowApp.cloudServiceClient.disconnect();
 							} else {
 								LoginSessionUtil.logoutDeleted(clientType);

@@ -40,7 +40,7 @@ public class ProductCatalog {
 					return root;
 				if(!root.hasChildren()){
 					// 目录未加载，请求下载目录压缩包
-					RequestSender.requestSceneDelete(this.catalogId);
+					RequestSender.requestCatalogZip(this.catalogId);
 					localTreeNode = null;
 				}else{
 					TreeNode result = root.findNodeBySummary(summary, root);
@@ -230,7 +230,7 @@ public class ProductCatalog {
 		this.catalogId = tid;
 		this.loadCatalog();
 		if (!FileUtil.sdcardFileExist("", this.getZipFileName()))
-			RequestSender.requestSceneDelete(this.catalogId);
+			RequestSender.requestCatalogZip(this.catalogId);
 	}
 
 	/**

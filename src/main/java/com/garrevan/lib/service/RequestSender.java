@@ -58,16 +58,16 @@ public class RequestSender {
 
 	private RequestSender() {}
 
-	public static void requestAppConfig() {
+	public static void requestLogout() {
 		HttpHelper.send(new Logout());
 	}
 
-	public static void requestGroupDetail(int groupId) {
+	public static void requestGroupDelete(int groupId) {
 		HttpHelper.send(new DeleteGroupRequest(groupId));
 	}
 
-	public static void requestSceneUpdate(int type, String tid) {
-		HttpHelper.send(new GuidePicRequest(type, tid));
+	public static void requestGuidePic(int position, String path) {
+		HttpHelper.send(new GuidePicRequest(position, path));
 	}
 
 	public static void requestGroupMembers(int groupId, JSONArray members) {
@@ -93,16 +93,16 @@ public class RequestSender {
 		HttpHelper.send(unbindRequest);
 	}
 
-	public static void requestUserProfile(User paramUser) {
-		HttpHelper.send(new UpdateUser(paramUser));
+	public static void requestUserUpdate(User user) {
+		HttpHelper.send(new UpdateUser(user));
 	}
 
-	public static void requestUserUpdate(User user, String paramString1,
-			String paramString2) {
-		HttpHelper.send(new Register(user, paramString1, paramString2));
+	public static void requestRegister(User user, String token,
+			String appId) {
+		HttpHelper.send(new Register(user, token, appId));
 	}
 
-	public static void requestDeviceTypeProducts(DeviceType deviceType) {
+	public static void requestDeviceConfig(DeviceType deviceType) {
 		HttpHelper.send(new DeviceConfigRequest(deviceType));
 	}
 
@@ -110,20 +110,20 @@ public class RequestSender {
 		HttpHelper.send(new LatestVersionRequest(paramString));
 	}
 
-	public static void requestSceneList(String sceneId, int type) {
-		HttpHelper.send(new CatalogListRequest(sceneId, type));
+	public static void requestCatalogList(String catalogUrl, int mode) {
+		HttpHelper.send(new CatalogListRequest(catalogUrl, mode));
 	}
 
-	public static void requestProductPage(String catalogId, int rulePageNo,
-			int rulePageSize) {
-		HttpHelper.send(new UpdateRule(catalogId, rulePageNo, rulePageSize));
+	public static void requestRuleEnable(String ruleId, int pos,
+			int enable) {
+		HttpHelper.send(new UpdateRule(ruleId, pos, enable));
 	}
 
-	public static void requestProductPageWithFilter(String catalogId,
-			int rulePageNo, String deviceTypes, JSONArray brands,
-			JSONArray thermostatTypes, int rulePageSize) {
-		HttpHelper.send(new UpdateRule(catalogId, rulePageNo, deviceTypes,
-				brands, thermostatTypes, rulePageSize));
+	public static void requestRuleUpdate(String ruleId,
+			int pos, String name, JSONArray fromData,
+			JSONArray toData, int enable) {
+		HttpHelper.send(new UpdateRule(ruleId, pos, name,
+				fromData, toData, enable));
 	}
 
 	public static void unbindDeviceWithType(String deviceId,
@@ -141,22 +141,22 @@ public class RequestSender {
 				.send(new ValCodeSendRequest(telephone, valCodeType, param2));
 	}
 
-	public static void requestLogin(String jSONArray, String paramString2) {
-		HttpHelper.send(new AppInfoRequest(jSONArray, paramString2));
+	public static void requestAppInfo(String appId, String cid) {
+		HttpHelper.send(new AppInfoRequest(appId, cid));
 	}
 
-	public static void sendValidationCodeForReset(String telePhone, String sendMethod,
-			ValCodeSendRequest.ValCodeType ValCodeType, String type) {
-		HttpHelper.send(new ValCodeVerifyRequest(telePhone, sendMethod,
-				ValCodeType, type));
+	public static void verifyValidationCode(String target, String code,
+			ValCodeSendRequest.ValCodeType flag, String appId) {
+		HttpHelper.send(new ValCodeVerifyRequest(target, code,
+				flag, appId));
 	}
 
-	public static void requestRegister(String account, String validationCode, String param3) {
-		HttpHelper.send(new FeedbackRequest(account, validationCode, param3));
+	public static void requestFeedback(String appId, String content, String contact) {
+		HttpHelper.send(new FeedbackRequest(appId, content, contact));
 	}
 
-	public static void requestRegisterWithCode(String telephone, String pwd,	String url, String valCode) {
-		HttpHelper.send(new FeedbackRequest(telephone, pwd, url, valCode));
+	public static void requestDeviceFeedback(String appId, String model, String content, String contact) {
+		HttpHelper.send(new FeedbackRequest(appId, model, content, contact));
 	}
 
 	public static void bindDevice(String param1, String param2,
@@ -175,19 +175,19 @@ public class RequestSender {
 		HttpHelper.send(new BindRequest(did, sign, pid, ts, header));
 	}
 
-	public static void requestProductCatalog(String catalogId, JSONArray noPublishedModels, JSONArray publishedModels) {
-		HttpHelper.send(new AddRule(catalogId, noPublishedModels, publishedModels));
+	public static void requestRuleAdd(String name, JSONArray fromData, JSONArray toData) {
+		HttpHelper.send(new AddRule(name, fromData, toData));
 	}
 
-	public static void updateDevice(JSONObject param1) {
-		HttpHelper.send(new DeviceSortRequest(param1));
+	public static void requestDeviceSort(JSONObject order) {
+		HttpHelper.send(new DeviceSortRequest(order));
 	}
 
 	public static void addGroup(String name, JSONArray devices) {
 		HttpHelper.send(new AddGroupRequest(name, devices));
 	}
 
-	public static void requestLogout() {
+	public static void requestUserInfo() {
 		HttpHelper.send(new QueryUser());
 	}
 
@@ -199,20 +199,20 @@ public class RequestSender {
 		HttpHelper.send(new ErrorCodeFileRequest(fileUrl));
 	}
 
-	public static void requestProductList(String catalogId, int rulePageNo) {
-		HttpHelper.send(new DeleteRule(catalogId, rulePageNo));
+	public static void requestRuleDelete(String ruleId, int position) {
+		HttpHelper.send(new DeleteRule(ruleId, position));
 	}
 
-	public static void requestPasswordReset(String paramString1, String paramString2) {
-		HttpHelper.send(new UpdatePassword(paramString1, paramString2));
+	public static void requestPasswordUpdate(String password, String newPassword) {
+		HttpHelper.send(new UpdatePassword(password, newPassword));
 	}
 
-	public static void requestChangePassword(String account, String pwd, String combinedPwd) {
-		HttpHelper.send(new UpdateTelephone(account, pwd, combinedPwd));
+	public static void requestTelephoneUpdate(String telephone, String valCode, String appId) {
+		HttpHelper.send(new UpdateTelephone(telephone, valCode, appId));
 	}
 
-	public static void requestChangeUserInfo(String telephone, String email, String oldPwd, String newPwd) {
-		HttpHelper.send(new ResetPassword(telephone, email, oldPwd, newPwd));
+	public static void requestPasswordReset(String account, String token, String newPassword, String appId) {
+		HttpHelper.send(new ResetPassword(account, token, newPassword, appId));
 	}
 
 	public static void requestDeviceSync() {
@@ -220,12 +220,12 @@ public class RequestSender {
 		HttpHelper.send(new DeviceListRequest());
 	}
 
-	public static void requestSceneDelete(String paramString) {
-		HttpHelper.send(new CatalogZipRequest(paramString));
+	public static void requestCatalogZip(String catalogUrl) {
+		HttpHelper.send(new CatalogZipRequest(catalogUrl));
 	}
 
-	public static void requestAccountCheck(String telephone, String pwd) {
-		HttpHelper.send(new UpdateAvatar(telephone, pwd));
+	public static void requestAvatarUpdate(String filename, String base64) {
+		HttpHelper.send(new UpdateAvatar(filename, base64));
 	}
 
 	public static void unbindDeviceRelation(String paramString, String key, String sign, String ts) {
@@ -239,12 +239,12 @@ public class RequestSender {
 		HttpHelper.send(new ResetRequest(paramString, sign, ts));
 	}
 
-	public static void requestToolsInfo() {
+	public static void requestOfflineMessages() {
 		HttpHelper.send(new OfflineMsgRequest());
 	}
 
-	public static void requestAccountInfo(String type) {
-		HttpHelper.send(new MessageDetailRequest(type));
+	public static void requestMessageDetail(String messageId) {
+		HttpHelper.send(new MessageDetailRequest(messageId));
 	}
 
 	public static void updateDeviceParams(String deviceId, String params) {
@@ -255,44 +255,44 @@ public class RequestSender {
 		HttpHelper.send(new DeviceRenameRequest(deviceId, params));
 	}
 
-	public static void requestProductCategories() {
+	public static void requestRules() {
 		HttpHelper.send(new QueryRules());
 	}
 
-	public static void requestUserDetail(String telephone) {
-		HttpHelper.send(new ValidateAccount(telephone));
+	public static void requestAccountCheck(String account) {
+		HttpHelper.send(new ValidateAccount(account));
 	}
 
-	public static void requestDeviceStatus(String deviceId, String countryCode) {
-		HttpHelper.send(new DeviceTransferRequest(deviceId, countryCode));
+	public static void requestDeviceTransfer(String did, String to) {
+		HttpHelper.send(new DeviceTransferRequest(did, to));
 	}
 
 	public static void requestMallLogin() {
 		HttpHelper.send(new GalanzMallLoginRequest());
 	}
 
-	public static void requestUserInfo(String account) {
-		HttpHelper.send(new GetAvatar(account));
+	public static void requestAvatar(String filename) {
+		HttpHelper.send(new GetAvatar(filename));
 	}
 
-	public static void requestUserCenter() {
+	public static void requestLogoff() {
 		HttpHelper.send(new Logoff());
 	}
 
-	public static void requestDeviceDelete(String paramString) {
-		HttpHelper.send(new DeviceVersionRequest(paramString));
+	public static void requestDeviceVersion(String deviceId) {
+		HttpHelper.send(new DeviceVersionRequest(deviceId));
 	}
 
-	public static void requestDeviceInfo(String deviceId) {
+	public static void requestDeviceShare(String deviceId) {
 		HttpHelper.send(new ShareRequest(deviceId));
 	}
 
-	public static void requestDeviceSettings(String paramString) {
-		HttpHelper.send(new BindQueryRequest(paramString));
+	public static void requestBindQuery(String pin) {
+		HttpHelper.send(new BindQueryRequest(pin));
 	}
 
-	public static void requestDeviceControl(String paramString) {
-		HttpHelper.send(new UserListRequest(paramString));
+	public static void requestDeviceUsers(String deviceId) {
+		HttpHelper.send(new UserListRequest(deviceId));
 	}
 
 	public static boolean refreshing;

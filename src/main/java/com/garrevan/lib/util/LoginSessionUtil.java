@@ -20,7 +20,7 @@ public class LoginSessionUtil {
 
     /** 退出登录: 通知服务器, 清除密码和设备, 断开云服务, 发送 1001 关闭页面 */
     public static void logout(Object reason) {
-        RequestSender.requestAppConfig();
+        RequestSender.requestLogout();
         UserSession.updatePassword("");
         CloudWindowApp.cloudServiceClient.disconnect();
         DeviceManager.getInstance().clearDevices();

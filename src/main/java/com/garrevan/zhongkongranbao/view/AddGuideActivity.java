@@ -185,7 +185,7 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 					if (FileUtil.sdcardFileExist("AddPic", fileName)) {
 						imageFileNames.put(i, fileName);
 					} else {
-						RequestSender.requestSceneUpdate(i, imageNames.get(i));
+						RequestSender.requestGuidePic(i, imageNames.get(i));
 					}
 					nextStepBtn = (Button)view.findViewById(R.id.next_step_btn);
 					if(i<guideData.length()-1){
@@ -243,7 +243,7 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 			return;
 		}
 		int oprType = operType==2?2:1;
-		RequestSender.requestSceneList(deviceModel,oprType);
+		RequestSender.requestCatalogList(deviceModel,oprType);
 		loadingGuide = true;
 		
 	}

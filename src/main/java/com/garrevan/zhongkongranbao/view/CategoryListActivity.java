@@ -157,7 +157,7 @@ public class CategoryListActivity extends BaseActivity implements View.OnClickLi
     private void loadCategories() {
         String fileName = "1511.json";
         if (!FileUtil.sdcardFileExist("products", fileName)) {
-            RequestSender.requestSceneDelete("1511");
+            RequestSender.requestCatalogZip("1511");
             return;
         }
         categories = Util.filterDeviceType(FileUtil.loadDeviceTypes(fileName),1);

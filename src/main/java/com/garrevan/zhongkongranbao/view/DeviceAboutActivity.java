@@ -270,7 +270,7 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
             if(VersionManager.instance().getVersion(device.getId()) != null){
                 latestVersion = VersionManager.instance().getVersion(device.getId());
             }else{
-                    RequestSender.requestDeviceDelete(deviceId);
+                    RequestSender.requestDeviceVersion(deviceId);
             }
 
             String modelInfoName = ProductCatalog.getInstance().getModelInfo(device.getModelId());

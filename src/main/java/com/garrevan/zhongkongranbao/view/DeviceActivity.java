@@ -127,7 +127,7 @@ public class DeviceActivity extends BaseContainer {
                 // retry fetching the user list a few times before giving up
                 if (device != null && device.getId() != null && retryCount <= 3) {
                     retryCount++;
-                    RequestSender.requestDeviceControl(device.getId());
+                    RequestSender.requestDeviceUsers(device.getId());
                 } else {
                     awaitingHostCheck = false;
                     errorMsg = (String) msg.obj;
@@ -145,7 +145,7 @@ public class DeviceActivity extends BaseContainer {
                 break;
             case 2036:
                 if (!device.isSubDevice()) {
-                    RequestSender.requestDeviceControl(device.getId());
+                    RequestSender.requestDeviceUsers(device.getId());
                 } else {
                     showDeleteDeviceDialog(device);
                 }
@@ -245,7 +245,7 @@ public class DeviceActivity extends BaseContainer {
         }
         if (device != null && device.getId() != null) {
             if (!device.isVirtual()) {
-                RequestSender.requestDeviceDelete(device.getId());
+                RequestSender.requestDeviceVersion(device.getId());
             }
             if (!device.isLanOnline() && !device.isOnline()) {
                 offlineStatusLayout.setVisibility(View.VISIBLE);

@@ -219,7 +219,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
         dialog.setPositiveButton(null, new CloudDialog.DialogCallback() {
 
             public void perform() {
-                RequestSender.requestDeviceStatus(deviceId, userId);
+                RequestSender.requestDeviceTransfer(deviceId, userId);
                 dialog = DialogUtil.getpProcessDialog(DeviceUsersActivity.this);
                 dialog.setContent(getString(R.string.transfering));
                 dialog.show();
@@ -348,7 +348,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
                                     boolean exist = FileUtil.sdcardFileExist("Avatar", avatarFileName);
                                     if (!exist) {
                                         // 如果文件在本地不存在，通过url获取头像
-                                        RequestSender.requestUserInfo(avatarImgName);
+                                        RequestSender.requestAvatar(avatarImgName);
                                     }
                                     else {
                                         Util.setBackgroundCompatible(headPhoto, FileUtil.loadImg("Avatar", avatarFileName));
@@ -414,7 +414,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
             // 如果设备被绑定、被转让了，重新请求用户列表
             if (("bind".equals(officialId) || "transfer".equals(officialId))) {
                 Log.i(TAG, "device users changed, request device list again");
-                RequestSender.requestDeviceControl(deviceId);
+                RequestSender.requestDeviceUsers(deviceId);
             }
             // 设备被主人删除了，主动返回
             else if ("reset".equals(officialId) || "unbind".equals(officialId)) {
@@ -450,7 +450,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
             if (deviceId != null) {
                 retrying = true;
                 loading = true;
-                RequestSender.requestDeviceControl(deviceId);
+                RequestSender.requestDeviceUsers(deviceId);
             }
             refreshView();
             break;
@@ -492,7 +492,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
         deviceId = getIntent().getStringExtra("did");
         if (deviceId != null) {
             retrying = false;
-            RequestSender.requestDeviceControl(deviceId);
+            RequestSender.requestDeviceUsers(deviceId);
         }
 
         loading = true;

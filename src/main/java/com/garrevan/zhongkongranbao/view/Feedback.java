@@ -114,9 +114,9 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
         if (!TextUtils.isEmpty(feedbackStr)) {
             showDialog(getString(R.string.operating), 50, false);
             if (useApp) {
-                RequestSender.requestRegister("317", feedbackStr, contactStr);
+                RequestSender.requestFeedback("317", feedbackStr, contactStr);
             } else {
-                RequestSender.requestRegisterWithCode("317", selectedModelId, feedbackStr, contactStr);
+                RequestSender.requestDeviceFeedback("317", selectedModelId, feedbackStr, contactStr);
             }
         } else {
             Util.showToast(R.string.toast_feedback_null);

@@ -157,7 +157,7 @@ public class FindPwdActivity extends BaseActivity implements TextWatcher, View.O
         } else {
             showDialog(getString(R.string.tip_handle_waiting), 50, false);
             Log.i(tag, "找回密码账号：" + mobilePhone);
-            RequestSender.requestChangeUserInfo(mobilePhone, valCodeToken, pwd, "317");
+            RequestSender.requestPasswordReset(mobilePhone, valCodeToken, pwd, "317");
 
         }
     }

@@ -475,7 +475,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					JSONObject param = DeviceUtil.moveDevice(position, position, devices); 
 					if(param != null){
 						showProcessDialog(activity.getString(R.string.operating));
-						RequestSender.updateDevice(param);
+						RequestSender.requestDeviceSort(param);
 					}
 					break;
 				case 2:
@@ -491,7 +491,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 							showProcessDialog(activity.getString(R.string.operating));
 							selectedDevice=device;
 							awaitingDeviceQuery=true;
-							RequestSender.requestDeviceControl(device.getId());
+							RequestSender.requestDeviceUsers(device.getId());
 						}
 					}
 
@@ -637,7 +637,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     				AppState.getInstance().getExtras().remove(device.getId());
     			}
 			}
-        	RequestSender.requestDeviceDelete(device.getId());
+        	RequestSender.requestDeviceVersion(device.getId());
         	if(upgradingIds.contains(otaMessage.getFrom())){
     			upgradingIds.remove(otaMessage.getFrom());
     		}
@@ -742,7 +742,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 										Util.showLongToast(activity,R.string.tip_device_loading);
 										if(!DeviceTypeManager.getInstance().isLoading(device)){//加载已出错不会重复加载
 											DeviceTypeManager.getInstance().markLoading(device.getModelId());
-											RequestSender.requestDeviceTypeProducts(DeviceTypeManager.getInstance().findByModelId(device.getModelId()));
+											RequestSender.requestDeviceConfig(DeviceTypeManager.getInstance().findByModelId(device.getModelId()));
 											refreshDeviceList(false);
 										}
 										return;
@@ -848,7 +848,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 								public void onClick(View v) {
 									DeviceType type = DeviceTypeManager.getInstance().findByModelId(device.getModelId());
 									if (type != null) {
-										RequestSender.requestDeviceTypeProducts(type);
+										RequestSender.requestDeviceConfig(type);
 									}
 								}
 							});

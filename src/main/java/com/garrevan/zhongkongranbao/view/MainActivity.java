@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 							public void perform() {
 								if (NetworkUtil.isNetworkAvailable(MainActivity.this)) {
 									if (CloudWindowApp.cloudServiceClient.isServerLoggedIn()) {
-										RequestSender.requestGroupDetail(groupAdapter.getGroup(position).getGroupId());
+										RequestSender.requestGroupDelete(groupAdapter.getGroup(position).getGroupId());
 									} else {
 										Util.showToast(R.string.tip_server_unconnect);
 									}
@@ -531,7 +531,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 
 	private void requestSceneList(){
 		sceneLoading = true;
-		RequestSender.requestProductCategories();
+		RequestSender.requestRules();
 	}
 
 	private void initFragments() {

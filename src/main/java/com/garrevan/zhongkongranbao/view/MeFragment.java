@@ -104,7 +104,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 				if (FileUtil.sdcardFileExist("Avatar", fileName)) {
 					avatarImg.setImageDrawable(FileUtil.loadImg("Avatar", fileName));
 				} else {
-					RequestSender.requestUserInfo(user.getAvatar());
+					RequestSender.requestAvatar(user.getAvatar());
 				}
 			} else {
 				avatarImg.setImageResource(R.drawable.me_ic_login);
@@ -210,7 +210,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
 	public void syncData() {
 		if (Global.isConnected) {
-			RequestSender.requestLogout();
+			RequestSender.requestUserInfo();
 		}
 	}
 

@@ -83,7 +83,7 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
 				return;
 			}
 			if (checkInputs()) {
-				RequestSender.requestPasswordReset(oldPwd, newPwd);
+				RequestSender.requestPasswordUpdate(oldPwd, newPwd);
 			}
 			break;
 		}

@@ -171,7 +171,7 @@ public class MsgDetailActivity extends BaseActivity implements View.OnClickListe
 					handler.post(new Runnable(){
 					@Override
 					public void run() {
-						RequestSender.requestAccountInfo(msg.getOfficialId());
+						RequestSender.requestMessageDetail(msg.getOfficialId());
 					}
 				});
 				} else if("levelOfficialUrl".equals(msg.getLevel())) {

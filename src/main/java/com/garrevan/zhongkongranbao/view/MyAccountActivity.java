@@ -68,7 +68,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void processLogic() throws Exception {
         refreshUserView();
-        RequestSender.requestLogout();
+        RequestSender.requestUserInfo();
     }
 
     private void refreshUserView() {
@@ -80,7 +80,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             if (FileUtil.sdcardFileExist("Avatar", fileName)) {
                 avatarImg.setImageDrawable(FileUtil.loadImg("Avatar", fileName));
             } else {
-                RequestSender.requestUserInfo(user.getAvatar());
+                RequestSender.requestAvatar(user.getAvatar());
             }
         }
     }
@@ -111,7 +111,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void perform() {
                     showDialog(getString(R.string.loading));
-                    RequestSender.requestUserCenter();
+                    RequestSender.requestLogoff();
                 }
             });
             dialog.show();
@@ -131,7 +131,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 user.setBirthday(UserSession.loginUser.getBirthday());
                 user.setExtend(UserSession.loginUser.getExtend());
                 showDialog(getString(R.string.loading));
-                RequestSender.requestUserProfile(user);
+                RequestSender.requestUserUpdate(user);
             }
         });
         dialog.show();
@@ -151,7 +151,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             showDialog(getString(R.string.loading));
-            RequestSender.requestAccountCheck("avatar.png", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+            RequestSender.requestAvatarUpdate("avatar.png", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
         } catch (Exception e) {
             Util.showToast(R.string.account_avatar_fail);
         }
@@ -166,12 +166,12 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             break;
         case 1005:
             closeDialog();
-            RequestSender.requestLogout();
+            RequestSender.requestUserInfo();
             BaseHandler.sendMsg(9013);
             break;
         case 9025:
             closeDialog();
-            RequestSender.requestLogout();
+            RequestSender.requestUserInfo();
             break;
         case 1031:
         case 9023:

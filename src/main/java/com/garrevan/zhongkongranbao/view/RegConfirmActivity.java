@@ -59,10 +59,10 @@ public class RegConfirmActivity extends BaseActivity implements View.OnClickList
             Util.showToast(R.string.tip_input_password);
         } else if (operType == 3) {
             showDialog(getString(R.string.loading));
-            RequestSender.requestChangePassword(mobilePhone, code, AppConfig.APP_ID);
+            RequestSender.requestTelephoneUpdate(mobilePhone, code, AppConfig.APP_ID);
         } else {
             showDialog(getString(R.string.loading));
-            RequestSender.sendValidationCodeForReset(mobilePhone, code,
+            RequestSender.verifyValidationCode(mobilePhone, code,
                     operType == 2 ? ValCodeType.VALCODE_RESET_PASSWORD : ValCodeType.VALCODE_REGIST, AppConfig.APP_ID);
         }
     }
@@ -84,7 +84,7 @@ public class RegConfirmActivity extends BaseActivity implements View.OnClickList
                 user.setTelephone(mobilePhone);
                 user.setNickname(mobilePhone);
                 user.setPassword(Util.getText(passwordEdit));
-                RequestSender.requestUserUpdate(user, token, AppConfig.APP_ID);
+                RequestSender.requestRegister(user, token, AppConfig.APP_ID);
             }
             break;
         case 9023:

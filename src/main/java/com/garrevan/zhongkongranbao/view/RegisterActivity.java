@@ -220,7 +220,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher,
 				if (mobilePhone.equals(localPhone)) {
 					showDialog(context.getResources().getString(
 							R.string.tip_register_waiting));
-					RequestSender.requestUserDetail(mobilePhone);
+					RequestSender.requestAccountCheck(mobilePhone);
 				} else {
 					confirmDialog = DialogUtil.createDialog(this,
 							1);
@@ -253,7 +253,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher,
 												getString(R.string.tip_register_waiting),
 												50, false);
 										RequestSender
-												.requestUserDetail(mobilePhone);
+												.requestAccountCheck(mobilePhone);
 										confirmDialog.dismiss();
 									}
 								}

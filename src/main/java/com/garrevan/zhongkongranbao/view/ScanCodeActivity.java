@@ -129,7 +129,7 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
                 isResultValid = true;
                 isShareCode = true;
                 showDialog(getString(R.string.process_code));
-                RequestSender.requestDeviceSettings(text);
+                RequestSender.requestBindQuery(text);
             } else if (DeviceProvisioner.isKnownProductCode(text)) {
                 if (ProductCatalog.getInstance().getModel(text) != null || ProductCatalog.getInstance().getModelById(text) != null) {
                     isResultValid = true;

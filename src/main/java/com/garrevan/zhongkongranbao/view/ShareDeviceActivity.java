@@ -143,7 +143,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
         String deviceId = getIntent().getStringExtra("deviceId");
         device = DeviceManager.getInstance().findDevice(deviceId);
         retryRequested = false;
-        RequestSender.requestDeviceInfo(deviceId);
+        RequestSender.requestDeviceShare(deviceId);
         if (null != device) {
             deviceNameText.setText(device.getName());
             Drawable icon = DeviceUtil.getDrawable(device.getModelId(), true);
@@ -168,7 +168,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             codeReady = false;
             if (null != device) {
                 retryRequested = true;
-                RequestSender.requestDeviceInfo(device.getId());
+                RequestSender.requestDeviceShare(device.getId());
                 loading = true;
             }
             refreshViews();

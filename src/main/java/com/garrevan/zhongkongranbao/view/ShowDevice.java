@@ -346,7 +346,7 @@ public class ShowDevice extends BaseContainer {
 			if (device.isSubDevice()) {
 				showDeleteDialog(device);
 			} else {
-				RequestSender.requestDeviceControl(device.getId());
+				RequestSender.requestDeviceUsers(device.getId());
 			}
 			checkingHost = true;
 			break;
@@ -434,7 +434,7 @@ public class ShowDevice extends BaseContainer {
 			Log.i(TAG, "get user list error:" + msg.obj);
 			if (device != null && device.getId() != null && retryCount <= 3) {
 				retryCount++;
-				RequestSender.requestDeviceControl(device.getId());
+				RequestSender.requestDeviceUsers(device.getId());
 			} else {
 				checkingHost = false;
 			}	
@@ -548,7 +548,7 @@ public class ShowDevice extends BaseContainer {
 			}
 			
 			if (VersionManager.instance().getVersion(device.getId()) == null) {
-				RequestSender.requestDeviceDelete(device.getId());
+				RequestSender.requestDeviceVersion(device.getId());
 			}
 		}
 	}

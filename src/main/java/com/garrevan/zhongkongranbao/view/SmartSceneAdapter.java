@@ -198,9 +198,9 @@ public class SmartSceneAdapter extends BaseAdapter {
 				public void onClick(View arg0) {
 					if (canToggle) {
 						if (enable == 1) {
-							RequestSender.requestProductPage(id, pos, 0);
+							RequestSender.requestRuleEnable(id, pos, 0);
 						} else {
-							RequestSender.requestProductPage(id, pos, 1);
+							RequestSender.requestRuleEnable(id, pos, 1);
 						}
 					} else {
 						Util.showToast(R.string.tip_smart_scene_cannot_open);

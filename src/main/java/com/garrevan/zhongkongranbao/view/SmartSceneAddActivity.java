@@ -241,9 +241,9 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 					}
 
 					if (editing) {
-						RequestSender.requestProductPageWithFilter(sceneId, sceneItemPos, name, fromData, toData, enabled);
+						RequestSender.requestRuleUpdate(sceneId, sceneItemPos, name, fromData, toData, enabled);
 					} else {
-						RequestSender.requestProductCatalog(name, fromData, toData);
+						RequestSender.requestRuleAdd(name, fromData, toData);
 					}
 				}
 			});

@@ -154,7 +154,7 @@ public class SmartSceneListActivity extends BaseActivity implements SwipeRefresh
 
 			@Override
 			public void perform() {
-				RequestSender.requestProductList(id, selectedPosition);
+				RequestSender.requestRuleDelete(id, selectedPosition);
 			}
 		});
 	}

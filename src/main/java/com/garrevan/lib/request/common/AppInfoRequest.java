@@ -93,7 +93,7 @@ public class AppInfoRequest extends BaseRequest
 			else
 			{
 				Log.i(TAG, "产品分类文件有更新，需要下载.");
-				RequestSender.requestSceneDelete(cid);
+				RequestSender.requestCatalogZip(cid);
 			}
 		}
 	}

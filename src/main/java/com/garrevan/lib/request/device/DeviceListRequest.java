@@ -134,7 +134,7 @@ public class DeviceListRequest extends BaseRequest {
             DeviceManager.getInstance().notifyListeners();
             
             if (AppState.pushEnabled) {
-                RequestSender.requestToolsInfo();
+                RequestSender.requestOfflineMessages();
             }
             
             if (AppState.debugLog) {

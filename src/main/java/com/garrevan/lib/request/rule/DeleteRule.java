@@ -13,12 +13,12 @@ import org.json.JSONObject;
  */
 public class DeleteRule extends BaseRequest {
 
-    private int ruleId;
+    private int position;
 
-    public DeleteRule(String userId, int ruleId) {
-        this.ruleId = ruleId;
+    public DeleteRule(String ruleId, int position) {
+        this.position = position;
         method = "DELETE";
-        url = "/rule/" + userId;
+        url = "/rule/" + ruleId;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class DeleteRule extends BaseRequest {
 
     @Override
     protected void onSuccess(JSONObject resultObj) throws JSONException {
-        BaseHandler.sendMsg(2025, ruleId);
+        BaseHandler.sendMsg(2025, position);
     }
 
     @Override

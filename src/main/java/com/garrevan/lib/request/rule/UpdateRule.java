@@ -23,22 +23,22 @@ public class UpdateRule extends BaseRequest {
     private JSONArray toData;
     private boolean enableOnly = false;
 
-    public UpdateRule(String userId, int pos, int enable) {
+    public UpdateRule(String ruleId, int pos, int enable) {
         this.enable = enable;
         this.pos = pos;
         method = "PUT";
-        url = "/rule/" + userId;
+        url = "/rule/" + ruleId;
         enableOnly = true;
     }
 
-    public UpdateRule(String userId, int pos, String name, JSONArray fromData, JSONArray toData, int enable) {
+    public UpdateRule(String ruleId, int pos, String name, JSONArray fromData, JSONArray toData, int enable) {
         this.name = name;
         this.fromData = fromData;
         this.toData = toData;
         this.enable = enable;
         this.pos = pos;
         method = "PUT";
-        url = "/rule/" + userId;
+        url = "/rule/" + ruleId;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class OfflineMsgRequest extends BaseRequest
             Global.context.sendBroadcast(intent, AppConfig.PERMISSION_SEND_MSG);
         }
         if (result.optInt("rest") > 0) {
-            RequestSender.requestToolsInfo();
+            RequestSender.requestOfflineMessages();
         }
     }
 
