@@ -2,7 +2,7 @@ package com.garrevan.process;
 
 import com.garrevan.base.define.Server;
 import com.garrevan.base.util.Log;
-import com.garrevan.process.a.login.LanBroadcastMessage;
+import com.garrevan.process.login.LanBroadcastMessage;
 
 import org.json.JSONObject;
 

@@ -8,8 +8,8 @@ import com.garrevan.process.message.push.AlarmMessageHandler;
 import com.garrevan.process.message.push.FaultMessageHandler;
 import com.garrevan.process.message.push.NotifyMessageHandler;
 import com.garrevan.process.message.push.OfficialMessageHandler;
-import com.garrevan.process.a.login.HeartbeatMessage2;
-import com.garrevan.process.a.login.ReportMessage;
+import com.garrevan.process.login.HeartbeatMessage2;
+import com.garrevan.process.login.ReportMessage;
 
 import java.util.List;
 

@@ -19,10 +19,10 @@ import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.Util;
 import com.garrevan.lib.AppResource;
 import com.garrevan.process.message.JsonMessage;
-import com.garrevan.process.a.login.HeartbeatMessage;
-import com.garrevan.process.a.login.LanConnectMessage;
-import com.garrevan.process.a.login.LocalAuthMessage;
-import com.garrevan.process.a.login.LoginMessage;
+import com.garrevan.process.login.HeartbeatMessage;
+import com.garrevan.process.login.LanConnectMessage;
+import com.garrevan.process.login.LocalAuthMessage;
+import com.garrevan.process.login.LoginMessage;
 import com.garrevan.result.LocalLoginResult;
 
 import java.io.IOException;

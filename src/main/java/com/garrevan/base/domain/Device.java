@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.garrevan.base.data.DBUtil;
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.manager.VersionManager;
 import com.garrevan.base.util.Global;
 import com.garrevan.base.util.Log;
@@ -266,9 +267,9 @@ public class Device {
         try {
             JSONObject as = status.getJSONObject("as");
             if (as != null) {
-                as.put(String.valueOf(1005), key == null ? "" : key);
-                as.put(String.valueOf(1004), product == null ? "" : product);
-                as.put(String.valueOf(1006), result == null ? "0" : result);
+                as.put(String.valueOf(TYPE.DVID_GUESS_KEY), key == null ? "" : key);
+                as.put(String.valueOf(TYPE.DVID_GUESS_PRODUCT), product == null ? "" : product);
+                as.put(String.valueOf(TYPE.DVID_GUESS_REPORT_RESULT), result == null ? "0" : result);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -296,8 +297,8 @@ public class Device {
     }
 
     public void setLanOnline(boolean lanOnline) {
-        updateStatus(String.valueOf(1001), lanOnline ? "1" : "0");
-        updateStatus(String.valueOf(1003), isOnline() ? "0" : (lanOnline ? "1" : "0"));
+        updateStatus(String.valueOf(TYPE.DVID_LAN_CHANGE), lanOnline ? "1" : "0");
+        updateStatus(String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE), isOnline() ? "0" : (lanOnline ? "1" : "0"));
         this.lanOnline = lanOnline;
     }
 
@@ -338,8 +339,8 @@ public class Device {
     }
 
     public void setOnline(boolean online) {
-        updateStatus(String.valueOf(1002), online ? "1" : "0");
-        updateStatus(String.valueOf(1003), isLanOnline() ? (online ? "0" : "1") : "0");
+        updateStatus(String.valueOf(TYPE.DVID_ONLINE_CHANGE), online ? "1" : "0");
+        updateStatus(String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE), isLanOnline() ? (online ? "0" : "1") : "0");
         this.online = online;
     }
 
@@ -376,27 +377,27 @@ public class Device {
         queryFailed = false;
         JSONObject as = this.status.getJSONObject("as");
         String value = isLanOnline() ? "1" : "0";
-        as.put(String.valueOf(1001), value);
+        as.put(String.valueOf(TYPE.DVID_LAN_CHANGE), value);
 
         String uid = null;
         if (Global.user != null) {
             uid = Global.user.getUid();
         }
         int msgCount = DBUtil.instance().getUnReadMsgCount(id, "typeDevice", uid);
-        as.put(String.valueOf(1000), String.valueOf(msgCount));
+        as.put(String.valueOf(TYPE.DVID_NOTIFY_CHANGE), String.valueOf(msgCount));
 
         value = (isOnline() || isLanOnline()) ? "1" : "0";
-        as.put(String.valueOf(1002), value);
+        as.put(String.valueOf(TYPE.DVID_ONLINE_CHANGE), value);
 
         value = (!isOnline() && isLanOnline()) ? "1" : "0";
-        as.put(String.valueOf(1003), value);
+        as.put(String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE), value);
 
         DeviceVersion ver = VersionManager.instance().getVersion(id);
         value = (ver == null || TextUtils.isEmpty(ver.getNewVersion())) ? "0" : "1";
-        as.put(String.valueOf(1009), value);
+        as.put(String.valueOf(TYPE.DEVICE_NEW_MODULE), value);
 
         value = Global.locale().toString();
-        as.put(String.valueOf(1010), value);
+        as.put(String.valueOf(TYPE.LOCALE_LANG), value);
 
         if (Build.VERSION.SDK_INT >= 18) {// Android4.3以上，判定是否支持BLE功能
             BluetoothManager bluetoothManager = (BluetoothManager) Global.context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -409,12 +410,12 @@ public class Device {
         } else {
             value = "0";
         }
-        as.put(String.valueOf(1011), value);
+        as.put(String.valueOf(TYPE.DVID_BLE_OPEN), value);
 
         Log.i("report", "Init i guess dvid");
-        as.put(String.valueOf(1005), guessKey == null ? "" : guessKey);// 未进入发现界面之前先填充一个空字符串
-        as.put(String.valueOf(1004), guessProduct == null ? "" : guessProduct);// 未进入发现界面之前先填充一个空字符串
-        as.put(String.valueOf(1006), guessResult == null ? "0" : guessResult);// 0 : 未进入发现过程
+        as.put(String.valueOf(TYPE.DVID_GUESS_KEY), guessKey == null ? "" : guessKey);// 未进入发现界面之前先填充一个空字符串
+        as.put(String.valueOf(TYPE.DVID_GUESS_PRODUCT), guessProduct == null ? "" : guessProduct);// 未进入发现界面之前先填充一个空字符串
+        as.put(String.valueOf(TYPE.DVID_GUESS_REPORT_RESULT), guessResult == null ? "0" : guessResult);// 0 : 未进入发现过程
     }
 
     @Override

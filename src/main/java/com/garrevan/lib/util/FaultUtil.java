@@ -2,6 +2,7 @@ package com.garrevan.lib.util;
 
 import android.text.TextUtils;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.util.FileUtil;
 import com.garrevan.base.util.Log;
@@ -110,17 +111,17 @@ public class FaultUtil {
         if (monitoringDevice != null && !isRedirectData) {
             if (!faults.toString().isEmpty() && !"-1".equals(faults.toString())) {
                 if (faultList.isEmpty()) { // 没有故障项,只处理故障值
-                    monitoringDevice.updateStatus(String.valueOf(1007), faults.toString());
+                    monitoringDevice.updateStatus(String.valueOf(TYPE.DEVICE_FAULT_ID), faults.toString());
                 } else { // 有故障项
                     ActionUtil.changeFaultInfo(monitoringDevice, faults.toString(), faultInfo.toString());
-                    monitoringDevice.updateStatus(String.valueOf(1007), faults.toString());
-                    monitoringDevice.updateStatus(String.valueOf(1008),
+                    monitoringDevice.updateStatus(String.valueOf(TYPE.DEVICE_FAULT_ID), faults.toString());
+                    monitoringDevice.updateStatus(String.valueOf(TYPE.DEVICE_FAULT_CONTENT),
                             faultInfo.toString());
                     Log.i(TAG, "FaultUtil故障内存更新");
                 }
             } else {
                 ActionUtil.changeFaultInfo(monitoringDevice, "0", "");
-                monitoringDevice.updateStatus(String.valueOf(1007), "0");
+                monitoringDevice.updateStatus(String.valueOf(TYPE.DEVICE_FAULT_ID), "0");
                 Log.i(TAG, "FaultUtil device无故障内存更新");
             }
             monitoringDevice.getStatus().put("fids", fidArr);

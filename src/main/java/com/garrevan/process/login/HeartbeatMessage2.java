@@ -1,4 +1,4 @@
-package com.garrevan.process.a.login;
+package com.garrevan.process.login;
 
 import com.garrevan.base.domain.Connection;
 import com.garrevan.base.message.ChannelMessage;

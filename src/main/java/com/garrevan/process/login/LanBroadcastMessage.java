@@ -1,4 +1,4 @@
-package com.garrevan.process.a.login;
+package com.garrevan.process.login;
 
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.define.Constant;

@@ -1,4 +1,4 @@
-package com.garrevan.process.a.login;
+package com.garrevan.process.login;
 
 import android.Manifest;
 import android.content.SharedPreferences;

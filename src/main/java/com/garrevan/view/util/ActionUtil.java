@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import com.garrevan.base.core.BaseHandler;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.data.DBUtil;
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.domain.Menu;
 import com.garrevan.base.util.FileUtil;
@@ -171,7 +172,7 @@ public class ActionUtil {
 		}
 		XmlContainer mainContainer = dv.getMainContainer();
 		if (mainContainer != null) {
-			DvidInfo di = mainContainer.getDvidInfo(String.valueOf(1009));// 模组固件升级版本
+			DvidInfo di = mainContainer.getDvidInfo(String.valueOf(TYPE.DEVICE_NEW_MODULE));// 模组固件升级版本
 			if (di != null) {
 				di.updateValue(version);
 			}
@@ -186,13 +187,13 @@ public class ActionUtil {
 		XmlContainer mainContainer = dv.getMainContainer();
 		XmlContainer previewContainer = dv.getPreviewContainer();
 		if (mainContainer != null) {
-			DvidInfo di = mainContainer.getDvidInfo(String.valueOf(1003));// 离线仅局域网
+			DvidInfo di = mainContainer.getDvidInfo(String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE));// 离线仅局域网
 			if (di != null) {
 				di.updateValue(!device.isOnline() && device.isLanOnline() ? "1" : "0");
 			}
 		}
 		if (previewContainer != null) {
-			DvidInfo di = previewContainer.getDvidInfo(String.valueOf(1003));
+			DvidInfo di = previewContainer.getDvidInfo(String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE));
 			if (di != null) {
 				di.updateValue(!device.isOnline() && device.isLanOnline() ? "1" : "0");
 			}
@@ -273,13 +274,13 @@ public class ActionUtil {
 		XmlContainer mainContainer = view.getMainContainer();
 		XmlContainer previewContainer = view.getPreviewContainer();
 		if (mainContainer != null) {
-			DvidInfo dInfo = mainContainer.getDvidInfo(String.valueOf(1001));
+			DvidInfo dInfo = mainContainer.getDvidInfo(String.valueOf(TYPE.DVID_LAN_CHANGE));
 			if (dInfo != null) {
 				dInfo.updateValue(lanOnline ? "1" : "0");
 			}
 		}
 		if (previewContainer != null) {
-			DvidInfo dInfo = previewContainer.getDvidInfo(String.valueOf(1001));
+			DvidInfo dInfo = previewContainer.getDvidInfo(String.valueOf(TYPE.DVID_LAN_CHANGE));
 			if (dInfo != null) {
 				dInfo.updateValue(lanOnline ? "1" : "0");
 				return;
@@ -297,13 +298,13 @@ public class ActionUtil {
 		int alarmCount = DBUtil.instance()
 				.getUnReadMsgCount(deviceId, "typeDevice", Global.user.getUid());
 		if (mainContainer != null) {
-			DvidInfo dInfo = mainContainer.getDvidInfo(String.valueOf(1000));
+			DvidInfo dInfo = mainContainer.getDvidInfo(String.valueOf(TYPE.DVID_NOTIFY_CHANGE));
 			if (dInfo != null) {
 				dInfo.updateValue(String.valueOf(alarmCount));
 			}
 		}
 		if (previewContainer != null) {
-			DvidInfo dInfo = previewContainer.getDvidInfo(String.valueOf(1000));
+			DvidInfo dInfo = previewContainer.getDvidInfo(String.valueOf(TYPE.DVID_NOTIFY_CHANGE));
 			if (dInfo != null) {
 				dInfo.updateValue(String.valueOf(alarmCount));
 			}
@@ -323,13 +324,13 @@ public class ActionUtil {
 		XmlContainer mainContainer = dv.getMainContainer();
 		XmlContainer previewContainer = dv.getPreviewContainer();
 		if (mainContainer != null) {
-			DvidInfo dInfo = mainContainer.getDvidInfo(String.valueOf(1002));
+			DvidInfo dInfo = mainContainer.getDvidInfo(String.valueOf(TYPE.DVID_ONLINE_CHANGE));
 			if (dInfo != null) {
 				dInfo.updateValue((device.isOnline() || device.isLanOnline()) ? "1" : "0");
 			}
 		}
 		if (previewContainer != null) {
-			DvidInfo dInfo = previewContainer.getDvidInfo(String.valueOf(1002));
+			DvidInfo dInfo = previewContainer.getDvidInfo(String.valueOf(TYPE.DVID_ONLINE_CHANGE));
 			if (dInfo != null) {
 				dInfo.updateValue((device.isOnline() || device.isLanOnline()) ? "1" : "0");
 			}
@@ -450,7 +451,7 @@ public class ActionUtil {
 			if (xtext != null) {
 				((Button) backButton).setText(xtext);
 				if (view.getColor() != null) ((Button) backButton).setTextColor(Color.parseColor(view.getColor()));
-				if (view.getSize() != -100000) ((Button) backButton).setTextSize(
+				if (view.getSize() != TYPE.INVALID) ((Button) backButton).setTextSize(
 						TypedValue.COMPLEX_UNIT_PX, view.getSize());
 			}
 		} else if (view instanceof ImageView) {
@@ -638,35 +639,35 @@ public class ActionUtil {
 		if (menu != null) {
 			String[] stepInfo = menu.getStepInfo(step, status, Integer.valueOf(id).intValue() > 1077
 					&& !"dqrzuh,banfoo,gueqce".contains(device.getModelId()));
-			asObj.put(String.valueOf(3001), menu.getName());
+			asObj.put(String.valueOf(TYPE.DVID_MENU_NAME), menu.getName());
 			deviceObj.put("name", menu.getName());
 			deviceObj.put("totalStep", menu.getTotalStep());
 			if (stepInfo != null) {
-				asObj.put(String.valueOf(3005), stepInfo[0]);
-				asObj.put(String.valueOf(3007), stepInfo[1]);
-				asObj.put(String.valueOf(3008), stepInfo[2]);
+				asObj.put(String.valueOf(TYPE.DVID_MENU_STEP_NOTICE), stepInfo[0]);
+				asObj.put(String.valueOf(TYPE.DVID_MENU_STEP_PIC), stepInfo[1]);
+				asObj.put(String.valueOf(TYPE.DVID_MENU_STEP_INTRO), stepInfo[2]);
 				deviceObj.put("stepInfo", stepInfo[2]);
 				deviceObj.put("stepPic", stepInfo[1]);
 			}
-			asObj.put(String.valueOf(3002), menu.getTotalStep());
-			asObj.put(String.valueOf(3009),
+			asObj.put(String.valueOf(TYPE.DVID_MENU_TOTAL_STEP), menu.getTotalStep());
+			asObj.put(String.valueOf(TYPE.DVID_MENU_NEXT_NEED_DEVICE),
 					menu.needDevice(Integer.valueOf(step).intValue() + 1) ? 1 : 0);
 		} else {
-			asObj.put(String.valueOf(3001), "null");
-			asObj.put(String.valueOf(3005), "");
-			asObj.put(String.valueOf(3007), "");
-			asObj.put(String.valueOf(3008), "");
-			asObj.put(String.valueOf(3002), "-1");
-			asObj.put(String.valueOf(3009), -1);
+			asObj.put(String.valueOf(TYPE.DVID_MENU_NAME), "null");
+			asObj.put(String.valueOf(TYPE.DVID_MENU_STEP_NOTICE), "");
+			asObj.put(String.valueOf(TYPE.DVID_MENU_STEP_PIC), "");
+			asObj.put(String.valueOf(TYPE.DVID_MENU_STEP_INTRO), "");
+			asObj.put(String.valueOf(TYPE.DVID_MENU_TOTAL_STEP), "-1");
+			asObj.put(String.valueOf(TYPE.DVID_MENU_NEXT_NEED_DEVICE), -1);
 			deviceObj.put("totalStep", "-1");
 			deviceObj.put("stepInfo", "");
 			deviceObj.put("stepPic", "");
 			deviceObj.put("name", "");
 		}
-		asObj.put(String.valueOf(3000), id);
-		asObj.put(String.valueOf(3003), step);
-		asObj.put(String.valueOf(3004), deviceObj.optString("left"));
-		asObj.put(String.valueOf(3006), status);
+		asObj.put(String.valueOf(TYPE.DVID_MENU_ID), id);
+		asObj.put(String.valueOf(TYPE.DVID_MENU_STEP), step);
+		asObj.put(String.valueOf(TYPE.DVID_MENU_LEFT_TIME), deviceObj.optString("left"));
+		asObj.put(String.valueOf(TYPE.DVID_MENU_STATUS), status);
 		if ("0".equals(status) || "1".equals(status)) {
 			device.setCurrentSpeechIndex(-1);
 		}
@@ -767,13 +768,13 @@ public class ActionUtil {
 		XmlContainer mainContainer = dv.getMainContainer();
 		XmlContainer previewContainer = dv.getPreviewContainer();
 		if (mainContainer != null) {
-			DvidInfo di = mainContainer.getDvidInfo(String.valueOf(1011));
+			DvidInfo di = mainContainer.getDvidInfo(String.valueOf(TYPE.DVID_BLE_OPEN));
 			if (di != null) {
 				di.updateValue(String.valueOf(bleEnable));
 			}
 		}
 		if (previewContainer != null) {
-			DvidInfo di = previewContainer.getDvidInfo(String.valueOf(1011));
+			DvidInfo di = previewContainer.getDvidInfo(String.valueOf(TYPE.DVID_BLE_OPEN));
 			if (di != null) {
 				di.updateValue(String.valueOf(bleEnable));
 			}

@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.view.container.XmlContainer;
 import com.garrevan.view.widget.BaseView;
 
@@ -52,11 +53,11 @@ public class ItemAdapter extends BaseAdapter {
         if (item.getColor() != null) {
             tv.setTextColor(Color.parseColor(item.getColor()));
         }
-        if (item.getSize() != -100000) {
+        if (item.getSize() != TYPE.INVALID) {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, item.getSize());
         }
         tv.setGravity(Gravity.CENTER_VERTICAL);
-        int height = item.getH() != -100000 ? item.getH() : AbsListView.LayoutParams.WRAP_CONTENT;
+        int height = item.getH() != TYPE.INVALID ? item.getH() : AbsListView.LayoutParams.WRAP_CONTENT;
         if ("gone".equals(item.getVisiable()) || "false".equals(item.getVisiable())) {
             height = 1;
             tv.setVisibility(View.INVISIBLE);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.FileUtil;
 import com.garrevan.base.util.Log;
 import com.garrevan.base.util.Util;
@@ -37,12 +38,12 @@ public abstract class BaseView {
 	
 	protected String			name = null;				// 视图名
 	
-	protected float				x = -100000;				// -100000 表示未设置
-	protected float				y = -100000;				// 
-	protected float				w = -100000;							
-	protected float				height = -100000;						
-	protected float				size = -100000;						
-	protected float				stroke = -100000;						
+	protected float				x = TYPE.INVALID;				// TYPE.INVALID 表示未设置
+	protected float				y = TYPE.INVALID;				// 
+	protected float				w = TYPE.INVALID;							
+	protected float				height = TYPE.INVALID;						
+	protected float				size = TYPE.INVALID;						
+	protected float				stroke = TYPE.INVALID;						
 	
 	protected String			enable = "true";			// 默认为true
 	protected String			visiable = "true";			// 默认为true
@@ -341,12 +342,12 @@ public abstract class BaseView {
 
 			if (xmlContainer.isChild() || xmlContainer.isExpend()) {
 				// 使用界面的原始坐标
-				if (x != -100000 && w != -100000) x -= w / 2;
-				if (y != -100000 && height != -100000) y -= height / 2;
+				if (x != TYPE.INVALID && w != TYPE.INVALID) x -= w / 2;
+				if (y != TYPE.INVALID && height != TYPE.INVALID) y -= height / 2;
 			} else {
 				// 换算成实际界面上的坐标
-				if (x != -100000 && y != -100000) {
-					if (w != -100000) {
+				if (x != TYPE.INVALID && y != TYPE.INVALID) {
+					if (w != TYPE.INVALID) {
 						x -= w / 2;
 						if (!hasFit && needFit) {
 							x += xmlContainer.getLeftOffset();
@@ -354,11 +355,11 @@ public abstract class BaseView {
 							hasFit = true;
 						}
 					}
-					if (height != -100000) y -= height / 2;
+					if (height != TYPE.INVALID) y -= height / 2;
 				}
-				if(y != -100000) y *= 1+xmlContainer.getExpendScale();
-				if (height != -100000) height *= 1+xmlContainer.getExpendScale();
-				if (w != -100000 && needFit) {
+				if(y != TYPE.INVALID) y *= 1+xmlContainer.getExpendScale();
+				if (height != TYPE.INVALID) height *= 1+xmlContainer.getExpendScale();
+				if (w != TYPE.INVALID && needFit) {
 					w *= 1+xmlContainer.getExpendScale();
 				}
 			}
@@ -729,11 +730,11 @@ public abstract class BaseView {
 			view = new View(context);
 		}
 		
-		if (x < 0 && x != -100000) {
+		if (x < 0 && x != TYPE.INVALID) {
 			x = 0;
 		}
 		
-		if (x != -100000 && y != -100000) {
+		if (x != TYPE.INVALID && y != TYPE.INVALID) {
 			view.setX(x);
 			view.setY(y);
 		}
@@ -775,12 +776,12 @@ public abstract class BaseView {
 
 		ViewGroup.LayoutParams lp = view.getLayoutParams();
 		if (lp != null) {
-			if (w != -100000) {
+			if (w != TYPE.INVALID) {
 				lp.width = Util.getRound(w);
 			} else {
 				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			}
-			if (height != -100000) {
+			if (height != TYPE.INVALID) {
 				lp.height = Util.getRound(height);
 			} else {
 				lp.height = ViewGroup.LayoutParams.MATCH_PARENT;

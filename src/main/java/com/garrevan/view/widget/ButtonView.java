@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.Util;
 import com.garrevan.view.custom.MyButton;
 import com.garrevan.view.util.ParserUtil;
@@ -53,7 +54,7 @@ public class ButtonView extends BaseView {
 			btn.setText(ParserUtil.calcExpress(xmlContainer, text, 0, null));
 		}
 		
-		if (size != -100000) {
+		if (size != TYPE.INVALID) {
 			btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		}
 		

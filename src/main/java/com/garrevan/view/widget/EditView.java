@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.EditText;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.domain.Device;
 import com.garrevan.view.container.DeviceResources;
 import com.garrevan.view.custom.MyEditText;
@@ -142,7 +143,7 @@ public class EditView extends BaseView {
             Drawable rdr = loadImg(rightImg);
             editText.setCompoundDrawablesWithIntrinsicBounds(ldr, null, rdr, null);
         }
-        if (size != -100000f) {
+        if (size != TYPE.INVALID) {
             editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
         if (color != null) {

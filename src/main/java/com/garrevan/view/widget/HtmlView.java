@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.TextPaint;
 import android.util.TypedValue;
 import android.view.Gravity;
+import com.garrevan.base.define.TYPE;
 
 /**
  * Html控件
@@ -54,7 +55,7 @@ public class HtmlView extends BaseView {
 			html.setText(text);
 		}
 
-		if (size != -100000f) {
+		if (size != TYPE.INVALID) {
 			html.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		}
 

@@ -3,6 +3,7 @@ package com.garrevan.view.widget;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.Util;
 import com.garrevan.view.custom.NumberScroller;
 import com.garrevan.view.domain.Listener;
@@ -175,7 +176,7 @@ public class NumberScrollerView extends BaseView {
 		if(!TextUtils.isEmpty(length)){
 			scroller.setLength(Integer.parseInt(length));
 		}	
-		if(size != -100000) {
+		if(size != TYPE.INVALID) {
 			scroller.setTextSize((int)size);
 		}
 		if(!TextUtils.isEmpty(focusSize)) {

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.Log;
 import com.garrevan.base.util.Util;
 import com.garrevan.view.container.DeviceResources;
@@ -288,7 +289,7 @@ public class NumberView extends BaseView implements NumberPicker.OnScrollListene
 			Paint tai = new Paint();
 			tai.setAntiAlias(true);
 			tai.setTextAlign(Paint.Align.CENTER);
-			if(size != -100000) {
+			if(size != TYPE.INVALID) {
 				tai.setTextSize(size);
 			}
 			if(!TextUtils.isEmpty(textColor)){

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.FileUtil;
 import com.garrevan.base.util.Util;
 import com.garrevan.view.custom.Seekbar;
@@ -375,7 +376,7 @@ public class SeekbarView extends BaseView {
                 seekBar.setShowTag(false);
             }
         }
-        if (size != -100000) {
+        if (size != TYPE.INVALID) {
             seekBar.setTagTextSize(Util.getRound(size));
         }
 

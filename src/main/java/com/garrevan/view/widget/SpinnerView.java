@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.Util;
 import com.garrevan.view.ResourceIds;
 import com.garrevan.view.container.XmlContainer;
@@ -102,7 +103,7 @@ public class SpinnerView extends BaseView {
                     if (color != null) {
                         sv.setTextColor(Color.parseColor(color));
                     }
-                    if (size != -100000) {
+                    if (size != TYPE.INVALID) {
                         sv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                     }
                     sv.setOnClickListener(new View.OnClickListener() {
@@ -119,10 +120,10 @@ public class SpinnerView extends BaseView {
 
                     LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) sv
                             .getLayoutParams();
-                    if (item.getW() != -100000) {
+                    if (item.getW() != TYPE.INVALID) {
                         param.width = item.getW();
                     }
-                    if (item.getH() != -100000) {
+                    if (item.getH() != TYPE.INVALID) {
                         param.height = item.getH();
                     }
                     String gravity = item.getGravity();

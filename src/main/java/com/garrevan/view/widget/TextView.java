@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.Global;
 import com.garrevan.base.util.Util;
 import com.garrevan.view.custom.MyTextView;
@@ -90,7 +91,7 @@ public class TextView extends BaseView {
             text.setText(ParserUtil.calcExpress(this.xmlContainer, this.text, 0, null));
         }
 
-        if (this.size != -100000.0F) {
+        if (this.size != TYPE.INVALID) {
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.size);
         }
         

@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.Log;
 import com.garrevan.base.util.Util;
 import com.garrevan.view.container.DeviceResources;
@@ -161,7 +162,7 @@ public class TimeTextView extends BaseView {
             timeTextView.setText(getTimeString(ParserUtil.calcExpress(this.xmlContainer, this.text, 0, null)));
         }
 
-        if (this.size != -100000.0F) {
+        if (this.size != TYPE.INVALID) {
             timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.size);
         }
         

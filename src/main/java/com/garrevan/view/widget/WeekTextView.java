@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.util.Log;
 import com.garrevan.base.util.Util;
 import com.garrevan.view.container.DeviceResources;
@@ -144,8 +145,8 @@ public class WeekTextView extends BaseView {
 		if (text != null) {
 			textView.setText(text);
 		}
-		// -100000.0F 表示未设置字号
-		if (size != -100000.0F) {
+		// TYPE.INVALID 表示未设置字号
+		if (size != TYPE.INVALID) {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		}
 

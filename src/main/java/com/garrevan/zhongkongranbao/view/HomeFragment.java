@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.garrevan.base.core.BaseHandler;
 import com.garrevan.base.core.CloudDialog;
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.domain.Group;
 import com.garrevan.base.domain.Msg;
@@ -820,7 +821,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 								}
 									int height = deviceView.getPreviewHeight();
 
-									if (height!=-100000) {
+									if (height!=TYPE.INVALID) {
 										layoutParameters.height = height;
 									}
 								} else {

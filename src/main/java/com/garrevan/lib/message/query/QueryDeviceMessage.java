@@ -3,6 +3,7 @@ package com.garrevan.lib.message.query;
 import android.text.TextUtils;
 
 import com.garrevan.base.core.BaseHandler;
+import com.garrevan.base.define.TYPE;
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.util.Log;
 import com.garrevan.lib.message.CommandMessage;
@@ -73,8 +74,8 @@ public class QueryDeviceMessage extends CommandMessage
 		JSONObject as = jObj.getJSONObject("as");
 		if(as != null){
 			//缺省状态补为"0"
-			if(!as.has(String.valueOf(3006))){
-				as.put(String.valueOf(3006), "0");
+			if(!as.has(String.valueOf(TYPE.DVID_MENU_STATUS))){
+				as.put(String.valueOf(TYPE.DVID_MENU_STATUS), "0");
 			}
 		}
 
@@ -100,12 +101,12 @@ public class QueryDeviceMessage extends CommandMessage
 			}else{
 				//当前无故障,清除之前故障信息
 				ActionUtil.changeFaultInfo(device, "0","");
-				device.updateStatus(String.valueOf(1007), "0");
+				device.updateStatus(String.valueOf(TYPE.DEVICE_FAULT_ID), "0");
 			}
 		}else{
 			//当前无故障,清除之前故障信息
 			ActionUtil.changeFaultInfo(device, "0","");
-			device.updateStatus(String.valueOf(1007), "0");
+			device.updateStatus(String.valueOf(TYPE.DEVICE_FAULT_ID), "0");
 		}
 
 		//16A插座类型的额外处理
