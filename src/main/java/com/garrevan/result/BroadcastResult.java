@@ -29,22 +29,22 @@ public class BroadcastResult extends Result {
     }
 
     /** 设备id */
-    public String a() {
+    public String getDeviceId() {
         return deviceId;
     }
 
     /** 设备型号 */
-    public String b() {
+    public String getDeviceType() {
         return deviceType;
     }
 
     /** 设备返回的key(16进制) */
-    public String c() {
+    public String getKey() {
         return key;
     }
 
     /** 广播包的时间戳 */
-    public String d() {
+    public String getTimestamp() {
         return timestamp;
     }
 

@@ -34,7 +34,7 @@ public class ConnectResult extends Result {
     }
 
     /** 推送状态 */
-    public int a() {
+    public int getMqttCode() {
         return mqttCode;
     }
 

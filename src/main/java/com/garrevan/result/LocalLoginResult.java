@@ -27,12 +27,12 @@ public class LocalLoginResult extends Result {
     }
 
     /** 设备id */
-    public String a() {
+    public String getDeviceId() {
         return deviceId;
     }
 
     /** 是否旧协议设备 */
-    public boolean b() {
+    public boolean isOld() {
         return isOld == 1;
     }
 

@@ -61,7 +61,7 @@ public class LoginResult extends Result {
     }
 
     /** 第三方用户名 */
-    public String e() {
+    public String getThirdUsername() {
         return thirdUsername;
     }
 
@@ -70,7 +70,7 @@ public class LoginResult extends Result {
     }
 
     /** 第三方密码 */
-    public String f() {
+    public String getThirdPassword() {
         return thirdPassword;
     }
 

@@ -43,17 +43,17 @@ public class Result implements Parcelable {
     }
 
     /** 结果码 */
-    public int i() {
+    public int getCode() {
         return code;
     }
 
     /** UI消息码 */
-    public int j() {
+    public int getWhat() {
         return what;
     }
 
     /** 提示文字 */
-    public String h() {
+    public String getMsg() {
         return msg;
     }
 

@@ -159,7 +159,7 @@ public class CloudServiceTest {
     }
 
     void signIn() throws Exception {
-        assertEquals(1007, login(PASSWORD).j());
+        assertEquals(1007, login(PASSWORD).getWhat());
         await(() -> callback.find(ConnectResult.class));
     }
 
@@ -171,15 +171,15 @@ public class CloudServiceTest {
     @Test
     public void signInGetsSessionLongConnectionAndHeartbeats() throws Exception {
         LoginResult r = login(PASSWORD);
-        assertEquals(1007, r.j());
-        assertEquals(0, r.i());
+        assertEquals(1007, r.getWhat());
+        assertEquals(0, r.getCode());
         assertEquals(account.uid, r.getUid());
         assertEquals(account.apiKey, r.getApiKey());
         assertEquals(NAME, r.getLoginName());
 
         ConnectResult c = await(() -> callback.find(ConnectResult.class));
-        assertEquals(0, c.i());
-        assertEquals(1, c.a());
+        assertEquals(0, c.getCode());
+        assertEquals(1, c.getMqttCode());
         assertTrue(service.isReady());
         assertFalse(service.isConnected());
         assertEquals(account.apiKey, service.getToken());
@@ -253,8 +253,8 @@ public class CloudServiceTest {
         assertEquals(0, service.queryCount(appliance.did));
         service.stopService(); // app in foreground: LAN discovery runs
         LocalLoginResult r = await(() -> callback.find(LocalLoginResult.class));
-        assertEquals(appliance.did, r.a());
-        assertFalse(r.b());
+        assertEquals(appliance.did, r.getDeviceId());
+        assertFalse(r.isOld());
         assertEquals(1, service.queryCount(appliance.did));
         assertEquals(1, appliance.lanLinks());
 
@@ -286,9 +286,9 @@ public class CloudServiceTest {
         signIn();
         service.setNotify(true, null);
         BroadcastResult r = await(() -> callback.find(BroadcastResult.class));
-        assertEquals(appliance.did, r.a());
-        assertEquals(appliance.model, r.b());
-        assertEquals(PlatformStore.hex(Appliance.bindKey(appliance.lanPin, r.d())), r.c());
+        assertEquals(appliance.did, r.getDeviceId());
+        assertEquals(appliance.model, r.getDeviceType());
+        assertEquals(PlatformStore.hex(Appliance.bindKey(appliance.lanPin, r.getTimestamp())), r.getKey());
         assertFalse(LoginSession.pairingMode);
         assertEquals(0, service.queryCount(appliance.did));
     }
@@ -355,25 +355,25 @@ public class CloudServiceTest {
     @Test
     public void loginFailuresGive1009WithTheServersCodeOr1010OnSilence() throws Exception {
         LoginResult r = failedLogin("13900000000", PASSWORD);
-        assertEquals(1009, r.j());
-        assertEquals(PlatformStore.CODE_NO_ACCOUNT, r.i());
+        assertEquals(1009, r.getWhat());
+        assertEquals(PlatformStore.CODE_NO_ACCOUNT, r.getCode());
         assertFalse(LoginSession.hasPassword());
         r = failedLogin(NAME, "wrong");
-        assertEquals(1009, r.j());
-        assertEquals(PlatformStore.CODE_WRONG_PASSWORD, r.i());
+        assertEquals(1009, r.getWhat());
+        assertEquals(PlatformStore.CODE_WRONG_PASSWORD, r.getCode());
         assertFalse(LoginSession.hasPassword());
         account.heldBy = 2;
         r = failedLogin(NAME, PASSWORD);
-        assertEquals(1009, r.j());
-        assertEquals(9992, r.i());
+        assertEquals(1009, r.getWhat());
+        assertEquals(9992, r.getCode());
         assertFalse(LoginSession.hasPassword());
 
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             Server.loginPort = silent.getLocalPort();
             r = failedLogin(NAME, PASSWORD);
-            assertEquals(1010, r.j());
+            assertEquals(1010, r.getWhat());
             assertTrue(LoginSession.hasPassword()); // kept for the reconnect
-            assertEquals(Global.context.getString(com.garrevan.zhongkongranbao.R.string.tip_server_unconnect), r.h());
+            assertEquals(Global.context.getString(com.garrevan.zhongkongranbao.R.string.tip_server_unconnect), r.getMsg());
         }
     }
 }

@@ -167,12 +167,12 @@ public class CloudServiceClient {
 
 		// 结果成功返回true，否则分发错误并返回false
 		private boolean handleResult(Result result) {
-			int resultCode = result.i();
+			int resultCode = result.getCode();
 			if (resultCode != 0) {
-				if (result.j() != 0) {
-					if (result.j() == 1009) {
+				if (result.getWhat() != 0) {
+					if (result.getWhat() == 1009) {
 						EnumData.ClientType clientType = null;
-						switch (result.i()) {
+						switch (result.getCode()) {
 						case 9991:
 							clientType = EnumData.ClientType.ANDROID;
 							break;
@@ -204,13 +204,13 @@ public class CloudServiceClient {
 							}
 							context.sendBroadcast(new Intent("blescan_stop"));
 						} else {
-							BaseHandler.sendMsg(result.j(), context.getString(AppResource.string.app_account_error));
+							BaseHandler.sendMsg(result.getWhat(), context.getString(AppResource.string.app_account_error));
 						}
 					} else {
-						if (result.h() != null) {
-							BaseHandler.sendMsg(result.j(), result.h());
+						if (result.getMsg() != null) {
+							BaseHandler.sendMsg(result.getWhat(), result.getMsg());
 						} else {
-							BaseHandler.sendMsg(result.j(), Errors.instance().getError(result.i()));
+							BaseHandler.sendMsg(result.getWhat(), Errors.instance().getError(result.getCode()));
 						}
 					}
 				}
@@ -257,7 +257,7 @@ public class CloudServiceClient {
 
 				Log.i(TAG, "登录服务器登录成功！");
                 UserSession.saveLoginResult(loginResult);
-                UserSession.saveThirdUser(loginResult.e(), loginResult.f());
+                UserSession.saveThirdUser(loginResult.getThirdUsername(), loginResult.getThirdPassword());
 
 			} else if (parcelable instanceof ConnectResult) {
 				ConnectResult connectResult = (ConnectResult) parcelable;
@@ -267,7 +267,7 @@ public class CloudServiceClient {
 
 				Log.i(TAG, "长连接服务器登录成功！");
 				AppState.debugLog = true;
-				AppState.pushEnabled = connectResult.a() == 1;
+				AppState.pushEnabled = connectResult.getMqttCode() == 1;
 				Global.isConnected = true;
 				// 先于设备列表置登录状态：列表返回时即可查询各设备状态
 				loggedIn = true;
@@ -282,22 +282,22 @@ public class CloudServiceClient {
 			} else if (parcelable instanceof BroadcastResult) {
 				BroadcastResult result = (BroadcastResult) parcelable;
 				AddDeviceMessage addDeviceMessage = new AddDeviceMessage(
-						result.a(), result.b(), result.c(),
-                        result.d());
-				BaseHandler.sendMsg(DeviceManager.getInstance().findDevice(result.a()) != null ? 3022
+						result.getDeviceId(), result.getDeviceType(), result.getKey(),
+                        result.getTimestamp());
+				BaseHandler.sendMsg(DeviceManager.getInstance().findDevice(result.getDeviceId()) != null ? 3022
 						: 3019, addDeviceMessage);
 
 			} else if (parcelable instanceof LocalLoginResult) {
 				LocalLoginResult localLoginResult = (LocalLoginResult) parcelable;
-				DeviceManager.getInstance().setDeviceOnline(localLoginResult.a(), false);
-				Device deviceL = DeviceManager.getInstance().findDevice(localLoginResult.a());
-				Log.i(TAG, "LocalLoginResult deviceId:" + localLoginResult.a() + ",device:" + deviceL);
+				DeviceManager.getInstance().setDeviceOnline(localLoginResult.getDeviceId(), false);
+				Device deviceL = DeviceManager.getInstance().findDevice(localLoginResult.getDeviceId());
+				Log.i(TAG, "LocalLoginResult deviceId:" + localLoginResult.getDeviceId() + ",device:" + deviceL);
 				if (deviceL != null) {
-					deviceL.setIsOld(localLoginResult.b());
+					deviceL.setIsOld(localLoginResult.isOld());
 				}
 			} else if(parcelable instanceof Result){
 				Result timeoutResult = (Result)parcelable;
-				if(timeoutResult.i() == 10006){
+				if(timeoutResult.getCode() == 10006){
 					Log.i(TAG, "ChannelMessage timeout...");
 				}
 			}
