@@ -92,11 +92,11 @@ public class CommandDispatcher {
 		send(new JsonMessage(json));
 	}
 
-	public void startLanScan() {
+	public void unsubscribe() {
 		send(new ReportMessage());
 	}
 
-	public void stopLanScan() {
+	public void resubscribe() {
 		send(new HeartbeatMessage2());
 	}
 }

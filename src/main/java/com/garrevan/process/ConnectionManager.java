@@ -924,7 +924,7 @@ public class ConnectionManager extends BaseThread {
         if (-1 != paused) {
             if (lastLoopTime - paused > 2 * 60 * 1000) {
                 Log.i(TAG, "发送取消订阅消息");
-                CommandDispatcher.getInstance().startLanScan();
+                CommandDispatcher.getInstance().unsubscribe();
                 sleepTime = 300;
                 paused = -1;
                 isUnsubscribe = true;
@@ -1029,7 +1029,7 @@ public class ConnectionManager extends BaseThread {
         sleepTime = 50;
         LoginSession.connecting = true;
         if (isUnsubscribe) {
-            CommandDispatcher.getInstance().stopLanScan();
+            CommandDispatcher.getInstance().resubscribe();
         }
     }
 
