@@ -74,20 +74,20 @@ public class RequestSender {
 		HttpHelper.send(new UpdateGroupRequest(groupId, members));
 	}
 
-	public static void unbindDevice(Device paramDevice) {
-		if (paramDevice == null) {
+	public static void unbindDevice(Device device) {
+		if (device == null) {
 			Log.e(TAG, "绑定设备参数异常.");
 			return;
 		}
 
 		UnbindRequest unbindRequest;
-		if (paramDevice.isSubDevice()) {
-			DeviceManager.getInstance().removeDevice(paramDevice.getId());
-			unbindRequest = new UnbindRequest(paramDevice.getId(),
+		if (device.isSubDevice()) {
+			DeviceManager.getInstance().removeDevice(device.getId());
+			unbindRequest = new UnbindRequest(device.getId(),
 					UnbindRequest.UnbindType.GATE_WAY_UNBIND,
-					paramDevice.getPid());
+					device.getPid());
 		} else {
-			unbindRequest = new UnbindRequest(paramDevice.getId(),
+			unbindRequest = new UnbindRequest(device.getId(),
 					UnbindRequest.UnbindType.UNBIND, null);
 		}
 		HttpHelper.send(unbindRequest);
@@ -106,8 +106,8 @@ public class RequestSender {
 		HttpHelper.send(new DeviceConfigRequest(deviceType));
 	}
 
-	public static void requestLatestVersion(String paramString) {
-		HttpHelper.send(new LatestVersionRequest(paramString));
+	public static void requestLatestVersion(String appId) {
+		HttpHelper.send(new LatestVersionRequest(appId));
 	}
 
 	public static void requestCatalogList(String catalogUrl, int mode) {
@@ -136,9 +136,9 @@ public class RequestSender {
 	}
 
 	public static void sendValidationCode(String telephone,
-			ValCodeSendRequest.ValCodeType valCodeType, String param2) {
+			ValCodeSendRequest.ValCodeType valCodeType, String appId) {
 		HttpHelper
-				.send(new ValCodeSendRequest(telephone, valCodeType, param2));
+				.send(new ValCodeSendRequest(telephone, valCodeType, appId));
 	}
 
 	public static void requestAppInfo(String appId, String cid) {
@@ -159,9 +159,9 @@ public class RequestSender {
 		HttpHelper.send(new FeedbackRequest(appId, model, content, contact));
 	}
 
-	public static void bindDevice(String param1, String param2,
-			String param3, String param4, String param5) {
-		bindDeviceWithKey(param1, param2, param3, param4, param5, null);
+	public static void bindDevice(String did, String key,
+			String pid, String sign, String ts) {
+		bindDeviceWithKey(did, key, pid, sign, ts, null);
 	}
 
 	public static void bindDeviceWithKey(String did, String key, String pid, String sign, String ts, String header) {
@@ -191,8 +191,8 @@ public class RequestSender {
 		HttpHelper.send(new QueryUser());
 	}
 
-	public static void requestGroupRename(int parmas1, String params2) {
-		HttpHelper.send(new UpdateGroupRequest(parmas1, params2));
+	public static void requestGroupRename(int groupId, String name) {
+		HttpHelper.send(new UpdateGroupRequest(groupId, name));
 	}
 
 	public static void requestErrorCodeFile(String fileUrl) {
@@ -228,7 +228,7 @@ public class RequestSender {
 		HttpHelper.send(new UpdateAvatar(filename, base64));
 	}
 
-	public static void unbindDeviceRelation(String paramString, String key, String sign, String ts) {
+	public static void unbindDeviceRelation(String deviceId, String key, String sign, String ts) {
 		if (key != null) {
 			ts = (int) (System.currentTimeMillis() / 1000L) + "";
 			sign = Util.encodeHexStr(ts.getBytes(), key);
@@ -236,7 +236,7 @@ public class RequestSender {
 			Log.e(TAG, "清空设备信息和绑定关系数据异常，清空设备信息和绑定关系失败");
 			return;
 		}
-		HttpHelper.send(new ResetRequest(paramString, sign, ts));
+		HttpHelper.send(new ResetRequest(deviceId, sign, ts));
 	}
 
 	public static void requestOfflineMessages() {
