@@ -5,6 +5,8 @@ import static com.garrevan.zhongkongranbao.AppStartTest.start;
 import static com.garrevan.zhongkongranbao.AppStartTest.signIn;
 import static com.garrevan.zhongkongranbao.AppStartTest.startFirstTime;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Device panels: charts, recipes and IR, whose data come from the platform or the appliance. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +136,10 @@ public class DevicePanel2Test {
                 + "{\"notice\":\"保温\",\"time\":\"30\",\"opts\":{\"2\":\"40\"}}]}"));
         XmlContainer panel = openPanel("recipe");
         await(() -> "45℃".equals(text(panel, "temp")));
+        ShadowWebView search = shadowOf((android.webkit.WebView) panel.getView("search").getView());
+        assertTrue(search.getLastLoadedUrl().startsWith("http://m.baidu.com/"));
+        assertNull(search.getJavascriptInterface("nativeJs")); // a page not the app's gets no bridge
+        assertNull(search.getJavascriptInterface("menuJs"));
         click(panel, "load"); // not on the phone yet: the cookbook is downloaded and unzipped
         await(() -> new File(Constant.SOFT_PATH + "/menu/7/cmd.json").exists());
         click(panel, "load"); // now sent to the appliance

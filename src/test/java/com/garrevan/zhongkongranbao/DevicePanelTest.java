@@ -175,6 +175,10 @@ public class DevicePanelTest {
         await(() -> "60".equals(platform.appliance.status("2")));
         await(() -> web.getLastLoadedUrl().startsWith("javascript:post(") && web.getLastLoadedUrl().contains("\"2\":\"60\""));
         await(() -> "1".equals(new JSONObject(cloud.query()).getJSONObject("as").getString("1")));
+        // the device's page stays local: a web link is handed to the browser, away from the bridge
+        WebView view = page.findViewById(R.id.web_device);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/"));
+        assertEquals("http://other.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -377,6 +377,14 @@ public class HomeDevicesTest {
         about.findViewById(R.id.help_layout).performClick();
         next = shadowOf(about).getNextStartedActivity();
         assertEquals(platform.http.url() + "/help/heater.html", next.getStringExtra("url"));
+        // the help page holds the device bridge: links on its own site stay, others go to the browser
+        ViewGroup help = org.robolectric.Robolectric.buildActivity(com.garrevan.lib.core.WebViewActivity.class, next).setup().get()
+                .findViewById(android.R.id.content);
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) help.getChildAt(0)).getChildAt(1);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, platform.http.url() + "/help/heater-2.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/"));
+        assertEquals("http://other.example/", shadowOf(about).getNextStartedActivity().getDataString());
         about.findViewById(R.id.problem_layout).performClick();
         assertEquals(platform.http.url() + "/faq/heater.html", shadowOf(about).getNextStartedActivity().getStringExtra("url"));
         about.findViewById(R.id.feedback_layout).performClick();

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -206,6 +207,10 @@ public class MessagesTest {
         for (int page = 2; page <= 3; page++) {
             view.setSelection(view.getCount() - 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (page == 2) { // the loading row under 40 messages is no message: a long press on it selects nothing
+                assertTrue(view.getOnItemLongClickListener().onItemLongClick(view, view.getAdapter().getView(40, null, view), 40, 40));
+                assertEquals(View.GONE, list.findViewById(R.id.top_menu_container).getVisibility());
+            }
         }
         assertEquals(55, view.getAdapter().getCount());
 

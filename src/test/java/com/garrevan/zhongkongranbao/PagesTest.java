@@ -170,6 +170,10 @@ public class PagesTest {
         JSONObject json = new JSONObject((String) call(bridge, "getJson"));
         assertEquals(platform.account.uid, json.getString("uid"));
         assertEquals(PlatformStore.md5(platform.account.apiKey + json.getString("ts")), json.getString("key"));
+        // a link off the service site goes to the browser, not into the page that holds the bridge
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/offer.html"));
+        assertEquals("http://other.example/offer.html", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(UrlConfig.defaultUrl + platform.account.uid, shadowOf(web).getLastLoadedUrl());
         call(bridge, "startLoginActivity", "feedback");
         nextActivity(LoginActivity.class);
         call(bridge, "postDivId", "repair");

@@ -682,9 +682,8 @@ public class FileUtil {
 			String newName) {
 		File cacheFile = new File(Constant.SOFT_PATH + File.separator
 				+ folderName, oldName);
-		if (cacheFile.exists()) {
-			cacheFile.renameTo(new File(Constant.SOFT_PATH + File.separator
-					+ folderName, newName));
+		if (cacheFile.exists() && cacheFile.renameTo(new File(Constant.SOFT_PATH + File.separator
+					+ folderName, newName))) { // 重命名失败时保留原文件夹
 			delFolder(Constant.SOFT_PATH + File.separator + folderName
 					+ File.separator + oldName);
 		}

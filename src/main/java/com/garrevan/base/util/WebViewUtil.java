@@ -1,5 +1,10 @@
 package com.garrevan.base.util;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.garrevan.base.domain.Device;
@@ -43,5 +48,23 @@ public class WebViewUtil {
 		aWebView.loadUrl(aDev.isLanOnline() && !aDev.isOnline() ? "javascript:onlyLanOnline(1)"
 				: "javascript:onlyLanOnline(0)");
 	}
-	
+
+	/**
+	 * 开放了本地接口的页面只在本站内跳转: 链接与 siteUrl 不同站点(无主机时不同协议)时交给系统打开
+	 * @return true 表示已交给系统, WebView 不加载
+	 */
+	public static boolean openOffSite(Context context, String url, String siteUrl) {
+		Uri link = Uri.parse(url);
+		Uri site = Uri.parse(siteUrl);
+		if (TextUtils.equals(link.getHost(), site.getHost())
+				&& (link.getHost() != null || TextUtils.equals(link.getScheme(), site.getScheme()))) {
+			return false;
+		}
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, link));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
 }

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garrevan.base.util.WebViewUtil;
 import com.garrevan.lib.device.DeviceBridge;
 
 /**
@@ -33,7 +34,14 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void processLogic() throws Exception {
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 注入了 cloud 接口时只在所给页面的站点内跳转, 其它链接交给系统打开
+                return !TextUtils.isEmpty(getIntent().getStringExtra("deviceId"))
+                        && WebViewUtil.openOffSite(WebViewActivity.this, url, getIntent().getStringExtra("url"));
+            }
+        });
         String deviceId = getIntent().getStringExtra("deviceId");
         if (!TextUtils.isEmpty(deviceId)) {
             webView.addJavascriptInterface(new DeviceBridge(deviceId, this), "cloud");

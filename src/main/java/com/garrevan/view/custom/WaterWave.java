@@ -104,8 +104,8 @@ public class WaterWave extends View{
                     matrix.postScale(0.7f, 0.7f);//  图片缩放0.7倍  随机
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
-                int x_ran = random.nextInt((int)mWidth);
-                int y_ran = random.nextInt((int)mHeight-(int)mWaveHeight*4-bitmap.getHeight())+(int)mWaveHeight*2;
+                int x_ran = random.nextInt(Math.max(1, (int)mWidth)); // 未测量或很矮的视图: 气泡放在起始处
+                int y_ran = random.nextInt(Math.max(1, (int)mHeight-(int)mWaveHeight*4-bitmap.getHeight()))+(int)mWaveHeight*2;
 
                 Map<Bitmap,int[]> map = new HashMap<>();
                 int[] a_i = {x_ran,y_ran};

@@ -126,6 +126,9 @@ public class WebView extends BaseView {
                     + "&tn_2=middle"
                     + "&ct_2=%E6%90%9CWap"
                     + "&word=" + search + this.text;
+            // 搜索结果页不是本应用的页面, 不向其开放本地接口
+            webView.removeJavascriptInterface("nativeJs");
+            webView.removeJavascriptInterface("menuJs");
         }
         
         webView.loadUrl(pageUrl);

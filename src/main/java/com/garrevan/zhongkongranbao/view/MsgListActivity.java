@@ -275,6 +275,9 @@ public class MsgListActivity extends BaseActivity {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view,
                 int position, long id) {
+            if (position == adapter.getCount()) { // 加载行不是消息
+                return true;
+            }
 
             if (!adapter.isSelectMode()) {
                 adapter.setSelectMode(true);

@@ -426,6 +426,9 @@ public class SailedServiceActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (WebViewUtil.openOffSite(context, url, UrlConfig.serviceUrlPrefix)) {
+				return true; // 售后服务站点之外的页面不在开放 nativeJs 的 WebView 中加载
+			}
 			boolean shouldLoadMore = NetworkUtil.isNetworkAvailable(context)
 					&& (CloudWindowApp.cloudServiceClient.isServerLoggedIn() || loadedUrl == currentUrl);
 			if (shouldLoadMore) {

@@ -122,7 +122,7 @@ public class ShowDevice extends BaseContainer {
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-				return false;
+				return WebViewUtil.openOffSite(ShowDevice.this, url, "file:///"); // 设备页面(本地文件)之外的链接交给系统打开
 			};
 		});
 		WebSettings settings = webView.getSettings();

@@ -2,7 +2,9 @@ package com.garrevan.base.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.garrevan.base.define.Constant;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +61,24 @@ public class UtilTest {
         String otherKey = "ffffffffffffffffffffffffffffffff";
         assertNull(Util.decrypt(Arrays.copyOfRange(msg, 7 + head.length, msg.length), otherKey));
         assertNull(Util.makeData((byte) 17, 1, body, head, "short"));
+    }
+
+    /** renameFolder (a package unzipped beside the old one takes its name): a rename that fails keeps the folder */
+    @Test
+    public void renameFolderKeepsTheFolderWhenTheRenameFails() throws Exception {
+        File taken = new File(Constant.SOFT_PATH, "panel/design.xml");
+        File fresh = new File(Constant.SOFT_PATH, "panel_bak/design.xml");
+        taken.getParentFile().mkdirs();
+        fresh.getParentFile().mkdirs();
+        Files.write(taken.toPath(), "old".getBytes());
+        Files.write(fresh.toPath(), "new".getBytes());
+        FileUtil.renameFolder("", "panel_bak", "panel"); // the name is still taken
+        assertTrue(fresh.exists());
+
+        taken.delete();
+        taken.getParentFile().delete();
+        FileUtil.renameFolder("", "panel_bak", "panel");
+        assertEquals("new", new String(Files.readAllBytes(taken.toPath())));
+        assertFalse(fresh.getParentFile().exists());
     }
 }
