@@ -34,19 +34,18 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void processLogic() throws Exception {
         webView.getSettings().setJavaScriptEnabled(true);
+        final String deviceId = getIntent().getStringExtra("deviceId");
+        final String url = getIntent().getStringExtra("url");
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
                 // 注入了 cloud 接口时只在所给页面的站点内跳转, 其它链接交给系统打开
-                return !TextUtils.isEmpty(getIntent().getStringExtra("deviceId"))
-                        && WebViewUtil.openOffSite(WebViewActivity.this, url, getIntent().getStringExtra("url"));
+                return !TextUtils.isEmpty(deviceId) && WebViewUtil.openOffSite(WebViewActivity.this, link, url);
             }
         });
-        String deviceId = getIntent().getStringExtra("deviceId");
         if (!TextUtils.isEmpty(deviceId)) {
             webView.addJavascriptInterface(new DeviceBridge(deviceId, this), "cloud");
         }
-        String url = getIntent().getStringExtra("url");
         if (url != null) {
             webView.loadUrl(url);
         }
